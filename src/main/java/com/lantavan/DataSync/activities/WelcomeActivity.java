@@ -412,6 +412,7 @@ class WelcomeActivity extends Dialog {
 
                     com.google.api.services.drive.Drive.Builder b = new com.google.api.services.drive.Drive.Builder(
                             AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+                    b.setRootUrl(System.getProperty("datasync.drive.rootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL));
                     Global.drive = b.build();
 
                     Connector.driveAuth = "linked";

@@ -147,7 +147,7 @@ public class DriveSetupDialog {
 					// Blocks on the network, which is why this runs off the UI thread. It throws
 					// UserRecoverableAuthException when the user still has to grant consent.
 					credential.getToken();
-					Global.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+					Global.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("datasync.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 					Connector.driveAuth = "linked";
 				} catch (final UserRecoverableAuthException e) {
 					Log.printStackTrace(e);

@@ -88,6 +88,7 @@ public class Connector
             Drive.Builder builder = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
             builder.setApplicationName("com.example.DataSync.beta");
+            builder.setRootUrl(System.getProperty("datasync.drive.rootUrl", Drive.DEFAULT_ROOT_URL));
 
             Global.drive = builder.build();
         } catch (UserRecoverableAuthException e) {

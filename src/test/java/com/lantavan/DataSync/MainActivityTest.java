@@ -1,0 +1,73 @@
+package com.lantavan.DataSync;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lantavan.DataSync.activities.MainActivity;
+import com.lantavan.DataSync.beta.R;
+import com.lantavan.DataSync.fragments.ManualSyncFragment;
+import com.lantavan.DataSync.fragments.SavedListsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    @Test
+    public void firstRunShowsWelcomeAndNavigation() throws Exception
+    {
+        Global.key = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        assertTrue(text(welcome.getWindow().getDecorView()).contains("Welcome"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment) instanceof SavedListsFragment);
+
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment) instanceof ManualSyncFragment);
+
+        // The Automatic page is a Plus feature: unlicensed, the page stays and the message shows
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment) instanceof ManualSyncFragment);
+        assertTrue(text(activity.getWindow().getDecorView()).contains(activity.getString(R.string.datasync_plus_feature_automatic)));
+    }
+
+    @Test
+    public void completedTutorialShowsNoWelcome()
+    {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tutorialCompleted", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog != null && dialog.isShowing());
+    }
+
+    static String text(View view)
+    {
+        if(view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if(view instanceof ViewGroup) {
+            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}

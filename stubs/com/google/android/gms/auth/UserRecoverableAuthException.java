@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' UserRecoverableAuthException: the user has to approve
+// access; getIntent() is the screen that asks.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException
+{
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent)
+    {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent()
+    {
+        return intent;
+    }
+}

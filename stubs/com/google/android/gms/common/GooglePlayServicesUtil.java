@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil: the stand-in services are always
+// available.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil
+{
+    public static int isGooglePlayServicesAvailable(Context context)
+    {
+        return ConnectionResult.SUCCESS;
+    }
+}
