@@ -653,7 +653,7 @@ public class SyncWithActivity extends Activity {
               Log.i("Returning bluetooth NdefMessage");
               ndefMessage = new NdefMessage(new NdefRecord[] {
                 NdefRecord.createMime("application/vnd.com.examplevendor.datasync.beta.bluetoothconnectbeam", text.getBytes()),                                 
-                NdefRecord.createApplicationRecord("com.examplevendor.DataSync.beta")                                                           
+                NdefRecord.createApplicationRecord("com.lantavan.DataSync.beta")                                                           
               });
             } else {
               // Without a Bluetooth adapter the MIME record carries the literal text
