@@ -234,7 +234,7 @@ public class DeviceEventsTest
         shadowOf(nfc).setEnabled(true);
         shadowOf(adapter).setAddress("12:34:56:78:9A:BC");
         Robolectric.buildActivity(MainActivity.class).setup();
-        Activity syncWith = Robolectric.buildActivity(SyncWithActivity.class).setup().get();
+        Robolectric.buildActivity(SyncWithActivity.class).setup();
         NdefMessage message = shadowOf(nfc).getNdefPushMessageCallback().createNdefMessage(null);
 
         // The receiving device dispatches it as the platform does: first record's type, the
