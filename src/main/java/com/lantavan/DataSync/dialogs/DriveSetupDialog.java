@@ -129,6 +129,7 @@ public class DriveSetupDialog {
 	
 	private void connectToAccount() {
 		final Handler handler = new Handler();
+		Connector.driveAuth = null;
 		
 		// One progress dialog is reused across taps.
 		if(dialog == null) {
@@ -185,6 +186,7 @@ public class DriveSetupDialog {
 					edit.remove("driveAppLocationId");
 					edit.putString("driveAccount", selectedAccount);
 					edit.commit();
+					Global.googleLinked = true;
 					
 					// Runs on the worker thread, so UI changes go through the handler created on
 					// the UI thread in connectToAccount.
