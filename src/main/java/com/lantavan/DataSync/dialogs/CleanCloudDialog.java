@@ -269,7 +269,8 @@ public class CleanCloudDialog {
 			 			directories.clear();
 			 			cleanDir(Global.ftpAppLocation + "/");
 	
-				        // Delete all the (now empty) directories, deepest first
+				        // Delete all the (now empty) directories, deepest first, from outside them
+				        Global.ftpClient.changeDirectory("/");
 				        for(int i = directories.size() - 1; i >= 0; i--) {
 				        	String dir = directories.get(i);
 							Global.ftpClient.deleteDirectory(dir);

@@ -69,7 +69,7 @@ public class FTPSetupDialog {
 
 					}
 				});
-		builder.setNegativeButton("Unlink",
+		builder.setNeutralButton("Unlink",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
