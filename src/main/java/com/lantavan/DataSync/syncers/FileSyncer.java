@@ -139,6 +139,9 @@ class FileSyncer extends Thread {
 			}
 			else {
 				updateStatusPage("Can't sync files with this cloud");
+				++Global.itemsDone;
+				context.updateItemsDone(handler);
+				return;
 			}
 		}
 		
@@ -270,9 +273,9 @@ class FileSyncer extends Thread {
 			syncDirection = 2;
 		}
 		
-		else if(remoteModified > lastSynced && remoteModified > remoteModified) {
-			Log.i(currentFile.file.getName() + ": lastSynced && remoteModified > remoteModified");
-			syncDirection = 2;
+		else if(remoteModified > lastSynced && remoteModified > localModified) {
+			Log.i(currentFile.file.getName() + ": remoteModified > lastSynced && remoteModified > localModified");
+			syncDirection = 3;
 		}
 		
 		return syncDirection;
@@ -674,7 +677,7 @@ class FileSyncer extends Thread {
 		String path = remoteFile.substring(remoteFile.indexOf('/', 5), remoteFile.length());
 	
 		currentFile.localModified = pair.localFile.lastModified() - 1;
-		currentFile.lastSynced = getPreviousSync(path);
+		currentFile.lastSynced = getPreviousSync(path + "Dropbox");
 		currentFile.remoteModified = getDropboxLastModified(pair.dropboxEntry);
 		
 		int syncDirection = getSyncDirection();
@@ -695,7 +698,7 @@ class FileSyncer extends Thread {
 		String path = localFile.substring(localFile.indexOf('/', 5), localFile.length());
 	
 		currentFile.localModified = pair.localFile.lastModified() - 1;
-		currentFile.lastSynced = getPreviousSync(path);
+		currentFile.lastSynced = getPreviousSync(path + "FTP");
 		currentFile.remoteModified = getFTPLastModified(pair.ftpFile, path);
 		
 		int syncDirection = getSyncDirection();
@@ -716,7 +719,7 @@ class FileSyncer extends Thread {
 		String path = localFile.substring(localFile.indexOf('/', 5), localFile.length());
 	
 		currentFile.localModified = pair.localFile.lastModified() - 1;
-		currentFile.lastSynced = getPreviousSync(path);
+		currentFile.lastSynced = getPreviousSync(path + "Box");
 		currentFile.remoteModified = getBoxLastModified(pair.boxFile);
 		
 		int syncDirection = getSyncDirection();
@@ -835,7 +838,7 @@ class FileSyncer extends Thread {
 			updateStatusPage("Uploading " + localFile.getName());
 			try {
 				Log.i(localFile.getName() + ": Uploading");
-				Global.box.upload(Global.BOX_TOKEN, "upload", localFile, localFile.getName(), boxParentID, new FileUploadListener() {
+				long boxID = Global.box.upload(Global.BOX_TOKEN, "upload", localFile, localFile.getName(), boxParentID, new FileUploadListener() {
 					@Override
 					public void onProgress(long bytesTransferredCumulative) {}
 					
@@ -843,9 +846,9 @@ class FileSyncer extends Thread {
 					public void onIOException(IOException e) {
 						Log.printStackTrace(e);
 					}
-				}, handler);
+				}, handler).getFile().getId();
 			
-				setBoxSyncDate(localFile, remoteFile, boxParentID, 3);
+				setBoxSyncDate(localFile, remoteFile, boxID, 2);
 			} 
 			catch (FileNotFoundException e) {
 				Log.printStackTrace(e);
@@ -954,7 +957,7 @@ class FileSyncer extends Thread {
 			}, handler);
 			fOut.close();
 
-			setBoxSyncDate(localFile, remoteFile, boxID, 2);
+			setBoxSyncDate(localFile, remoteFile, boxID, 3);
 		} 
 		catch (Exception e) {
 			Log.printStackTrace(e);
@@ -1097,7 +1100,7 @@ class FileSyncer extends Thread {
 				long remoteModifiedTime = Global.box.getFileInfo(Global.BOX_TOKEN, boxID).getFile().getUpdated() * 1000L;
 			    
 			    SharedPreferences.Editor edit = prefs.edit();
-			    edit.putLong(fileName + "FTP", remoteModifiedTime);
+			    edit.putLong(fileName + "Box", remoteModifiedTime);
 			    edit.commit();
 			} catch (Exception e) {
 				Log.printStackTrace(e);
@@ -1417,6 +1420,7 @@ class FileSyncer extends Thread {
 		BoxPair(File localFile, BoxFile boxFile) {
 			this.localFile = localFile;
 			this.boxFile = boxFile;
+			this.boxParentID = boxFile.getFolderId();
 		}
 		
 		BoxPair(File localFile, BoxFolder boxFolder) {
