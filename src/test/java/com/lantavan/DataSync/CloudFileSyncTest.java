@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
@@ -148,6 +149,7 @@ public class CloudFileSyncTest
             sync(clouds[i], TWO_WAY, docs);
             assertEquals(clouds[i], "beta", read(new File(remote, "b.txt")));
 
+            // Dropbox and Box keep times to the second: both changes come seconds after the first sync
             Thread.sleep(2000);
             write(new File(remote, "a.txt"), "alpha from cloud");
             write(new File(docs, "b.txt"), "beta from device");
@@ -161,7 +163,7 @@ public class CloudFileSyncTest
 
             long[] times = times(docs, remote);
             sync(clouds[i], TWO_WAY, docs);
-            assertEquals(clouds[i], java.util.Arrays.toString(times), java.util.Arrays.toString(times(docs, remote)));
+            assertEquals(clouds[i], Arrays.toString(times), Arrays.toString(times(docs, remote)));
         }
     }
 
