@@ -285,8 +285,8 @@ public class ApplicationListFragment extends SherlockFragment
 		{
 			ApplicationData currentItem = Global.tempQueue.items.get(j).application;
 			
-			// Queue entries are matched by package name and label
-			if(currentItem.packageName.equals(currentData.packageName))
+			// Queue entries are matched by package name and label; file entries hold no application
+			if(currentItem != null && currentItem.packageName.equals(currentData.packageName))
 			{
 				if(currentItem.packageLabel.equals(currentData.packageLabel))
 				{
