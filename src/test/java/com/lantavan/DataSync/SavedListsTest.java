@@ -7,23 +7,31 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lantavan.DataSync.Objects.ApplicationData;
 import com.lantavan.DataSync.Objects.FileData;
 import com.lantavan.DataSync.Objects.Queue;
+import com.lantavan.DataSync.Objects.QueueItem;
 import com.lantavan.DataSync.activities.AddQueueActivity;
+import com.lantavan.DataSync.activities.EditQueueActivity;
 import com.lantavan.DataSync.activities.MainActivity;
+import com.lantavan.DataSync.activities.SettingsActivity;
+import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.beta.R;
 import com.lantavan.DataSync.fragments.ApplicationListFragment;
 import com.lantavan.DataSync.fragments.FileListFragment;
 import com.lantavan.DataSync.fragments.QueueOverviewFragment;
+import com.lantavan.DataSync.fragments.SavedListsFragment;
 import com.lantavan.DataSync.getters.GetFiles;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
+import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -62,11 +71,7 @@ public class SavedListsTest
     {
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tutorialCompleted", true).commit();
-        Global.queues = null;
-        Global.applications = new ArrayList<ApplicationData>();
-        Global.files = new ArrayList<FileData>();
-        ApplicationListFragment.adapter = null;
-        FileListFragment.adapter = null;
+        freshProcess();
         installApp("org.example.alpha", "Alpha");
         installApp("org.example.avocado", "Avocado");
         installApp("org.example.beta", "Beta");
@@ -80,7 +85,6 @@ public class SavedListsTest
     @Test
     public void createListFromPickedAppsAndFiles() throws Exception
     {
-        System.out.println("EXT " + Global.fileDownloadDirectory);
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.menu_new);
         AddQueueActivity add = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -106,9 +110,7 @@ public class SavedListsTest
         waitUntil(() -> Global.queues.size() == 1 && context.getFileStreamPath("queue_" + Global.queues.get(0).id).exists(), 10);
         Queue saved = read(Global.queues.get(0).id);
         assertEquals("Work", saved.name);
-        ArrayList<String> names = new ArrayList<String>();
-        for(com.lantavan.DataSync.Objects.QueueItem item : saved.items) names.add(item.application != null ? item.application.packageLabel : item.file.file.getPath());
-        System.out.println(names);
+        assertEquals("[notes.txt, photos, Avocado, Beta]", names(saved));
         String overview = text(QueueOverviewFragment.lv.getAdapter().getView(0, null, QueueOverviewFragment.lv));
         assertTrue(overview, overview.contains("Work") && overview.contains("Never synced"));
     }
@@ -119,11 +121,158 @@ public class SavedListsTest
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.menu_new);
         AddQueueActivity add = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> FileListFragment.adapter.getCount() > 0, 10);
         add.findViewById(R.id.button_save).performClick();
         waitUntil(() -> text(add.getWindow().getDecorView()).contains(add.getString(R.string.error_emptylist)), 5);
         assertFalse(add.isFinishing());
         assertEquals(0, Global.queues.size());
         for(String name : context.fileList()) assertFalse(name.startsWith("queue_"));
+    }
+
+    @Test
+    public void listsComeBackAfterRestart() throws Exception
+    {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_new);
+        AddQueueActivity add = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView apps = list(add, ApplicationListFragment.class);
+        waitUntil(() -> row(apps, "Beta") > 0 && FileListFragment.adapter.getCount() > 0, 10);
+        click(apps, "Alpha");
+        click(apps, "Beta");
+        ((EditText) add.findViewById(R.id.edit_queueName)).setText("Phone");
+        add.findViewById(R.id.button_save).performClick();
+        waitUntil(() -> Global.queues.size() == 1 && context.getFileStreamPath("queue_" + Global.queues.get(0).id).exists(), 10);
+
+        // A new process: the lists are read back from their files
+        freshProcess();
+        startMain();
+        waitUntil(() -> Global.queues.size() == 1, 10);
+        assertEquals("Phone", Global.queues.get(0).name);
+        assertEquals(2, Global.queues.get(0).items.size());
+        assertTrue(text(QueueOverviewFragment.lv.getAdapter().getView(0, null, QueueOverviewFragment.lv)).contains("Phone"));
+    }
+
+    @Test
+    public void detailsShowAppDataTimesAndFileFolders() throws Exception
+    {
+        MainActivity.getPreferences(context);
+        File data = new File(Global.dataLocation, "org.example.alpha/files/save.dat");
+        data.getParentFile().mkdirs();
+        write(data);
+        assertTrue(data.setLastModified(1600000000000L));
+        seed(1, "Games", app("org.example.alpha", "Alpha"), app("org.example.beta", "Beta"), new QueueItem(new FileData(new File(folder, "notes.txt"), false, null)));
+        MainActivity main = startMain();
+        waitUntil(() -> QueueOverviewFragment.lv.getAdapter().getCount() == 1, 10);
+        QueueOverviewFragment.lv.performItemClick(null, 0, 0);
+        assertEquals(1, SavedListsFragment.viewPager.getCurrentItem());
+        ListView details = SavedListsFragment.fragmentMap.get(0).getListView();
+        ApplicationData alpha = Global.queues.get(0).items.get(0).application;
+        waitUntil(() -> alpha.getLastModified() > 0 && row(details, alpha.getLastModifiedStringRelative()) == 0, 20);
+        assertEquals(1600000000000L, alpha.getLastModified(), 1000);
+        assertEquals(1, row(details, context.getString(R.string.date_nevermodified)));
+        assertEquals(2, row(details, folder.getPath()));
+
+        // Settings: the dates switch hides the times and brings them back
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        clickPreference(settings, "showTimestamps");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showTimestamps", true));
+        assertEquals(View.GONE, bottomText(details, 0).getVisibility());
+        clickPreference(settings, "showTimestamps");
+        waitUntil(() -> bottomText(details, 0).getVisibility() == View.VISIBLE, 10);
+    }
+
+    @Test
+    public void editRenamesAndChangesItems() throws Exception
+    {
+        seed(1, "Work", app("org.example.alpha", "Alpha"), new QueueItem(new FileData(new File(folder, "notes.txt"), false, null)), new QueueItem(new FileData(new File(folder, "report.pdf"), false, null)));
+        MainActivity main = startMain();
+        waitUntil(() -> QueueOverviewFragment.lv.getAdapter().getCount() == 1 && SavedListsFragment.fragmentMap.get(0) != null, 10);
+        longPress(QueueOverviewFragment.lv, 0);
+        actionItem(main, R.id.menu_edit);
+        EditQueueActivity edit = Robolectric.buildActivity(EditQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView apps = list(edit, ApplicationListFragment.class);
+        ListView files = list(edit, FileListFragment.class);
+        waitUntil(() -> FileListFragment.adapter.getCount() > 0, 10);
+        new GetFiles(edit, new FileData(folder, true, null)).start();
+        waitUntil(() -> row(files, "notes.txt") > 0, 10);
+        click(files, "notes.txt");
+        click(apps, "Beta");
+        ((EditText) edit.findViewById(R.id.edit_queueName)).setText("Office");
+        edit.findViewById(R.id.button_save).performClick();
+        waitUntil(() -> "Office".equals(Global.queues.get(0).name), 10);
+        waitUntil(() -> { try { return read(1).name.equals("Office"); } catch(Exception e) { return false; } }, 10);
+        assertEquals("[Alpha, report.pdf, Beta]", names(read(1)));
+        assertTrue(text(QueueOverviewFragment.lv.getAdapter().getView(0, null, QueueOverviewFragment.lv)).contains("Office"));
+        ListView details = SavedListsFragment.fragmentMap.get(0).getListView();
+        waitUntil(() -> row(details, "Beta") == 2, 10);
+    }
+
+    @Test
+    public void discardRemovesSelectedLists() throws Exception
+    {
+        seed(1, "One", app("org.example.alpha", "Alpha"));
+        seed(2, "Two", app("org.example.beta", "Beta"));
+        seed(3, "Three", app("org.example.avocado", "Avocado"));
+        MainActivity main = startMain();
+        ListView overview = QueueOverviewFragment.lv;
+        waitUntil(() -> overview.getAdapter().getCount() == 3, 10);
+        longPress(overview, row(overview, "One"));
+        overview.performItemClick(null, row(overview, "Three"), 0);
+        shadowOf(getMainLooper()).idle();
+        actionItem(main, R.id.menu_discard);
+        waitUntil(() -> Global.queues.size() == 1 && QueueOverviewFragment.actionMode == null, 10);
+        assertEquals("Two", Global.queues.get(0).name);
+        assertEquals(1, overview.getAdapter().getCount());
+        assertFalse(context.getFileStreamPath("queue_1").exists());
+        assertTrue(context.getFileStreamPath("queue_2").exists());
+        assertFalse(context.getFileStreamPath("queue_3").exists());
+    }
+
+    @Test
+    public void manualSyncSavesPicksAsListAndSyncsThem() throws Exception
+    {
+        MainActivity main = startMain();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        waitUntil(() -> FileListFragment.adapter != null && FileListFragment.adapter.getCount() > 0, 10);
+        ListView apps = list(main, ApplicationListFragment.class);
+        ListView files = list(main, FileListFragment.class);
+        new GetFiles(main, new FileData(folder, true, null)).start();
+        waitUntil(() -> row(files, "report.pdf") > 0 && row(apps, "Beta") > 0, 10);
+        click(files, "report.pdf");
+        click(apps, "Alpha");
+        click(apps, "Beta");
+
+        // Save: a name in the action mode, then Done
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        EditText name = find(main.getWindow().getDecorView(), EditText.class);
+        // The field the user types into holds the focus
+        shadowOf(main).setCurrentFocus(name);
+        name.setText("Trip");
+        actionItem(main, main.getResources().getIdentifier("action_mode_close_button", "id", "android"));
+        waitUntil(() -> Global.queues.size() == 1 && context.getFileStreamPath("queue_" + Global.queues.get(0).id).exists(), 10);
+        waitUntil(() -> { try { return names(read(Global.queues.get(0).id)).equals("[report.pdf, Alpha, Beta]"); } catch(Exception e) { return false; } }, 10);
+        assertEquals("Trip", Global.queues.get(0).name);
+
+        // Sync opens the target picker over the picked items
+        shadowOf(main).clickMenuItem(R.id.menu_manualsync);
+        assertEquals(SyncWithActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, SyncWithActivity.queueNums);
+        assertEquals("[report.pdf, Alpha, Beta]", names(Global.tempQueue));
+    }
+
+    /** Drops what the app keeps in statics, as a new process starts without it. */
+    private static void freshProcess()
+    {
+        Global.queues = null;
+        Global.applications = new ArrayList<ApplicationData>();
+        Global.files = new ArrayList<FileData>();
+        ApplicationListFragment.adapter = null;
+        FileListFragment.adapter = null;
+        SavedListsFragment.viewPagerAdapter = null;
+        SavedListsFragment.fragmentMap = null;
+        QueueOverviewFragment.adapter = null;
+        QueueOverviewFragment.lv = null;
     }
 
     private MainActivity startMain() throws Exception
@@ -155,6 +304,75 @@ public class SavedListsTest
         int position = row(list, shown);
         assertTrue(shown, position >= 0);
         list.performItemClick(null, position, position);
+    }
+
+    private void seed(long id, String name, QueueItem... items) throws Exception
+    {
+        Queue queue = new Queue(name, id);
+        for(QueueItem item : items) queue.items.add(item);
+        queue.save(context, false, false);
+        waitUntil(() -> context.getFileStreamPath("queue_" + id).exists(), 10);
+        Thread.sleep(200);
+    }
+
+    private static QueueItem app(String packageName, String label)
+    {
+        ApplicationData data = new ApplicationData();
+        data.packageName = packageName;
+        data.packageLabel = label;
+        return new QueueItem(data);
+    }
+
+    private static String names(Queue queue)
+    {
+        ArrayList<String> names = new ArrayList<String>();
+        for(QueueItem item : queue.items) names.add(item.application != null ? item.application.packageLabel : item.file.file.getName());
+        return names.toString();
+    }
+
+    private static void longPress(ListView list, int position)
+    {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+    }
+
+    /** Taps a button of the action mode bar. */
+    private static void actionItem(Activity activity, int id)
+    {
+        View button = activity.getWindow().getDecorView().findViewById(id);
+        assertTrue("no action item", button != null);
+        button.performClick();
+    }
+
+    private static TextView bottomText(ListView list, int position)
+    {
+        return (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textview_bottomText);
+    }
+
+    private static void clickPreference(SettingsActivity settings, String key) throws Exception
+    {
+        ListView list = settings.getListView();
+        waitUntil(() -> list.getAdapter() != null, 5);
+        for(int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if(item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private static <T> T find(View view, Class<T> type)
+    {
+        if(type.isInstance(view)) return type.cast(view);
+        if(view instanceof ViewGroup) {
+            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if(found != null) return found;
+            }
+        }
+        return null;
     }
 
     private Queue read(long id) throws Exception
