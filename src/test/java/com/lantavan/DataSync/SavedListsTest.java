@@ -51,6 +51,7 @@ import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +108,8 @@ public class SavedListsTest
         ((EditText) add.findViewById(R.id.edit_queueName)).setText("Work");
         add.findViewById(R.id.button_save).performClick();
         assertTrue(add.isFinishing());
-        waitUntil(() -> Global.queues.size() == 1 && context.getFileStreamPath("queue_" + Global.queues.get(0).id).exists(), 10);
-        Queue saved = read(Global.queues.get(0).id);
+        waitUntil(() -> Global.queues.size() == 1 && stored(Global.queues.get(0).id) != null, 10);
+        Queue saved = stored(Global.queues.get(0).id);
         assertEquals("Work", saved.name);
         assertEquals("[notes.txt, photos, Avocado, Beta]", names(saved));
         String overview = text(QueueOverviewFragment.lv.getAdapter().getView(0, null, QueueOverviewFragment.lv));
@@ -132,24 +133,15 @@ public class SavedListsTest
     @Test
     public void listsComeBackAfterRestart() throws Exception
     {
-        MainActivity main = startMain();
-        shadowOf(main).clickMenuItem(R.id.menu_new);
-        AddQueueActivity add = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView apps = list(add, ApplicationListFragment.class);
-        waitUntil(() -> row(apps, "Beta") > 0 && FileListFragment.adapter.getCount() > 0, 10);
-        click(apps, "Alpha");
-        click(apps, "Beta");
-        ((EditText) add.findViewById(R.id.edit_queueName)).setText("Phone");
-        add.findViewById(R.id.button_save).performClick();
-        waitUntil(() -> Global.queues.size() == 1 && context.getFileStreamPath("queue_" + Global.queues.get(0).id).exists(), 10);
-
-        // A new process: the lists are read back from their files
-        freshProcess();
+        seed(1, "Phone", app("org.example.alpha", "Alpha"), new QueueItem(new FileData(new File(folder, "photos"), true, null)));
+        seed(2, "Tablet", app("org.example.beta", "Beta"), app("org.example.avocado", "Avocado"));
         startMain();
-        waitUntil(() -> Global.queues.size() == 1, 10);
-        assertEquals("Phone", Global.queues.get(0).name);
-        assertEquals(2, Global.queues.get(0).items.size());
-        assertTrue(text(QueueOverviewFragment.lv.getAdapter().getView(0, null, QueueOverviewFragment.lv)).contains("Phone"));
+        ListView overview = QueueOverviewFragment.lv;
+        waitUntil(() -> overview.getAdapter().getCount() == 2, 10);
+        Queue phone = Global.queues.get(row(overview, "Phone"));
+        assertEquals("[Alpha, photos]", names(phone));
+        assertTrue(phone.items.get(1).file.isDirectory);
+        assertEquals("[Beta, Avocado]", names(Global.queues.get(row(overview, "Tablet"))));
     }
 
     @Test
@@ -201,8 +193,8 @@ public class SavedListsTest
         ((EditText) edit.findViewById(R.id.edit_queueName)).setText("Office");
         edit.findViewById(R.id.button_save).performClick();
         waitUntil(() -> "Office".equals(Global.queues.get(0).name), 10);
-        waitUntil(() -> { try { return read(1).name.equals("Office"); } catch(Exception e) { return false; } }, 10);
-        assertEquals("[Alpha, report.pdf, Beta]", names(read(1)));
+        waitUntil(() -> stored(1) != null && stored(1).name.equals("Office"), 10);
+        assertEquals("[Alpha, report.pdf, Beta]", names(stored(1)));
         assertTrue(text(QueueOverviewFragment.lv.getAdapter().getView(0, null, QueueOverviewFragment.lv)).contains("Office"));
         ListView details = SavedListsFragment.fragmentMap.get(0).getListView();
         waitUntil(() -> row(details, "Beta") == 2, 10);
@@ -219,6 +211,7 @@ public class SavedListsTest
         waitUntil(() -> overview.getAdapter().getCount() == 3, 10);
         longPress(overview, row(overview, "One"));
         overview.performItemClick(null, row(overview, "Three"), 0);
+        // The screen settles between the user's taps
         shadowOf(getMainLooper()).idle();
         actionItem(main, R.id.menu_discard);
         waitUntil(() -> Global.queues.size() == 1 && QueueOverviewFragment.actionMode == null, 10);
@@ -238,8 +231,10 @@ public class SavedListsTest
         ListView apps = list(main, ApplicationListFragment.class);
         ListView files = list(main, FileListFragment.class);
         new GetFiles(main, new FileData(folder, true, null)).start();
-        waitUntil(() -> row(files, "report.pdf") > 0 && row(apps, "Beta") > 0, 10);
-        click(files, "report.pdf");
+        waitUntil(() -> row(files, "photos") > 0 && row(apps, "Beta") > 0, 10);
+        click(files, "photos");
+        waitUntil(() -> row(files, "a.jpg") > 0, 10);
+        click(files, "a.jpg");
         click(apps, "Alpha");
         click(apps, "Beta");
 
@@ -250,15 +245,15 @@ public class SavedListsTest
         shadowOf(main).setCurrentFocus(name);
         name.setText("Trip");
         actionItem(main, main.getResources().getIdentifier("action_mode_close_button", "id", "android"));
-        waitUntil(() -> Global.queues.size() == 1 && context.getFileStreamPath("queue_" + Global.queues.get(0).id).exists(), 10);
-        waitUntil(() -> { try { return names(read(Global.queues.get(0).id)).equals("[report.pdf, Alpha, Beta]"); } catch(Exception e) { return false; } }, 10);
+        waitUntil(() -> Global.queues.size() == 1 && stored(Global.queues.get(0).id) != null, 10);
+        assertEquals("[a.jpg, Alpha, Beta]", names(stored(Global.queues.get(0).id)));
         assertEquals("Trip", Global.queues.get(0).name);
 
         // Sync opens the target picker over the picked items
         shadowOf(main).clickMenuItem(R.id.menu_manualsync);
         assertEquals(SyncWithActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(null, SyncWithActivity.queueNums);
-        assertEquals("[report.pdf, Alpha, Beta]", names(Global.tempQueue));
+        assertNull(SyncWithActivity.queueNums);
+        assertEquals("[a.jpg, Alpha, Beta]", names(Global.tempQueue));
     }
 
     /** Drops what the app keeps in statics, as a new process starts without it. */
@@ -311,8 +306,7 @@ public class SavedListsTest
         Queue queue = new Queue(name, id);
         for(QueueItem item : items) queue.items.add(item);
         queue.save(context, false, false);
-        waitUntil(() -> context.getFileStreamPath("queue_" + id).exists(), 10);
-        Thread.sleep(200);
+        waitUntil(() -> stored(id) != null, 10);
     }
 
     private static QueueItem app(String packageName, String label)
@@ -375,12 +369,17 @@ public class SavedListsTest
         return null;
     }
 
-    private Queue read(long id) throws Exception
+    /** The list as its file holds it, or null while it is not (fully) written. */
+    private Queue stored(long id)
     {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(context.getFileStreamPath("queue_" + id)));
-        Queue queue = (Queue) in.readObject();
-        in.close();
-        return queue;
+        try {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(context.getFileStreamPath("queue_" + id)));
+            Queue queue = (Queue) in.readObject();
+            in.close();
+            return queue;
+        } catch(Exception e) {
+            return null;
+        }
     }
 
     private void installApp(String packageName, String label)
