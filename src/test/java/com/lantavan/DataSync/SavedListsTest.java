@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import com.lantavan.DataSync.fragments.QueueOverviewFragment;
 import com.lantavan.DataSync.fragments.SavedListsFragment;
 import com.lantavan.DataSync.getters.GetFiles;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,13 @@ public class SavedListsTest
         write(new File(folder, "notes.txt"));
         write(new File(folder, "report.pdf"));
         write(new File(folder, "photos/a.jpg"));
+    }
+
+    /** The app's worker threads post to the screens; they finish here, not in the next test. */
+    @After
+    public void settle() throws Exception
+    {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")), 30);
     }
 
     @Test
@@ -279,7 +288,7 @@ public class SavedListsTest
 
     private static ListView list(Activity activity, Class<?> type)
     {
-        for(Fragment fragment : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+        for(Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if(type.isInstance(fragment)) return (ListView) fragment.getView().findViewById(android.R.id.list);
         }
         throw new AssertionError("no " + type.getSimpleName());
