@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.lantavan.DataSync.Objects.StatusPageItem;
 import com.lantavan.DataSync.activities.MainActivity;
 import com.lantavan.DataSync.syncers.SyncService;
 import com.lantavan.DataSync.syncers.SyncStarter;
@@ -31,10 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
  * A second device for a Wi-Fi sync, in its own JVM: starts the app with Wi-Fi connected, so
  * MainActivity runs the multicast announcer and the WiFiServer on port 4444, and runs each
  * SyncService start the WiFiServer asks for. Prints "PEER DATA <Global.dataLocation>", then
- * "PEER READY" each time the server listens and "PEER SYNCED" after each sync; exits after
- * datasync.peer.syncs syncs (default 1). datasync.peer.packages names the apps installed here
- * (comma-separated), datasync.peer.sdcard sets Global.fileDownloadDirectory. Not a test (its name
- * keeps Surefire away): WiFiSyncTest starts it, the README says how to start it by hand.
+ * "PEER READY" each time the server listens and "PEER SYNCED" with the status texts after each
+ * sync; exits after datasync.peer.syncs syncs (default 1). datasync.peer.packages names the apps
+ * installed here (comma-separated), datasync.peer.sdcard sets Global.fileDownloadDirectory. Not a
+ * test (its name keeps Surefire away): WiFiSyncTest starts it, the README says how to start it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiPeer
@@ -71,7 +72,11 @@ public class WiFiPeer
             if(count("Sync done, shutting down") > done && !SyncStarter.isRunning) {
                 done++;
                 shadowOf(getMainLooper()).idle();
-                System.out.println("PEER SYNCED");
+                StringBuilder status = new StringBuilder();
+                for(StatusPageItem item : Global.statusItems) {
+                    if(item.separator == null) status.append(item.status).append('|');
+                }
+                System.out.println("PEER SYNCED " + status);
             }
             Thread.sleep(50);
         }

@@ -37,7 +37,6 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -173,7 +172,7 @@ public class WiFiSyncTest
             // Main to peer: both apps' data and the folder arrive, the list is saved there
             await(lines, "PEER READY");
             syncWithPeer(1);
-            await(lines, "PEER SYNCED");
+            assertPeerSynced(await(lines, "PEER SYNCED "));
             assertEquals("notes from main", read(new File(peerData, APP1 + "/files/notes.txt")));
             assertEquals("<map/>", read(new File(peerData, APP1 + "/shared_prefs/prefs.xml")));
             assertEquals("<map>level 3</map>", read(new File(peerData, APP2 + "/shared_prefs/game.xml")));
@@ -181,14 +180,15 @@ public class WiFiSyncTest
             assertEquals("b from main", read(new File(peerCard, "Folder/sub/b.txt")));
             assertTrue(new File(peerData, "queue_" + queue.id).exists());
 
-            // A change on the peer comes back
-            long changed = (System.currentTimeMillis() / 1000 - 60) * 1000;
+            // A change on the peer, made after the sync's recorded times, comes back
+            Thread.sleep(1000);
+            long changed = System.currentTimeMillis();
             write(new File(peerData, APP1 + "/files/notes.txt"), "notes changed on peer", changed);
             write(new File(peerCard, "Folder/a.txt"), "a changed on peer", changed);
             write(new File(peerCard, "Folder/sub/c.txt"), "c from peer", changed);
             await(lines, "PEER READY");
             syncWithPeer(2);
-            await(lines, "PEER SYNCED");
+            assertPeerSynced(await(lines, "PEER SYNCED "));
             assertEquals("notes changed on peer", read(new File(Global.dataLocation, APP1 + "/files/notes.txt")));
             assertEquals("<map>level 3</map>", read(new File(Global.dataLocation, APP2 + "/shared_prefs/game.xml")));
             assertEquals("a changed on peer", read(new File(folder, "a.txt")));
@@ -199,6 +199,8 @@ public class WiFiSyncTest
             assertEquals(0, peer.exitValue());
         } finally {
             peer.destroyForcibly();
+            FileUtils.deleteQuietly(card);
+            FileUtils.deleteQuietly(peerCard);
         }
     }
 
@@ -212,9 +214,18 @@ public class WiFiSyncTest
         assertEquals(3, started[0].getIntExtra("syncType", -1));
         Robolectric.buildService(SyncService.class, started[0]).create().startCommand(0, sync);
         waitUntil(() -> Log.logs.split("Sync done, shutting down", -1).length > sync && !SyncStarter.isRunning, 240);
+        shadowOf(getMainLooper()).idle();
         for(StatusPageItem item : Global.statusItems) {
             if(item.separator == null) assertTrue(item.status, item.status.startsWith("Synced"));
         }
+    }
+
+    /** The peer's status page: a row for each app and the folder, all synced. */
+    private static void assertPeerSynced(String line)
+    {
+        String[] rows = line.substring(12).split("\\|");
+        assertEquals(line, 3, rows.length);
+        for(String row : rows) assertTrue(line, row.startsWith("Synced"));
     }
 
     private static String await(BlockingQueue<String> lines, String prefix) throws InterruptedException

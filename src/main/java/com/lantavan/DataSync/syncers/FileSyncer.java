@@ -270,9 +270,9 @@ class FileSyncer extends Thread {
 			syncDirection = 2;
 		}
 		
-		else if(remoteModified > lastSynced && remoteModified > remoteModified) {
-			Log.i(currentFile.file.getName() + ": lastSynced && remoteModified > remoteModified");
-			syncDirection = 2;
+		else if(remoteModified > lastSynced && remoteModified > localModified) {
+			Log.i(currentFile.file.getName() + ": remoteModified > lastSynced && remoteModified > localModified");
+			syncDirection = 3;
 		}
 		
 		return syncDirection;
@@ -737,7 +737,7 @@ class FileSyncer extends Thread {
 		pOut.println(String.valueOf(this.currentFile.localModified));
 		String lastModifiedString = inputS.readLine();
 		this.currentFile.remoteModified = Long.valueOf(lastModifiedString);
-		this.currentFile.lastSynced = getPreviousSync(currentFile.getPath()); 		
+		this.currentFile.lastSynced = getPreviousSync(currentFile.getPath() + remoteDeviceID); 		
 		
 		Log.i("ISMAIN: " + isMainDevice);
 		if(isMainDevice) {
