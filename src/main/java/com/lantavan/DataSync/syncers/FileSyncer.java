@@ -740,7 +740,7 @@ class FileSyncer extends Thread {
 		pOut.println(String.valueOf(this.currentFile.localModified));
 		String lastModifiedString = inputS.readLine();
 		this.currentFile.remoteModified = Long.valueOf(lastModifiedString);
-		this.currentFile.lastSynced = getPreviousSync(currentFile.getPath()); 		
+		this.currentFile.lastSynced = getPreviousSync(currentFile.getPath() + remoteDeviceID); 		
 		
 		Log.i("ISMAIN: " + isMainDevice);
 		if(isMainDevice) {
