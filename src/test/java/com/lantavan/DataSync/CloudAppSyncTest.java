@@ -90,7 +90,6 @@ public class CloudAppSyncTest
     public void setUp() throws Exception
     {
         ctx = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         dropbox = tmp.newFolder("dropbox");
         System.setProperty("datasync.dropbox.dir", dropbox.getPath());
         System.setProperty("datasync.box.dir", tmp.newFolder("box").getPath());
@@ -100,7 +99,6 @@ public class CloudAppSyncTest
         Global.devices.clear();
         Global.statusItems = null;
         StatusActivity.isShowing = false;
-        StatusActivity.text_status = null;
         MainActivity.getPreferences(ctx);
         // loads the time formats (seconds under Robolectric) before a sync's 6 s row lookup runs
         android.text.format.DateUtils.getRelativeTimeSpanString(T0);
@@ -112,8 +110,11 @@ public class CloudAppSyncTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
+        // a sync left waiting by a failed test would hold up the next one
+        SyncStarter.requestedCancel = true;
+        waitUntil(() -> !SyncStarter.isRunning, 60);
         if(ftp != null) ftp.stop();
         if(drive != null) drive.stop();
     }
@@ -202,7 +203,8 @@ public class CloudAppSyncTest
     /** Waits for the sync to end, then ends the service as the system does after stopSelf. */
     private void finish() throws Exception
     {
-        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf() && !SyncService.statusText.contains("B/s"), 60);
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf() && !SyncService.statusText.contains("B/s")
+                && !SyncService.statusText.startsWith("Finishing"), 60);
         shadowOf(getMainLooper()).idle();
         if(status != null) status.pause();
         // the system takes the foreground notification down before the service's onDestroy
@@ -307,7 +309,8 @@ public class CloudAppSyncTest
     public void ftpUpThenDown() throws Exception
     {
         File home = tmp.newFolder("ftp");
-        int port = startFtp(home);
+        int port = freePort();
+        ftp = startFtp(home, port);
         prefs.edit().putString("ftpPort", String.valueOf(port)).putString("ftpUser", "sync").putString("ftpPassword", "pw").commit();
         link("ftpServer", "127.0.0.1");
         sync("FTP", 1);
@@ -404,23 +407,22 @@ public class CloudAppSyncTest
     @Test
     public void ftpServerDownIsReported() throws Exception
     {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        prefs.edit().putString("ftpPort", String.valueOf(port)).commit();
+        prefs.edit().putString("ftpPort", String.valueOf(freePort())).commit();
         link("ftpServer", "127.0.0.1");
         sync("FTP", 1);
         assertEquals("Couldn't connect to FTP server", SyncService.statusText);
         assertTrue(text(status.get().getWindow().getDecorView()).contains("Couldn't connect to FTP server"));
     }
 
-    private int startFtp(File home) throws Exception
+    /** Serves a folder over FTP on 127.0.0.1 for a run of the app: PORT FOLDER, user sync, password pw. */
+    public static void main(String[] args) throws Exception
     {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        startFtp(new File(args[1]), Integer.parseInt(args[0]));
+    }
+
+    private static FtpServer startFtp(File home, int port) throws Exception
+    {
+        home.mkdirs();
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -433,8 +435,15 @@ public class CloudAppSyncTest
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
-        ftp = factory.createServer();
-        ftp.start();
-        return port;
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 }

@@ -580,7 +580,7 @@ public class SyncService extends Service {
 					(currentApp.fileSize / 1024 / 1024) + "MB");
 			builder.addAction(R.drawable.ic_stat_logo, "Sync data", getSizeLimitResultIntent(3, 
 					currentApp.position));
-			builder.addAction(R.drawable.ic_stat_logo, "Skip app", getApkTaskResultInent(4, 
+			builder.addAction(R.drawable.ic_stat_logo, "Skip app", getSizeLimitResultIntent(4, 
 					currentApp.position));
 		}
 		return notif.build();
@@ -640,10 +640,10 @@ public class SyncService extends Service {
 			inboxNotif.addLine("Suggested action: skip");
 			break;
 		}
-		// These codes match the suggested directions above: 3 is down, 5 is skip, 2 is up.
+		// The answers AppSyncer reads: 3 is down, 4 is skip, 2 is up.
 		builder.addAction(R.drawable.imagebuttonselector, "Sync down", getSyncDirectionResultIntent(3, 
 				currentApp.position));
-		builder.addAction(R.drawable.imagebuttonselector, "Skip app", getSyncDirectionResultIntent(5, 
+		builder.addAction(R.drawable.imagebuttonselector, "Skip app", getSyncDirectionResultIntent(4, 
 				currentApp.position));
 		builder.addAction(R.drawable.imagebuttonselector, "Sync up", getSyncDirectionResultIntent(2, 
 				currentApp.position));
