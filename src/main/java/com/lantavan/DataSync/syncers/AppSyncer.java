@@ -1551,6 +1551,7 @@ public class AppSyncer extends Thread{
 
 		for(;;) {
 			/* Look for a free transfer slot */
+			synchronized(syncThreads) {
 			for(int i = 0; i < Global.simultaniousTransfers; i++) {
 				if(syncThreads[i] == null || !syncThreads[i].isAlive()) {
 					class OneShotTask implements Runnable {
@@ -1607,6 +1608,7 @@ public class AppSyncer extends Thread{
 					ownThreads.put(i, String.valueOf(i));
 					return;
 				}
+			}
 			}
 
 			/* All slots busy, wait and retry */
