@@ -3,6 +3,7 @@
 // threads share a single client.
 package it.sauronsoftware.ftp4j;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -238,43 +239,7 @@ public class FTPClient
                 listener.started();
             }
             OutputStream os = client.storeFileStream(fileName);
-            if (os == null) {
-                if (listener != null) {
-                    listener.failed();
-                }
-                throw new FTPException(client.getReplyCode(), client.getReplyString());
-            }
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                try {
-                    while ((n = in.read(buffer)) != -1) {
-                        os.write(buffer, 0, n);
-                        if (listener != null) {
-                            listener.transferred(n);
-                        }
-                    }
-                } finally {
-                    os.close();
-                }
-            } catch (IOException e) {
-                try {
-                    client.completePendingCommand();
-                } catch (IOException ignored) {}
-                if (listener != null) {
-                    listener.failed();
-                }
-                throw e;
-            }
-            if (!client.completePendingCommand()) {
-                if (listener != null) {
-                    listener.failed();
-                }
-                throw new FTPException(client.getReplyCode(), client.getReplyString());
-            }
-            if (listener != null) {
-                listener.completed();
-            }
+            transfer(in, os, os, listener);
         }
     }
 
@@ -290,43 +255,53 @@ public class FTPClient
                 listener.started();
             }
             InputStream is = client.retrieveFileStream(remoteFileName);
-            if (is == null) {
-                if (listener != null) {
-                    listener.failed();
-                }
-                throw new FTPException(client.getReplyCode(), client.getReplyString());
-            }
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                try {
-                    while ((n = is.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                        if (listener != null) {
-                            listener.transferred(n);
-                        }
-                    }
-                } finally {
-                    is.close();
-                }
-            } catch (IOException e) {
-                try {
-                    client.completePendingCommand();
-                } catch (IOException ignored) {}
-                if (listener != null) {
-                    listener.failed();
-                }
-                throw e;
-            }
-            if (!client.completePendingCommand()) {
-                if (listener != null) {
-                    listener.failed();
-                }
-                throw new FTPException(client.getReplyCode(), client.getReplyString());
-            }
+            transfer(is, out, is, listener);
+        }
+    }
+
+    /**
+     * Copies the bytes of one data connection (null when the server refused it), ends its
+     * command and tells the listener.
+     */
+    private void transfer(InputStream in, OutputStream out, Closeable data,
+            FTPDataTransferListener listener) throws IOException, FTPException
+    {
+        if (data == null) {
             if (listener != null) {
-                listener.completed();
+                listener.failed();
             }
+            throw new FTPException(client.getReplyCode(), client.getReplyString());
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            try {
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                    if (listener != null) {
+                        listener.transferred(n);
+                    }
+                }
+            } finally {
+                data.close();
+            }
+        } catch (IOException e) {
+            try {
+                client.completePendingCommand();
+            } catch (IOException ignored) {}
+            if (listener != null) {
+                listener.failed();
+            }
+            throw e;
+        }
+        if (!client.completePendingCommand()) {
+            if (listener != null) {
+                listener.failed();
+            }
+            throw new FTPException(client.getReplyCode(), client.getReplyString());
+        }
+        if (listener != null) {
+            listener.completed();
         }
     }
 
