@@ -135,9 +135,12 @@ public class CloudAppSyncTest
         return data;
     }
 
+    /** Quotes and a dollar in the name: the root shell commands must escape them */
+    private static final String SETTINGS = "set \"1\"$x.xml";
+
     private static File internal(String pkg)
     {
-        return new File(Global.dataLocation + "/" + pkg + "/shared_prefs/settings.xml");
+        return new File(Global.dataLocation + "/" + pkg + "/shared_prefs/" + SETTINGS);
     }
 
     private static File external(String pkg)
@@ -262,7 +265,7 @@ public class CloudAppSyncTest
         sync("Dropbox", 1);
 
         File cloud = new File(dropbox, "Apps/DataSync");
-        assertEquals(A + " settings", inflated(new File(cloud, A + "/settings.xml")));
+        assertEquals(A + " settings", inflated(new File(cloud, A + "/" + SETTINGS)));
         assertEquals(B + " saves", inflated(new File(cloud, B + "/save.dat")));
         assertTrue(new File(cloud, A + ".app").isFile() && new File(cloud, B + ".app").isFile());
         assertTrue(row(1), row(1).endsWith("2 up and 0 down."));
@@ -284,6 +287,8 @@ public class CloudAppSyncTest
         assertEquals(A + " settings", read(internal(A)));
         assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(internal(A).toPath())));
         assertEquals(T0, internal(A).lastModified());
+        // The root shell's touch and chmod reached that file, and made no other
+        assertArrayEquals(new String[] {SETTINGS}, internal(A).getParentFile().list());
         assertEquals(B + " saves", read(external(B)));
 
         // Two-way: the newer local side goes up
@@ -358,7 +363,7 @@ public class CloudAppSyncTest
         assertEquals(A + " settings", read(internal(A)));
         assertEquals("Skipped by user, conflict", row(2));
         assertEquals("local", read(internal(B)));
-        assertEquals(B + " settings", inflated(new File(dropbox, "Apps/DataSync/" + B + "/settings.xml")));
+        assertEquals(B + " settings", inflated(new File(dropbox, "Apps/DataSync/" + B + "/" + SETTINGS)));
     }
 
     @Test
@@ -372,7 +377,7 @@ public class CloudAppSyncTest
 
         prefs.edit().putInt("conflictHandling", 2).commit();
         sync("Dropbox", 0);
-        assertEquals("local", inflated(new File(dropbox, "Apps/DataSync/" + A + "/settings.xml")));
+        assertEquals("local", inflated(new File(dropbox, "Apps/DataSync/" + A + "/" + SETTINGS)));
     }
 
     @Test
@@ -385,7 +390,7 @@ public class CloudAppSyncTest
         answerOnStatusPage(1, AlertDialog.BUTTON_POSITIVE); // Sync data
         pressAction("Game", "Skip app");
         finish();
-        assertTrue(new File(dropbox, "Apps/DataSync/" + A + "/settings.xml").isFile());
+        assertTrue(new File(dropbox, "Apps/DataSync/" + A + "/" + SETTINGS).isFile());
         assertEquals("Skipped by user, size limit exceeded", row(2));
         assertFalse(new File(dropbox, "Apps/DataSync/" + B).exists());
     }
