@@ -33,6 +33,7 @@ import com.box.androidlib.ResponseParsers.DefaultResponseParser;
 import com.box.androidlib.ResponseParsers.FileResponseParser;
 import com.box.androidlib.ResponseParsers.FolderResponseParser;
 import com.box.androidlib.ResponseParsers.SearchResponseParser;
+import org.apache.commons.io.FileUtils;
 
 public class BoxSynchronous
 {
@@ -222,7 +223,7 @@ public class BoxSynchronous
                 if (targetId == 0 || target == null || target.isDirectory() != "folder".equals(type)) {
                     return "e_delete_node";
                 }
-                deleteTree(target);
+                FileUtils.deleteQuietly(target);
                 if (target.exists()) {
                     throw new IOException("Cannot delete Box " + type + " " + targetId);
                 }
@@ -255,17 +256,6 @@ public class BoxSynchronous
             }
             throw e;
         }
-    }
-
-    private static void deleteTree(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     /** The id index, locked against other JVMs and read afresh while an instance is open. */

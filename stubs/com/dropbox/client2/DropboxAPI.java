@@ -18,6 +18,7 @@ import java.util.List;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.session.Session;
+import org.apache.commons.io.FileUtils;
 
 public class DropboxAPI<SESS_T extends Session>
 {
@@ -132,22 +133,11 @@ public class DropboxAPI<SESS_T extends Session>
             if (file.equals(root())) {
                 throw new DropboxServerException(403);
             }
-            deleteTree(file);
+            FileUtils.deleteQuietly(file);
             if (file.exists()) {
                 throw new DropboxException("Cannot delete " + path);
             }
         }
-    }
-
-    private static void deleteTree(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     private static File root()
