@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -54,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Package changes, Bluetooth peers (saved, discovered, incoming) and NFC receiving. */
+/** Package changes, Bluetooth peers (saved, discovered, incoming) and NFC sending and receiving. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest
 {
@@ -198,9 +199,16 @@ public class DeviceEventsTest
     }
 
     @Test
+    @Config(shadows = BeamNfcAdapter.class)
     public void incomingBluetoothConnectionStartsSync() throws Exception
     {
+        // The sender of an NFC beam: its picker waits for the connection the beam brings
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         Robolectric.buildActivity(MainActivity.class).setup();
+        SyncWithActivity picker = Robolectric.buildActivity(SyncWithActivity.class).setup().get();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
         Connector.BluetoothServer server = null;
         for(long end = System.currentTimeMillis() + 10000; server == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             for(Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -221,6 +229,10 @@ public class DeviceEventsTest
         Intent service = nextStartedService(app);
         assertEquals(3, service.getIntExtra("syncType", -1));
         assertEquals("peer-device", service.getStringExtra("remoteDeviceId"));
+        Thread.sleep(500); // the server thread's last steps
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(picker.isFinishing());
+        assertFalse(text(picker.getWindow().getDecorView()).contains("Failed to connect"));
     }
 
     @Test

@@ -45,7 +45,6 @@ import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,6 +188,9 @@ public class WiFiSyncTest
             await(lines, "PEER READY");
             syncWithPeer(2);
             assertPeerSynced(await(lines, "PEER SYNCED "));
+            for(StatusPageItem item : Global.statusItems) {
+                if(item.application != null && item.application.packageName.equals(APP2)) assertEquals("Synced, no files changed", item.status);
+            }
             assertEquals("notes changed on peer", read(new File(Global.dataLocation, APP1 + "/files/notes.txt")));
             assertEquals("<map>level 3</map>", read(new File(Global.dataLocation, APP2 + "/shared_prefs/game.xml")));
             assertEquals("a changed on peer", read(new File(folder, "a.txt")));
@@ -228,12 +230,14 @@ public class WiFiSyncTest
         for(String row : rows) assertTrue(line, row.startsWith("Synced"));
     }
 
+    /** Takes the peer's first line with the prefix; other lines stay (READY may come before SYNCED). */
     private static String await(BlockingQueue<String> lines, String prefix) throws InterruptedException
     {
-        while(true) {
-            String line = lines.poll(240, TimeUnit.SECONDS);
-            assertNotNull("peer gave no " + prefix, line);
-            if(line.startsWith(prefix)) return line;
+        for(long end = System.currentTimeMillis() + 240000; ; Thread.sleep(50)) {
+            for(String line : lines) {
+                if(line.startsWith(prefix) && lines.remove(line)) return line;
+            }
+            assertTrue("peer gave no " + prefix, System.currentTimeMillis() < end);
         }
     }
 

@@ -51,7 +51,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -719,7 +718,7 @@ public class AppSyncer extends Thread{
 			}
 
 			socketWriter = new PrintWriter(socketOut, true);
-			socketReader = new BufferedReader(new InputStreamReader(socketIn));
+			socketReader = new SocketLineReader(socketIn);
 
 			if(syncSocketAPK()) {
 				if(currentApp.apkSyncDirection == 4)

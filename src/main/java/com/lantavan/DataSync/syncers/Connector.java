@@ -521,6 +521,9 @@ public class Connector
                     }
                 } catch (IOException e) {
                     Log.printStackTrace(e);
+                    if (SyncWithActivity.onNFCConnected != null) {
+                        SyncWithActivity.onNFCConnected.onFailed("Failed to connect");
+                    }
                 }
 
                 Global.bluetoothServerRunning = false;
@@ -528,10 +531,6 @@ public class Connector
                     new BluetoothServer(context).start();
                 } catch (Exception e) {
                     Log.printStackTrace(e);
-                }
-
-                if (SyncWithActivity.onNFCConnected != null) {
-                    SyncWithActivity.onNFCConnected.onFailed("Failed to connect");
                 }
             }
         }

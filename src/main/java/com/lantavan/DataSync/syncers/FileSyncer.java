@@ -29,7 +29,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
@@ -1337,14 +1336,14 @@ class FileSyncer extends Thread {
 		if(socket != null) {
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
-			inputS = new BufferedReader(new InputStreamReader(in));        
+			inputS = new SocketLineReader(in);        
 			outputS = new BufferedWriter(new OutputStreamWriter(out));
 			pOut = new PrintWriter(outputS, true);
 		}
 		else {
 			in = bluetoothSocket.getInputStream();
 			out = bluetoothSocket.getOutputStream();
-			inputS = new BufferedReader(new InputStreamReader(in));
+			inputS = new SocketLineReader(in);
 			outputS = new BufferedWriter(new OutputStreamWriter(out));
 			pOut = new PrintWriter(outputS, true);
 		}	

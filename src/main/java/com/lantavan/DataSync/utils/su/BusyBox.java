@@ -24,7 +24,8 @@ public class BusyBox {
     
     /**
      * Get the difference between the timestamp busybox reports for a freshly written
-     * cache file and that file's lastModified time. The result is cached once determined.
+     * cache file and that file's lastModified time in whole seconds, as the listing gives it.
+     * The result is cached once determined.
      */
     public static synchronized long getTimeDifference(Context c) {
         if(timedifference == -1L) {
@@ -66,7 +67,7 @@ public class BusyBox {
                         }
                         try {
                             date = date.substring(0, date.length()-1);
-                            timedifference = AppDataUtils.appTimestampFormat.parse(date).getTime()-timedifferenceFile.lastModified();
+                            timedifference = AppDataUtils.appTimestampFormat.parse(date).getTime()-timedifferenceFile.lastModified()/1000*1000;
                             Log.i("Determined timedifference: "+timedifference);
                             return timedifference;
                         } catch(Exception e) {
