@@ -1,10 +1,10 @@
 /*
  * Stand-in for Google's Drive v2 REST server: a small local HTTP server that answers the
- * Drive v2 calls the app makes (files list/get/insert/update/delete, resumable, multipart and
- * media uploads, the batch endpoint and download URLs) and keeps the cloud in a local folder,
- * so every client pointed at the same server (or a later server on the same folder) sees the
- * same files. Point the app at it with -Ddatasync.drive.rootUrl=http://127.0.0.1:PORT/
- * Run by hand: java drive.stub.DriveServer PORT FOLDER
+ * Drive v2 calls the app makes (files list/get/insert/update/delete, resumable uploads, the
+ * batch endpoint and download URLs) and keeps the cloud in a local folder, so every client
+ * pointed at the same server (or a later server on the same folder) sees the same files. Point
+ * the app at it with -Ddatasync.drive.rootUrl=http://127.0.0.1:PORT/ (the README says how to
+ * start one by hand, with arguments PORT FOLDER).
  */
 package drive.stub;
 
@@ -173,12 +173,6 @@ public class DriveServer
             if(query.containsKey("upload_id") && method.equals("PUT")) return uploadChunk(query.get("upload_id"), headers, body, base);
             if((id == null && method.equals("POST")) || (id != null && method.equals("PUT"))) {
                 if("resumable".equals(uploadType)) return startResumable(id, parseObject(body), base);
-                if("multipart".equals(uploadType)) return multipart(id, headers.get("content-type"), body, base);
-                if("media".equals(uploadType)) {
-                    JsonObject metadata = new JsonObject();
-                    if(headers.get("content-type") != null) metadata.addProperty("mimeType", headers.get("content-type"));
-                    return finish(id, metadata, body, base);
-                }
                 return error(400, "invalid", "Unknown uploadType: " + uploadType);
             }
         }
@@ -200,10 +194,10 @@ public class DriveServer
         if(q != null && !q.trim().isEmpty()) {
             for(String clause : q.split("(?i)\\s+and\\s+")) {
                 java.util.regex.Matcher m = java.util.regex.Pattern
-                        .compile("\\s*(\\w+)\\s*(!=|=)\\s*('((?:[^'\\\\]|\\\\.)*)'|true|false)\\s*").matcher(clause);
+                        .compile("\\s*(\\w+)\\s*=\\s*('((?:[^'\\\\]|\\\\.)*)'|true|false)\\s*").matcher(clause);
                 if(!m.matches()) return error(400, "invalid", "Invalid Value: q");
-                String value = m.group(4) != null ? m.group(4).replace("\\'", "'").replace("\\\\", "\\") : m.group(3);
-                clauses.add(new String[] {m.group(1), m.group(2), value});
+                String value = m.group(3) != null ? m.group(3).replace("\\'", "'").replace("\\\\", "\\") : m.group(2);
+                clauses.add(new String[] {m.group(1), value});
             }
         }
         JsonArray items = new JsonArray();
@@ -214,8 +208,7 @@ public class DriveServer
                 if(c[0].equals("trashed")) actual = String.valueOf(meta.get("trashed").getAsBoolean());
                 else if(c[0].equals("title") || c[0].equals("mimeType")) actual = meta.has(c[0]) ? meta.get(c[0]).getAsString() : null;
                 else return error(400, "invalid", "Invalid Value: q");
-                boolean equal = c[2].equals(actual);
-                if(c[1].equals("=") != equal) matches = false;
+                if(!c[1].equals(actual)) matches = false;
             }
             if(matches) items.add(describe(meta, base));
         }
@@ -295,7 +288,7 @@ public class DriveServer
             JsonArray parents = new JsonArray();
             for(JsonElement p : body.getAsJsonArray("parents")) {
                 String pid = p.getAsJsonObject().get("id").getAsString();
-                if(pid.equals("appdata") || pid.equals("appfolder")) pid = APPDATA_ID;
+                if(pid.equals("appdata")) pid = APPDATA_ID;
                 if(!pid.equals(APPDATA_ID) && readMeta(pid) == null) return notFound(pid);
                 parents.add(new JsonPrimitive(pid));
             }
@@ -356,14 +349,6 @@ public class DriveServer
             uploads.remove(uploadId);
         }
         return finish(u.fileId, u.metadata, u.received.toByteArray(), base);
-    }
-
-    private Response multipart(String id, String contentType, byte[] body, String base) throws IOException
-    {
-        List<byte[]> parts = splitParts(body, boundaryOf(contentType));
-        if(parts.size() != 2) return error(400, "invalid", "Expected metadata and media parts");
-        JsonObject metadata = parseObject(partBody(parts.get(0)));
-        return finish(id, metadata, partBody(parts.get(1)), base);
     }
 
     /** Ends an upload: inserts a new file or replaces an existing one's metadata and content. */

@@ -1,21 +1,14 @@
 // Stand-in for Google Play services' GooglePlayServicesAvailabilityException: the services are
-// missing or outdated (never thrown by this stand-in's GoogleAuthUtil).
+// missing or outdated. Only its type is used (the served Drive client catches it); this
+// stand-in's GoogleAuthUtil never throws it.
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException
 {
-    private final int connectionStatusCode;
-
-    public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent)
+    public GooglePlayServicesAvailabilityException(String message, Intent intent)
     {
         super(message, intent);
-        this.connectionStatusCode = connectionStatusCode;
-    }
-
-    public int getConnectionStatusCode()
-    {
-        return connectionStatusCode;
     }
 }
