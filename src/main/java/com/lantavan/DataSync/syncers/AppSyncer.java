@@ -1551,63 +1551,63 @@ public class AppSyncer extends Thread{
 		for(;;) {
 			/* Look for a free transfer slot */
 			synchronized(syncThreads) {
-			for(int i = 0; i < Global.simultaniousTransfers; i++) {
-				if(syncThreads[i] == null || !syncThreads[i].isAlive()) {
-					class OneShotTask implements Runnable {
-						int i;
+				for(int i = 0; i < Global.simultaniousTransfers; i++) {
+					if(syncThreads[i] == null || !syncThreads[i].isAlive()) {
+						class OneShotTask implements Runnable {
+							int i;
 
-						OneShotTask(int i) {
-							this.i = i;
-						}
-
-						public void run() {
-							if(device.type == DeviceData.TYPE_DROPBOX) {
-								if(removeFile) {
-									if(localFile == null)
-										removeDropboxFile(remoteFile);
-									else
-										removeLocalFile(localFile.file);
-								} else {
-									syncDropboxFile(localFile, remoteFile, syncUp);
-								}
-							} else if(device.type == DeviceData.TYPE_BOX) {
-								if(removeFile) {
-									if(localFile == null)
-										removeBoxFile(remoteFile);
-									else
-										removeLocalFile(localFile.file);
-								} else {
-									syncBoxFile(localFile, remoteFile, syncUp);
-								}
-							} else if(device.type == DeviceData.TYPE_FTP) {
-								if(removeFile) {
-									if(localFile == null)
-										removeFTPFile(remoteFile);
-									else
-										removeLocalFile(localFile.file);
-								} else {
-									syncFTPFile(localFile, remoteFile, syncUp);
-								}
-							} else if(device.type == DeviceData.TYPE_DRIVE) {
-								if(removeFile) {
-									if(localFile == null)
-										removeDriveFile(remoteFile);
-									else
-										removeLocalFile(localFile.file);
-								} else {
-									syncDriveFile(localFile, remoteFile, syncUp);
-								}
+							OneShotTask(int i) {
+								this.i = i;
 							}
-							ownThreads.remove(this.i);
-						}
-					}
 
-					syncThreads[i] = new Thread(new OneShotTask(i));
-					syncThreads[i].start();
-					ownThreads.put(i, String.valueOf(i));
-					return;
+							public void run() {
+								if(device.type == DeviceData.TYPE_DROPBOX) {
+									if(removeFile) {
+										if(localFile == null)
+											removeDropboxFile(remoteFile);
+										else
+											removeLocalFile(localFile.file);
+									} else {
+										syncDropboxFile(localFile, remoteFile, syncUp);
+									}
+								} else if(device.type == DeviceData.TYPE_BOX) {
+									if(removeFile) {
+										if(localFile == null)
+											removeBoxFile(remoteFile);
+										else
+											removeLocalFile(localFile.file);
+									} else {
+										syncBoxFile(localFile, remoteFile, syncUp);
+									}
+								} else if(device.type == DeviceData.TYPE_FTP) {
+									if(removeFile) {
+										if(localFile == null)
+											removeFTPFile(remoteFile);
+										else
+											removeLocalFile(localFile.file);
+									} else {
+										syncFTPFile(localFile, remoteFile, syncUp);
+									}
+								} else if(device.type == DeviceData.TYPE_DRIVE) {
+									if(removeFile) {
+										if(localFile == null)
+											removeDriveFile(remoteFile);
+										else
+											removeLocalFile(localFile.file);
+									} else {
+										syncDriveFile(localFile, remoteFile, syncUp);
+									}
+								}
+								ownThreads.remove(this.i);
+							}
+						}
+
+						syncThreads[i] = new Thread(new OneShotTask(i));
+						syncThreads[i].start();
+						ownThreads.put(i, String.valueOf(i));
+						return;
+					}
 				}
-			}
 			}
 
 			/* All slots busy, wait and retry */
