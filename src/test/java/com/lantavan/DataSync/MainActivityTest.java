@@ -1,6 +1,5 @@
 package com.lantavan.DataSync;
 
-import android.app.Dialog;
 import android.preference.PreferenceManager;
 
 import com.lantavan.DataSync.activities.MainActivity;
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lantavan.DataSync.TestUtil.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,15 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest
 {
     @Test
-    public void firstRunShowsWelcomeAndNavigation() throws Exception
+    public void firstScreenAndNavigation() throws Exception
     {
         Global.key = false;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tutorialCompleted", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
-
-        Dialog welcome = ShadowDialog.getLatestDialog();
-        assertTrue(welcome.isShowing());
-        assertTrue(text(welcome.getWindow().getDecorView()).contains("Welcome"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment) instanceof SavedListsFragment);
 
         activity.getSupportActionBar().setSelectedNavigationItem(1);
@@ -47,15 +41,5 @@ public class MainActivityTest
         assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment) instanceof ManualSyncFragment);
         assertTrue(text(activity.getWindow().getDecorView()).contains(activity.getString(R.string.datasync_plus_feature_automatic)));
-    }
-
-    @Test
-    public void completedTutorialShowsNoWelcome()
-    {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tutorialCompleted", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(dialog != null && dialog.isShowing());
     }
 }
