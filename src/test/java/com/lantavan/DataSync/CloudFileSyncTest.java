@@ -46,6 +46,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
+import drive.stub.DriveServer;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +75,7 @@ public class CloudFileSyncTest
     private File sdcard, dropboxDir, boxDir, ftpDir;
     private FtpServer ftpServer;
     private MainActivity main;
+    private DriveServer drive;
 
     @Before
     public void setUp() throws Exception
@@ -101,6 +104,7 @@ public class CloudFileSyncTest
     public void tearDown() throws Exception
     {
         if(ftpServer != null) ftpServer.stop();
+        if(drive != null) drive.stop();
         FileUtils.deleteDirectory(sdcard);
     }
 
@@ -126,6 +130,9 @@ public class CloudFileSyncTest
     @Test
     public void driveRefusesFiles() throws Exception
     {
+        drive = new DriveServer(0, tmp.newFolder("drive"));
+        drive.start();
+        System.setProperty("datasync.drive.rootUrl", "http://127.0.0.1:" + drive.getPort() + "/");
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("driveAccount", "me@example.com").commit();
         File docs = makeFolder("Docs");
