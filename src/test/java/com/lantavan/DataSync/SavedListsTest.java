@@ -286,7 +286,7 @@ public class SavedListsTest
         return main;
     }
 
-    private static ListView list(Activity activity, Class<?> type)
+    static ListView list(Activity activity, Class<?> type)
     {
         for(Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if(type.isInstance(fragment)) return (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -333,7 +333,7 @@ public class SavedListsTest
         return names.toString();
     }
 
-    private static void longPress(ListView list, int position)
+    static void longPress(ListView list, int position)
     {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
     }

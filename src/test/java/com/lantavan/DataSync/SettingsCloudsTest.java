@@ -6,12 +6,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -19,10 +18,12 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.lantavan.DataSync.Objects.Queue;
+import com.lantavan.DataSync.activities.AddQueueActivity;
 import com.lantavan.DataSync.activities.MainActivity;
 import com.lantavan.DataSync.activities.SettingsActivity;
 import com.lantavan.DataSync.beta.R;
-import com.lantavan.DataSync.syncers.ListSyncer;
+import com.lantavan.DataSync.fragments.ApplicationListFragment;
+import com.lantavan.DataSync.fragments.QueueOverviewFragment;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,8 @@ import java.util.Collections;
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.SavedListsTest.list;
+import static com.lantavan.DataSync.SavedListsTest.longPress;
 import static com.lantavan.DataSync.SettingsTest.openSettings;
 import static com.lantavan.DataSync.SettingsTest.press;
 import static com.lantavan.DataSync.SettingsTest.summary;
@@ -234,20 +238,28 @@ public class SettingsCloudsTest
     public void listsAreMirroredOnDrive() throws Exception
     {
         driveLinked();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = first.get();
         // The sync at start is done before a list is saved
         waitUntil(() -> prefs.contains("lastListSync"), 90);
 
-        // Saving a list uploads it
-        Queue list = new Queue("Photos", false, true);
-        list.save(main, false, true);
+        // A new list, saved, is uploaded
+        shadowOf(main).clickMenuItem(R.id.menu_new);
+        AddQueueActivity add = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView apps = list(add, ApplicationListFragment.class);
+        waitUntil(() -> apps.getAdapter().getCount() > 1, 10);
+        apps.performItemClick(null, 1, 1);
+        ((EditText) add.findViewById(R.id.edit_queueName)).setText("Photos");
+        add.findViewById(R.id.button_save).performClick();
+        Queue list = Global.tempQueue;
         waitUntil(() -> prefs.getString("driveListID" + list.id, null) != null, 60);
         String fileId = prefs.getString("driveListID" + list.id, null);
         File remote = drive.files().get(fileId).execute();
         assertEquals("list" + list.id, remote.getTitle());
         assertEquals("datasync/list", remote.getMimeType());
 
-        // Another instance (this one emptied) downloads it at start
+        // Another instance (this one closed and emptied) downloads it at start
+        first.pause().stop().destroy();
         Global.queues.clear();
         main.deleteFile("queue_" + list.id);
         prefs.edit().remove("driveListID" + list.id).remove("lastListSync").commit();
@@ -256,8 +268,11 @@ public class SettingsCloudsTest
         assertEquals("Photos", Global.queues.get(0).name);
         waitUntil(() -> main.getFileStreamPath("queue_" + list.id).exists(), 10);
 
-        // Deleting it marks the remote file trashed
-        new ListSyncer(main, new Handler(Looper.getMainLooper()), Global.queues.get(0), 3).start();
+        // Discarding it in the overview marks the remote file trashed
+        longPress(QueueOverviewFragment.lv, 0);
+        // The screen settles; Discard sits in the action mode's overflow
+        shadowOf(getMainLooper()).idle();
+        QueueOverviewFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_discard, 0);
         waitUntil(() -> prefs.getString("driveListID" + list.id, null) == null, 30);
         assertEquals("trashed", drive.files().get(fileId).execute().getDescription());
     }
