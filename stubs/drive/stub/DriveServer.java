@@ -267,9 +267,7 @@ public class DriveServer
         meta.add("parents", new JsonArray());
         if(applyMetadata(meta, body) != null) return null;
         if(meta.getAsJsonArray("parents").size() == 0) meta.getAsJsonArray("parents").add(new JsonPrimitive(APPDATA_ID));
-        long now = System.currentTimeMillis();
-        meta.addProperty("created", now);
-        meta.addProperty("modified", now);
+        meta.addProperty("modified", System.currentTimeMillis());
         if(content != null) Files.write(dataFile(meta.get("id").getAsString()).toPath(), content);
         writeMeta(meta);
         return meta;
@@ -537,34 +535,25 @@ public class DriveServer
 
     // ---- JSON ----
 
-    /** The v2 file resource for stored metadata, as the client reads it. */
+    /** The v2 file resource for stored metadata, with the fields the app reads. */
     private JsonObject describe(JsonObject meta, String base)
     {
         String id = meta.get("id").getAsString();
         JsonObject f = new JsonObject();
-        f.addProperty("kind", "drive#file");
         f.addProperty("id", id);
         f.addProperty("title", meta.get("title").getAsString());
         if(meta.has("description")) f.addProperty("description", meta.get("description").getAsString());
         f.addProperty("mimeType", meta.get("mimeType").getAsString());
-        JsonObject labels = new JsonObject();
-        labels.addProperty("trashed", meta.get("trashed").getAsBoolean());
-        f.add("labels", labels);
-        f.addProperty("createdDate", rfc3339(meta.get("created").getAsLong()));
         f.addProperty("modifiedDate", rfc3339(meta.get("modified").getAsLong()));
         JsonArray parents = new JsonArray();
         for(JsonElement p : meta.getAsJsonArray("parents")) {
             JsonObject ref = new JsonObject();
-            ref.addProperty("kind", "drive#parentReference");
             ref.addProperty("id", p.getAsString());
-            ref.addProperty("isRoot", false);
             parents.add(ref);
         }
         f.add("parents", parents);
-        File data = dataFile(id);
-        if(!FOLDER_MIME.equals(meta.get("mimeType").getAsString()) && data.exists()) {
+        if(!FOLDER_MIME.equals(meta.get("mimeType").getAsString()) && dataFile(id).exists()) {
             f.addProperty("downloadUrl", base + "/download/" + id);
-            f.addProperty("fileSize", String.valueOf(data.length()));
         }
         return f;
     }

@@ -56,6 +56,7 @@ import java.util.zip.InflaterInputStream;
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.read;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -154,11 +155,6 @@ public class CloudAppSyncTest
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString(perms));
         file.setLastModified(modified);
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** A file the app deflated into a cloud folder. */

@@ -49,6 +49,7 @@ import java.util.Collections;
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.read;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,11 +266,6 @@ public class CloudFileSyncTest
         ftpServer = serverFactory.createServer();
         ftpServer.start();
         return port;
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
     }
 
     private static void write(File file, String text) throws Exception

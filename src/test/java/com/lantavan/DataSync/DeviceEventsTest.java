@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -48,6 +46,8 @@ import java.time.Duration;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.installApp;
+import static com.lantavan.DataSync.TestUtil.rows;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -89,24 +89,6 @@ public class DeviceEventsTest
         shadowOf(adapter).setEnabled(true);
     }
 
-    private void install(String packageName, String label)
-    {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new android.content.pm.ActivityInfo();
-        resolve.activityInfo.packageName = packageName;
-        resolve.activityInfo.name = packageName + ".Main";
-        resolve.activityInfo.applicationInfo = info.applicationInfo;
-        resolve.nonLocalizedLabel = label;
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolve);
-    }
-
     /**
      * Hands a broadcast to the manifest receivers the package manager resolves for it, as the
      * platform does (Robolectric registers manifest receivers by action only, without the data
@@ -125,13 +107,6 @@ public class DeviceEventsTest
             if(packageName.equals(data.packageName)) return true;
         }
         return false;
-    }
-
-    private static String rows(ListView list)
-    {
-        StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < list.getAdapter().getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list)));
-        return sb.toString();
     }
 
     private static BluetoothDevice peer(String address, int deviceClass)
@@ -161,7 +136,7 @@ public class DeviceEventsTest
     @Test
     public void packageChangesUpdateAppList() throws Exception
     {
-        install("org.example.notes", "Notes");
+        installApp(app, "org.example.notes", "Notes");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> listed("org.example.notes"), 20);
 
@@ -169,7 +144,7 @@ public class DeviceEventsTest
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.notes")));
         assertFalse(listed("org.example.notes"));
 
-        install("org.example.radio", "Radio");
+        installApp(app, "org.example.radio", "Radio");
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.radio")));
         waitUntil(() -> listed("org.example.radio"), 20);
     }

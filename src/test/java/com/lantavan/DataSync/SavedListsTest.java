@@ -2,11 +2,6 @@ package com.lantavan.DataSync;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -40,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +43,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.installApp;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -75,9 +70,9 @@ public class SavedListsTest
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tutorialCompleted", true).commit();
         freshProcess();
-        installApp("org.example.alpha", "Alpha");
-        installApp("org.example.avocado", "Avocado");
-        installApp("org.example.beta", "Beta");
+        installApp(context, "org.example.alpha", "Alpha");
+        installApp(context, "org.example.avocado", "Avocado");
+        installApp(context, "org.example.beta", "Beta");
         folder = new File(Global.fileDownloadDirectory, "Documents");
         new File(folder, "photos").mkdirs();
         write(new File(folder, "notes.txt"));
@@ -389,24 +384,6 @@ public class SavedListsTest
         } catch(Exception e) {
             return null;
         }
-    }
-
-    private void installApp(String packageName, String label)
-    {
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = packageName;
-        resolve.activityInfo.name = packageName + ".Main";
-        resolve.activityInfo.applicationInfo = info.applicationInfo;
-        resolve.nonLocalizedLabel = label;
-        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
     }
 
     private static void write(File file)

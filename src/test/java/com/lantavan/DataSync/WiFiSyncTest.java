@@ -42,6 +42,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.read;
+import static com.lantavan.DataSync.TestUtil.rows;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -253,19 +255,5 @@ public class WiFiSyncTest
     {
         FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
         file.setLastModified(modified);
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-    }
-
-    private static String rows(ListView list)
-    {
-        StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < list.getAdapter().getCount(); i++) {
-            sb.append(text(list.getAdapter().getView(i, null, list)).replaceAll("(?m)^\n", ""));
-        }
-        return sb.toString();
     }
 }
