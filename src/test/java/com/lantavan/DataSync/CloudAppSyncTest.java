@@ -25,11 +25,6 @@ import com.lantavan.DataSync.syncers.SyncService;
 import com.lantavan.DataSync.syncers.SyncStarter;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -56,7 +50,9 @@ import java.util.zip.InflaterInputStream;
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.freePort;
 import static com.lantavan.DataSync.TestUtil.read;
+import static com.lantavan.DataSync.TestUtil.startFtp;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -419,32 +415,5 @@ public class CloudAppSyncTest
     public static void main(String[] args) throws Exception
     {
         startFtp(new File(args[1]), Integer.parseInt(args[0]));
-    }
-
-    private static FtpServer startFtp(File home, int port) throws Exception
-    {
-        home.mkdirs();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("sync");
-        user.setPassword("pw");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        return server;
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
     }
 }

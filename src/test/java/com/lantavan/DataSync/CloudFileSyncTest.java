@@ -19,13 +19,6 @@ import com.lantavan.DataSync.syncers.SyncStarter;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,18 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
 
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.freePort;
 import static com.lantavan.DataSync.TestUtil.read;
+import static com.lantavan.DataSync.TestUtil.startFtp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,13 +83,15 @@ public class CloudFileSyncTest
         System.setProperty("datasync.dropbox.dir", dropboxDir.getPath());
         System.setProperty("datasync.box.dir", boxDir.getPath());
         Global.devices.clear();
+        int ftpPort = freePort();
+        ftpServer = startFtp(ftpDir, ftpPort);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean("tutorialCompleted", true)
             .putInt("conflictHandling", 2)
             .putString("dropboxKey", "key").putString("dropboxSecret", "secret")
             .putString("boxToken", "token")
-            .putString("ftpServer", "127.0.0.1").putString("ftpPort", String.valueOf(startFtpServer()))
-            .putString("ftpUser", "user").putString("ftpPassword", "pass")
+            .putString("ftpServer", "127.0.0.1").putString("ftpPort", String.valueOf(ftpPort))
+            .putString("ftpUser", "sync").putString("ftpPassword", "pw")
             .commit();
     }
 
@@ -242,30 +236,6 @@ public class CloudFileSyncTest
             times[i + 3] = new File(remote, names[i]).lastModified();
         }
         return times;
-    }
-
-    private int startFtpServer() throws Exception
-    {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("user");
-        user.setPassword("pass");
-        user.setHomeDirectory(ftpDir.getPath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        users.save(user);
-        serverFactory.setUserManager(users);
-        ftpServer = serverFactory.createServer();
-        ftpServer.start();
-        return port;
     }
 
     private static void write(File file, String text) throws Exception

@@ -127,6 +127,16 @@ public class DeviceEventsTest
         return sb.toString();
     }
 
+    /** A device with NFC, switched on. */
+    private NfcAdapter enableNfc()
+    {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
+        shadowOf(nfc).setEnabled(true);
+        return nfc;
+    }
+
     private static Intent nextStartedService(Application app) throws Exception
     {
         waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 20);
@@ -178,12 +188,10 @@ public class DeviceEventsTest
     public void incomingBluetoothConnectionStartsSync() throws Exception
     {
         // The sender of an NFC beam: its picker waits for the connection the beam brings
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        NfcAdapter nfc = enableNfc();
         Robolectric.buildActivity(MainActivity.class).setup();
         SyncWithActivity picker = Robolectric.buildActivity(SyncWithActivity.class).setup().get();
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
+        shadowOf(nfc).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
         Connector.BluetoothServer server = null;
         for(long end = System.currentTimeMillis() + 10000; server == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             for(Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -215,10 +223,7 @@ public class DeviceEventsTest
     public void nfcBeamConnectsToTheSender() throws Exception
     {
         // The sending device offers its Bluetooth address while SyncWithActivity shows
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
-        shadowOf(nfc).setEnabled(true);
+        NfcAdapter nfc = enableNfc();
         shadowOf(adapter).setAddress("12:34:56:78:9A:BC");
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(SyncWithActivity.class).setup();

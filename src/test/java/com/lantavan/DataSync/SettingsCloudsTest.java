@@ -26,12 +26,6 @@ import com.lantavan.DataSync.fragments.ApplicationListFragment;
 import com.lantavan.DataSync.fragments.QueueOverviewFragment;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
@@ -56,6 +48,8 @@ import static com.lantavan.DataSync.SettingsTest.openSettings;
 import static com.lantavan.DataSync.SettingsTest.press;
 import static com.lantavan.DataSync.SettingsTest.summary;
 import static com.lantavan.DataSync.SettingsTest.tap;
+import static com.lantavan.DataSync.TestUtil.freePort;
+import static com.lantavan.DataSync.TestUtil.startFtp;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -86,22 +80,8 @@ public class SettingsCloudsTest
         System.setProperty("datasync.box.dir", tmp.newFolder("box").getPath());
 
         ftpHome = tmp.newFolder("ftp");
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("sync");
-        user.setPassword("secret");
-        user.setHomeDirectory(ftpHome.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(user);
-        factory.setUserManager(users);
-        ftp = factory.createServer();
-        ftp.start();
-        ftpPort = factory.getListener("default").getPort();
+        ftpPort = freePort();
+        ftp = startFtp(ftpHome, ftpPort);
 
         driveServer = new DriveServer(0, tmp.newFolder("drive"));
         driveServer.start();
@@ -155,13 +135,13 @@ public class SettingsCloudsTest
         SettingsActivity activity = openSettings().get();
         AlertDialog dialog = tap(activity, "ftpLink");
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        fill(dialog, "" + ftpPort, "secret");
+        fill(dialog, "" + ftpPort, "pw");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> !dialog.isShowing(), 30);
         assertTrue(Global.ftpLinked);
         assertTrue(prefs.getBoolean("ftpEnabled", false));
         assertEquals("" + ftpPort, prefs.getString("ftpPort", null));
-        assertEquals("secret", prefs.getString("ftpPassword", null));
+        assertEquals("pw", prefs.getString("ftpPassword", null));
         assertEquals("Configured, tap to edit", summary(activity, "ftpLink"));
 
         AlertDialog again = tap(activity, "ftpLink");
@@ -189,7 +169,7 @@ public class SettingsCloudsTest
             assertTrue(new java.io.File(dir, "notes.txt").createNewFile());
         }
         prefs.edit().putString("dropboxKey", "key").putString("dropboxSecret", "secret").putString("boxToken", "token")
-                .putString("ftpServer", "127.0.0.1").putString("ftpPort", "" + ftpPort).putString("ftpUser", "sync").putString("ftpPassword", "secret").commit();
+                .putString("ftpServer", "127.0.0.1").putString("ftpPort", "" + ftpPort).putString("ftpUser", "sync").putString("ftpPassword", "pw").commit();
         return folders;
     }
 

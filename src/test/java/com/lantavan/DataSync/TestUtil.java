@@ -11,16 +11,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the text a view or list shows, a file's text, waiting on the app's worker threads, installing an app. */
+/** Helpers the tests share: the text a view or list shows, a file's text, waiting on the app's worker threads, installing an app, an FTP server. */
 public class TestUtil
 {
     /** The texts of every TextView under the view, a line each. */
@@ -76,5 +85,33 @@ public class TestUtil
         resolve.activityInfo.applicationInfo = info.applicationInfo;
         resolve.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
+    }
+
+    /** Serves the folder over FTP on 127.0.0.1 at the port, user sync, password pw. */
+    public static FtpServer startFtp(File home, int port) throws Exception
+    {
+        home.mkdirs();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("sync");
+        user.setPassword("pw");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    public static int freePort() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 }
