@@ -171,8 +171,10 @@ public class CloudFileSyncTest
 
     private void upThenDownRestores(String cloud, File cloudDir) throws Exception
     {
-        File docs = makeFolder("Docs");
-        sync(cloud, UP, docs);
+        File docs = makeFolder("Docs"), todo = new File(sdcard, "todo.txt");
+        write(todo, "todo");
+        sync(cloud, UP, docs, todo);
+        assertEquals("todo", read(new File(cloudDir, "todo.txt")));
         assertEquals("alpha", read(new File(cloudDir, "Docs/a.txt")));
         assertEquals("beta", read(new File(cloudDir, "Docs/b.txt")));
         assertEquals("gamma", read(new File(cloudDir, "Docs/sub/c.txt")));
@@ -180,14 +182,16 @@ public class CloudFileSyncTest
         write(new File(docs, "a.txt"), "changed");
         new File(docs, "b.txt").delete();
         new File(docs, "sub/c.txt").delete();
-        sync(cloud, DOWN, docs);
+        todo.delete();
+        sync(cloud, DOWN, docs, todo);
+        assertEquals("todo", read(todo));
         assertEquals("alpha", read(new File(docs, "a.txt")));
         assertEquals("beta", read(new File(docs, "b.txt")));
         assertEquals("gamma", read(new File(docs, "sub/c.txt")));
     }
 
-    /** Picks the folder on the manual page, taps Sync, the direction and the cloud, and waits for the end. */
-    private void sync(String cloud, int direction, File folder) throws Exception
+    /** Picks the folders and files on the manual page, taps Sync, the direction and the cloud, and waits for the end. */
+    private void sync(String cloud, int direction, File... items) throws Exception
     {
         if(main == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -195,7 +199,7 @@ public class CloudFileSyncTest
             shadowOf(getMainLooper()).idle();
         }
         Global.tempQueue.items.clear();
-        Global.tempQueue.items.add(new QueueItem(new FileData(folder, true, null)));
+        for(File item : items) Global.tempQueue.items.add(new QueueItem(new FileData(item, item.isDirectory(), null)));
         shadowOf(main).clickMenuItem(R.id.menu_manualsync);
         Intent intent = shadowOf(main).getNextStartedActivity();
         SyncWithActivity syncWith = Robolectric.buildActivity(SyncWithActivity.class, intent).setup().get();

@@ -1261,7 +1261,9 @@ class FileSyncer extends Thread {
 	
 	private BoxPair createBoxDirs(BoxPair pair, boolean includeLastEntry) {
 		String fileName = pair.localFile.getPath();
-		pair.localFile.mkdirs();
+		if(includeLastEntry) {
+			pair.localFile.mkdirs();
+		}
 		
 		pair.boxPath = fileName.substring(fileName.indexOf('/', 5), fileName.length());
 		String[] dirNames = pair.boxPath.split("/");
