@@ -22,8 +22,8 @@ public class AskAPKTaskDialog
         // A peer without the app sends version code -1 (and the name "null")
         boolean localMissing = app.versionName == null;
         boolean remoteMissing = app.remoteVersionCode == -1;
+        final int direction;
         if (!localMissing && !remoteMissing) {
-            final int direction;
             if (app.remoteVersionCode > app.versionCode) {
                 builder.setMessage("This app was updated to version " + app.remoteVersionName + ". Download and install this update?");
                 direction = 1;
@@ -31,20 +31,15 @@ public class AskAPKTaskDialog
                 builder.setMessage("This app was updated to version " + app.versionName + ". Upload and install this update on your other device?");
                 direction = 0;
             }
-            builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    answer(app, direction);
-                }
-            });
         } else {
             builder.setMessage("This application isn't installed on one of your devices");
-            final int direction = remoteMissing ? 0 : 1;
-            builder.setPositiveButton("Install", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    answer(app, direction);
-                }
-            });
+            direction = remoteMissing ? 0 : 1;
         }
+        builder.setPositiveButton(localMissing || remoteMissing ? "Install" : "Update", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                answer(app, direction);
+            }
+        });
         builder.setNegativeButton("Skip app", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 answer(app, 2);

@@ -25,23 +25,10 @@ public class AskDirectionDialog
      */
     public void show(Activity context, final ApplicationData app, boolean isApp)
     {
-        DateFormat timeDf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        long now = System.currentTimeMillis();
-
-        String message = "Local: ";
-        if (app.localModified != -1) {
-            message += DateUtils.getRelativeTimeSpanString(app.localModified, now, 1) + ",  " + timeDf.format(new Date(app.localModified));
-        } else {
-            message += "Never modified";
-        }
-        message += "\nRemote: ";
-        if (app.remoteModified != -1) {
-            message += DateUtils.getRelativeTimeSpanString(app.remoteModified, now, 1) + ",  " + timeDf.format(new Date(app.remoteModified));
-        } else {
-            message += "Never modified";
-        }
+        String message = "Local: " + (app.localModified != -1 ? when(app.localModified) : "Never modified");
+        message += "\nRemote: " + (app.remoteModified != -1 ? when(app.remoteModified) : "Never modified");
         if (app.lastSynced != -1) {
-            message += "\nLast sync: " + DateUtils.getRelativeTimeSpanString(app.lastSynced, now, 1) + ",  " + timeDf.format(new Date(app.lastSynced));
+            message += "\nLast sync: " + when(app.lastSynced);
         }
         switch (app.suggestedSyncDirection) {
         case 2:
@@ -74,6 +61,13 @@ public class AskDirectionDialog
             }
         });
         builder.show();
+    }
+
+    /** "5 minutes ago,  14:03:10" */
+    private static String when(long time)
+    {
+        DateFormat timeDf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 1) + ",  " + timeDf.format(new Date(time));
     }
 
     private void answer(ApplicationData app, int syncDirection)
