@@ -56,92 +56,72 @@ public class BoxSynchronous
     /** The folder with the whole tree below it, or a null folder if there is no such folder. */
     public AccountTreeResponseParser getAccountTree(String authToken, long folderId, String[] params) throws IOException
     {
-        synchronized (LOCK) {
-            Index index = new Index();
-            try {
-                File dir = index.file(folderId);
-                if (dir == null || !dir.isDirectory()) {
-                    return new AccountTreeResponseParser("e_folder_id", null);
-                }
-                return new AccountTreeResponseParser("listing_ok", index.folder(dir));
-            } finally {
-                index.close();
+        return locked(index -> {
+            File dir = index.file(folderId);
+            if (dir == null || !dir.isDirectory()) {
+                return new AccountTreeResponseParser("e_folder_id", null);
             }
-        }
+            return new AccountTreeResponseParser("listing_ok", index.folder(dir));
+        });
     }
 
     /** Creates the folder, or returns the existing one of that name. */
     public FolderResponseParser createFolder(String authToken, long parentFolderId, String folderName, boolean share) throws IOException
     {
-        synchronized (LOCK) {
-            Index index = new Index();
-            try {
-                File parent = index.file(parentFolderId);
-                if (parent == null || !parent.isDirectory()) {
-                    throw new IOException("No Box folder with id " + parentFolderId);
-                }
-                File dir = new File(parent, folderName);
-                if (dir.isDirectory()) {
-                    return new FolderResponseParser("s_folder_exists", index.folder(dir));
-                }
-                if (!dir.mkdir()) {
-                    throw new IOException("Cannot create Box folder " + folderName);
-                }
-                return new FolderResponseParser("create_ok", index.folder(dir));
-            } finally {
-                index.close();
+        return locked(index -> {
+            File parent = index.file(parentFolderId);
+            if (parent == null || !parent.isDirectory()) {
+                throw new IOException("No Box folder with id " + parentFolderId);
             }
-        }
+            File dir = new File(parent, folderName);
+            if (dir.isDirectory()) {
+                return new FolderResponseParser("s_folder_exists", index.folder(dir));
+            }
+            if (!dir.mkdir()) {
+                throw new IOException("Cannot create Box folder " + folderName);
+            }
+            return new FolderResponseParser("create_ok", index.folder(dir));
+        });
     }
 
     /** Finds files named exactly query below the given folders (all of them when null). */
     public SearchResponseParser search(String authToken, String query, String sort, int page, int perPage, String direction, String[] params, long[] subfolderIds) throws IOException
     {
-        synchronized (LOCK) {
-            Index index = new Index();
-            try {
-                ArrayList<BoxFile> found = new ArrayList<BoxFile>();
-                LinkedList<BoxFolder> queue = new LinkedList<BoxFolder>();
-                for (long id : subfolderIds != null ? subfolderIds : new long[] {0}) {
-                    File dir = index.file(id);
-                    if (dir != null && dir.isDirectory()) {
-                        queue.add(index.folder(dir));
-                    }
+        return locked(index -> {
+            ArrayList<BoxFile> found = new ArrayList<BoxFile>();
+            LinkedList<BoxFolder> queue = new LinkedList<BoxFolder>();
+            for (long id : subfolderIds != null ? subfolderIds : new long[] {0}) {
+                File dir = index.file(id);
+                if (dir != null && dir.isDirectory()) {
+                    queue.add(index.folder(dir));
                 }
-                while (!queue.isEmpty()) {
-                    BoxFolder folder = queue.removeFirst();
-                    for (BoxFile file : folder.getFilesInFolder()) {
-                        if (file.getFileName().equals(query)) {
-                            found.add(file);
-                        }
-                    }
-                    queue.addAll(folder.getFoldersInFolder());
-                }
-                if (perPage > 0) {
-                    int from = Math.min(found.size(), Math.max(0, (page - 1) * perPage));
-                    found = new ArrayList<BoxFile>(found.subList(from, Math.min(found.size(), from + perPage)));
-                }
-                return new SearchResponseParser("search_ok", new SearchResult(found));
-            } finally {
-                index.close();
             }
-        }
+            while (!queue.isEmpty()) {
+                BoxFolder folder = queue.removeFirst();
+                for (BoxFile file : folder.getFilesInFolder()) {
+                    if (file.getFileName().equals(query)) {
+                        found.add(file);
+                    }
+                }
+                queue.addAll(folder.getFoldersInFolder());
+            }
+            if (perPage > 0) {
+                int from = Math.min(found.size(), Math.max(0, (page - 1) * perPage));
+                found = new ArrayList<BoxFile>(found.subList(from, Math.min(found.size(), from + perPage)));
+            }
+            return new SearchResponseParser("search_ok", new SearchResult(found));
+        });
     }
 
     public FileResponseParser getFileInfo(String authToken, long fileId) throws IOException
     {
-        synchronized (LOCK) {
-            Index index = new Index();
-            try {
-                File file = index.file(fileId);
-                if (file == null || !file.isFile()) {
-                    return new FileResponseParser("e_access_denied", null);
-                }
-                return new FileResponseParser("s_get_file_info", index.boxFile(file));
-            } finally {
-                index.close();
+        return locked(index -> {
+            File file = index.file(fileId);
+            if (file == null || !file.isFile()) {
+                return new FileResponseParser("e_access_denied", null);
             }
-        }
+            return new FileResponseParser("s_get_file_info", index.boxFile(file));
+        });
     }
 
     /** Reads source to its end and stores it as filename in the folder, replacing a file of that name. */
@@ -156,23 +136,18 @@ public class BoxSynchronous
             } finally {
                 out.close();
             }
-            synchronized (LOCK) {
-                Index index = new Index();
-                try {
-                    File dir = index.file(destinationFolderId);
-                    if (dir == null || !dir.isDirectory()) {
-                        throw new IOException("No Box folder with id " + destinationFolderId);
-                    }
-                    File file = new File(dir, filename);
-                    if (file.isDirectory()) {
-                        throw new IOException("A Box folder is named " + filename);
-                    }
-                    Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    return new FileResponseParser("upload_ok", index.boxFile(file));
-                } finally {
-                    index.close();
+            return locked(index -> {
+                File dir = index.file(destinationFolderId);
+                if (dir == null || !dir.isDirectory()) {
+                    throw new IOException("No Box folder with id " + destinationFolderId);
                 }
-            }
+                File file = new File(dir, filename);
+                if (file.isDirectory()) {
+                    throw new IOException("A Box folder is named " + filename);
+                }
+                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return new FileResponseParser("upload_ok", index.boxFile(file));
+            });
         } finally {
             temp.delete();
         }
@@ -191,18 +166,12 @@ public class BoxSynchronous
     /** Writes the file to destination and flushes it, without closing it; "download_fail" for an unknown id. */
     public DefaultResponseParser download(String authToken, long fileId, OutputStream destination, Long versionId, FileDownloadListener listener, Handler handler) throws IOException
     {
-        InputStream in;
-        synchronized (LOCK) {
-            Index index = new Index();
-            try {
-                File file = index.file(fileId);
-                if (file == null || !file.isFile()) {
-                    return new DefaultResponseParser("download_fail");
-                }
-                in = new FileInputStream(file);
-            } finally {
-                index.close();
-            }
+        InputStream in = locked(index -> {
+            File file = index.file(fileId);
+            return file != null && file.isFile() ? new FileInputStream(file) : null;
+        });
+        if (in == null) {
+            return new DefaultResponseParser("download_fail");
         }
         try {
             copy(in, destination, listener);
@@ -216,19 +185,32 @@ public class BoxSynchronous
     /** Deletes a file, or a folder with everything in it; type is "file" or "folder". */
     public String delete(String authToken, String type, long targetId) throws IOException
     {
+        return locked(index -> {
+            File target = index.file(targetId);
+            if (targetId == 0 || target == null || target.isDirectory() != "folder".equals(type)) {
+                return "e_delete_node";
+            }
+            FileUtils.deleteQuietly(target);
+            if (target.exists()) {
+                throw new IOException("Cannot delete Box " + type + " " + targetId);
+            }
+            index.forget(target);
+            return "s_delete_node";
+        });
+    }
+
+    private interface Task<T>
+    {
+        T run(Index index) throws IOException;
+    }
+
+    /** Runs task on the index, held locked for it, and saves the index after. */
+    private static <T> T locked(Task<T> task) throws IOException
+    {
         synchronized (LOCK) {
             Index index = new Index();
             try {
-                File target = index.file(targetId);
-                if (targetId == 0 || target == null || target.isDirectory() != "folder".equals(type)) {
-                    return "e_delete_node";
-                }
-                FileUtils.deleteQuietly(target);
-                if (target.exists()) {
-                    throw new IOException("Cannot delete Box " + type + " " + targetId);
-                }
-                index.forget(target);
-                return "s_delete_node";
+                return task.run(index);
             } finally {
                 index.close();
             }
