@@ -52,6 +52,7 @@ import drive.stub.DriveServer;
 import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.freePort;
 import static com.lantavan.DataSync.TestUtil.read;
+import static com.lantavan.DataSync.TestUtil.startDrive;
 import static com.lantavan.DataSync.TestUtil.startFtp;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
@@ -320,9 +321,7 @@ public class CloudAppSyncTest
     @Test
     public void driveUpThenDown() throws Exception
     {
-        drive = new DriveServer(0, tmp.newFolder("drive"));
-        drive.start();
-        System.setProperty("datasync.drive.rootUrl", "http://127.0.0.1:" + drive.getPort() + "/");
+        drive = startDrive(tmp.newFolder("drive"));
         shadowOf(AccountManager.get(ctx)).addAccount(new Account("user@example.com", "com.google"));
         link("driveAccount", "user@example.com");
         sync("Drive", 1);

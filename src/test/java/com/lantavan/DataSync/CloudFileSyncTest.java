@@ -41,6 +41,7 @@ import drive.stub.DriveServer;
 import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.freePort;
 import static com.lantavan.DataSync.TestUtil.read;
+import static com.lantavan.DataSync.TestUtil.startDrive;
 import static com.lantavan.DataSync.TestUtil.startFtp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,9 +126,7 @@ public class CloudFileSyncTest
     @Test
     public void driveRefusesFiles() throws Exception
     {
-        drive = new DriveServer(0, tmp.newFolder("drive"));
-        drive.start();
-        System.setProperty("datasync.drive.rootUrl", "http://127.0.0.1:" + drive.getPort() + "/");
+        drive = startDrive(tmp.newFolder("drive"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("driveAccount", "me@example.com").commit();
         File docs = makeFolder("Docs");

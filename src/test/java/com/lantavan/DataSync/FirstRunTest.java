@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lantavan.DataSync.TestUtil.startDrive;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -118,10 +119,8 @@ public class FirstRunTest
     public void googleAccountPageLinksDrive() throws Exception
     {
         File folder = Files.createTempDirectory("drive").toFile();
-        DriveServer server = new DriveServer(0, folder);
-        server.start();
+        DriveServer server = startDrive(folder);
         try {
-            System.setProperty("datasync.drive.rootUrl", "http://127.0.0.1:" + server.getPort() + "/");
             // The account page is offered when a cloud is already linked
             prefs.edit().putString("ftpServer", "127.0.0.1").commit();
             shadowOf(AccountManager.get(app)).addAccount(new Account("someone@example.com", "com.google"));

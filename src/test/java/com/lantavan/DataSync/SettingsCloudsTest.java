@@ -49,6 +49,7 @@ import static com.lantavan.DataSync.SettingsTest.press;
 import static com.lantavan.DataSync.SettingsTest.summary;
 import static com.lantavan.DataSync.SettingsTest.tap;
 import static com.lantavan.DataSync.TestUtil.freePort;
+import static com.lantavan.DataSync.TestUtil.startDrive;
 import static com.lantavan.DataSync.TestUtil.startFtp;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
@@ -83,11 +84,8 @@ public class SettingsCloudsTest
         ftpPort = freePort();
         ftp = startFtp(ftpHome, ftpPort);
 
-        driveServer = new DriveServer(0, tmp.newFolder("drive"));
-        driveServer.start();
-        String rootUrl = "http://127.0.0.1:" + driveServer.getPort() + "/";
-        System.setProperty("datasync.drive.rootUrl", rootUrl);
-        drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null).setRootUrl(rootUrl).setApplicationName("test").build();
+        driveServer = startDrive(tmp.newFolder("drive"));
+        drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null).setRootUrl(System.getProperty("datasync.drive.rootUrl")).setApplicationName("test").build();
 
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);

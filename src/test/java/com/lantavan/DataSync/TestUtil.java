@@ -25,11 +25,13 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import drive.stub.DriveServer;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the text a view or list shows, a file's text, waiting on the app's worker threads, installing an app, an FTP server. */
+/** Helpers the tests share: the text a view or list shows, a file's text, waiting on the app's worker threads, installing an app, an FTP and a Drive server. */
 public class TestUtil
 {
     /** The texts of every TextView under the view, a line each. */
@@ -105,6 +107,15 @@ public class TestUtil
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();
+        return server;
+    }
+
+    /** Serves Drive from the folder on 127.0.0.1 and points the app's Drive clients at it. */
+    public static DriveServer startDrive(File folder) throws Exception
+    {
+        DriveServer server = new DriveServer(0, folder);
+        server.start();
+        System.setProperty("datasync.drive.rootUrl", "http://127.0.0.1:" + server.getPort() + "/");
         return server;
     }
 
