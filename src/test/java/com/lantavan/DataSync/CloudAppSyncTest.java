@@ -8,8 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -51,6 +49,7 @@ import drive.stub.DriveServer;
 
 import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.freePort;
+import static com.lantavan.DataSync.TestUtil.installApp;
 import static com.lantavan.DataSync.TestUtil.read;
 import static com.lantavan.DataSync.TestUtil.startDrive;
 import static com.lantavan.DataSync.TestUtil.startFtp;
@@ -120,11 +119,7 @@ public class CloudAppSyncTest
     /** An installed app with a file in its data folder and one on the sdcard. */
     private ApplicationData app(String pkg, String label) throws Exception
     {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(ctx.getPackageManager()).installPackage(info);
+        installApp(ctx, pkg, label);
         write(internal(pkg), pkg + " settings", T0, "rw-r-----");
         write(external(pkg), pkg + " saves", T0 - 60000, "rw-rw----");
         ApplicationData data = new ApplicationData();
