@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.lantavan.DataSync.Objects.ApplicationData;
 import com.lantavan.DataSync.Objects.Queue;
 import com.lantavan.DataSync.Objects.QueueItem;
+import com.lantavan.DataSync.Objects.ScheduledSyncItem;
 import com.lantavan.DataSync.activities.MainActivity;
 import com.lantavan.DataSync.activities.StatusActivity;
 import com.lantavan.DataSync.activities.SyncWithActivity;
@@ -39,9 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.InflaterInputStream;
 
@@ -409,5 +413,46 @@ public class CloudAppSyncTest
     public static void main(String[] args) throws Exception
     {
         startFtp(new File(args[1]), Integer.parseInt(args[0]));
+    }
+
+    @Test
+    public void scheduledSyncSkipsADeletedList() throws Exception
+    {
+        link("dropboxKey", "key");
+        try (ObjectOutputStream out = new ObjectOutputStream(ctx.openFileOutput("queue_" + list.id, Context.MODE_PRIVATE))) {
+            out.writeObject(list);
+        }
+        // The schedule's first and last lists were deleted since; the one between is synced
+        ScheduledSyncItem schedule = new ScheduledSyncItem(new ArrayList<Long>(Arrays.asList(list.id - 1, list.id, list.id + 1)), "dropbox", 1,
+                new boolean[7], new boolean[2], false, false, 3600000L, false);
+        Intent intent = new Intent(ctx, SyncService.class).putExtra("syncType", 0).putExtra("scheduledSync", schedule);
+        service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        finish();
+        assertEquals(A + " settings", inflated(new File(dropbox, "Apps/DataSync/" + A + "/" + SETTINGS)));
+        try (ObjectInputStream in = new ObjectInputStream(ctx.openFileInput("schedule_" + schedule.id))) {
+            assertEquals(Collections.singletonList(list.id), ((ScheduledSyncItem) in.readObject()).queueIDs);
+        }
+    }
+
+    @Test
+    public void realTimeSyncWithoutItsListStops() throws Exception
+    {
+        Intent intent = new Intent(ctx, SyncService.class).putExtra("syncType", 5).putExtra("packageName", A);
+        service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void conflictNotificationTellsHowLongAgo() throws Exception
+    {
+        conflict();
+        startSync("Dropbox", 0);
+        waitForPrompts(15);
+        waitUntil(() -> notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES) != null, 10);
+        CharSequence[] lines = notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        for(int i = 0; i < 2; i++) assertTrue(lines[i].toString(), lines[i].toString().contains(" ago, "));
+        status.get().findViewById(R.id.button_cancel).performClick();
+        finish();
     }
 }

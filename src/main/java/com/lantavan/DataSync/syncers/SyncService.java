@@ -160,7 +160,7 @@ public class SyncService extends Service {
 				String packageName = extras.getString("packageName");
 				ArrayList<Queue> realTimeList = getRealTimeList(packageName);
 				// getRealTimeList returns null on any read failure. In that case no sync is
-				// started, and the locks below are still taken.
+				// started and the service stops itself, which releases the locks below.
 				if(realTimeList != null) {
 					//Only run one list on every sync
 					realTimeList.get(0).isRealTimeSync = true;
@@ -182,6 +182,7 @@ public class SyncService extends Service {
 				} else {
 					Log.i("Received null realtimelist");
 					Toast.makeText(this, "DataSync couldn't run a sync for this app, please send a bugreport!", Toast.LENGTH_LONG).show();
+					stopSelf();
 				}
 				break;
 			//Bluetooth server
@@ -295,12 +296,13 @@ public class SyncService extends Service {
 	 */
 	private ArrayList<Queue> getScheduledLists() {
 		ArrayList<Queue> selectedQueues = new ArrayList<Queue>();
-		for(long id : scheduledSync.queueIDs) {
+		for(long id : new ArrayList<Long>(scheduledSync.queueIDs)) {
 			Queue tempQueue;
 			try {
 				FileInputStream fIn = openFileInput("queue_" + id);
 				ObjectInputStream oIn = new ObjectInputStream(fIn);
 				tempQueue = (Queue)oIn.readObject();
+				oIn.close();
 				selectedQueues.add(tempQueue);
 			} catch (FileNotFoundException e) {
 				//Queue has been deleted
@@ -311,6 +313,7 @@ public class SyncService extends Service {
 							Context.MODE_PRIVATE);
 					ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 					oOut.writeObject(scheduledSync);
+					oOut.close();
 				} catch (Exception ex) {
 					Log.printStackTrace(ex);
 				}
@@ -616,18 +619,18 @@ public class SyncService extends Service {
 		Date dateSynced = new Date(currentApp.lastSynced);
 		// -1 marks a side that was never modified. lastSynced has no such check.
 		if(currentApp.localModified != -1) {
-			inboxNotif.addLine("Local:\t\t\t" + DateUtils.getRelativeTimeSpanString(currentApp.localModified, 0L, 1L) + 
+			inboxNotif.addLine("Local:\t\t\t" + DateUtils.getRelativeTimeSpanString(currentApp.localModified, System.currentTimeMillis(), 1L) + 
 					",  " + timeDf.format(dateLocal));
 		} else {
 			inboxNotif.addLine("Local:\t\t\tNever modified");	
 		}
 		if(currentApp.remoteModified != -1) {
-			inboxNotif.addLine("Remote:\t\t" + DateUtils.getRelativeTimeSpanString(currentApp.remoteModified, 0L, 1L) +
+			inboxNotif.addLine("Remote:\t\t" + DateUtils.getRelativeTimeSpanString(currentApp.remoteModified, System.currentTimeMillis(), 1L) +
 					",  " + timeDf.format(dateRemote));	
 		} else {
 			inboxNotif.addLine("Remote:\tNever modified");	
 		}
-		inboxNotif.addLine("Last sync:\t" + DateUtils.getRelativeTimeSpanString(currentApp.lastSynced, 0L, 1L) +
+		inboxNotif.addLine("Last sync:\t" + DateUtils.getRelativeTimeSpanString(currentApp.lastSynced, System.currentTimeMillis(), 1L) +
 				",  " + timeDf.format(dateSynced));
 		switch(currentApp.suggestedSyncDirection) {
 		case 2:
@@ -687,6 +690,7 @@ public class SyncService extends Service {
 					try {
 						ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 						oOut.writeObject(Global.statusItems);
+						oOut.close();
 					} catch (Exception e) {
 						Log.printStackTrace(e);
 					}
