@@ -42,7 +42,7 @@ public class SyncStarter extends Thread{
 	private BufferedReader inputS; //in- and output streams
 	private BufferedWriter outputS;
 	private PrintWriter pOut;
-	public static boolean isRunning = false;
+	public static volatile boolean isRunning = false;
 	
 	private final Handler handler = new Handler();
 	
@@ -169,18 +169,20 @@ public class SyncStarter extends Thread{
 	private void performWaits(){
 		
 		//wait for other sync to be completed
-		if(isRunning){
-			Log.i("Waiting for other sync to finish");
-			
-			handler.post(new Runnable(){public void run(){
-				Toast.makeText(service, "Another sync is running, waiting for it to finish", Toast.LENGTH_LONG).show();
-			}});
-			
-			while(isRunning){
-				try {Thread.sleep(1000);} catch (InterruptedException e) {}
+		synchronized(SyncStarter.class){
+			if(isRunning){
+				Log.i("Waiting for other sync to finish");
+				
+				handler.post(new Runnable(){public void run(){
+					Toast.makeText(service, "Another sync is running, waiting for it to finish", Toast.LENGTH_LONG).show();
+				}});
+				
+				while(isRunning){
+					try {Thread.sleep(1000);} catch (InterruptedException e) {}
+				}
 			}
+			isRunning = true;
 		}
-		isRunning = true;
 		
 		Log.i("Syncstarter started");
 	}
