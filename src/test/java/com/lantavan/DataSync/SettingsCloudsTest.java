@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.api.client.http.ByteArrayContent;
@@ -38,6 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.zip.DeflaterOutputStream;
 
 import drive.stub.DriveServer;
 
@@ -92,6 +98,8 @@ public class SettingsCloudsTest
         prefs.edit().clear().putBoolean("tutorialCompleted", true).commit();
         Global.key = false;
         Global.dropboxLinked = Global.boxLinked = Global.googleLinked = Global.ftpLinked = false;
+        // No lists yet, so a start loads them from the files
+        Global.queues = new ArrayList<Queue>();
     }
 
     @After
@@ -253,5 +261,36 @@ public class SettingsCloudsTest
         QueueOverviewFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_discard, 0);
         waitUntil(() -> prefs.getString("driveListID" + list.id, null) == null, 30);
         assertEquals("trashed", drive.files().get(fileId).execute().getDescription());
+    }
+
+    @Test
+    public void listsMadeOrDeletedElsewhereAreMatchedByTitle() throws Exception
+    {
+        // Here a new list and one that another device deleted; on Drive that deletion and a list made there
+        Queue photos = new Queue("Photos", 1L), old = new Queue("Old", 2L), music = new Queue("Music", 3L);
+        for(Queue queue : new Queue[] {photos, old}) {
+            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("queue_" + queue.id, Context.MODE_PRIVATE))) {
+                out.writeObject(queue);
+            }
+        }
+        for(Queue queue : new Queue[] {old, music}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(bytes))) {
+                out.writeObject(queue);
+            }
+            drive.files().insert(new File().setTitle("list" + queue.id).setMimeType("datasync/list").setDescription(queue == old ? "trashed" : null),
+                    new ByteArrayContent("datasync/list", bytes.toByteArray())).execute();
+        }
+        SettingsActivity settings = openSettings().get();
+        waitUntil(() -> Global.queues.size() == 2, 20);
+
+        // Linking Drive syncs the lists: this device's new one goes up, the two changes come down
+        shadowOf(AccountManager.get(context)).addAccount(new Account("me@example.com", "com.google"));
+        AlertDialog dialog = tap(settings, "driveLink");
+        ((LinearLayout) dialog.findViewById(R.id.linear_main)).getChildAt(3).findViewById(0).performClick();
+        waitUntil(() -> prefs.getString("driveListID1", null) != null && Global.queues.size() == 2
+                && Global.queues.stream().anyMatch(queue -> queue.name.equals("Music")), 60);
+        assertFalse(Global.queues.stream().anyMatch(queue -> queue.name.equals("Old")));
+        assertEquals("list1", drive.files().get(prefs.getString("driveListID1", null)).execute().getTitle());
     }
 }

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Deflater;
@@ -92,14 +93,14 @@ public class ListSyncer extends Thread {
 			FileList fList = Global.drive.files().list().setQ("mimeType='datasync/list'").execute();
 			List<File> allLists = fList.getItems();
 			
-			for(Queue currentQueue : Global.queues){
+			for(Queue currentQueue : new ArrayList<Queue>(Global.queues)){
 				String compareName = "list"+currentQueue.id;
 				int handledFile = -1;
 				
 				//check the drive files for the current list
 				for(int i=0; i<allLists.size(); i++){
 					File currentFile = allLists.get(i);
-					if(currentFile.getModifiedDate().getValue() > lastListSync && !("trashed".equals(currentFile.getDescription()))){
+					if(currentFile.getTitle().equals(compareName) && currentFile.getModifiedDate().getValue() > lastListSync && !("trashed".equals(currentFile.getDescription()))){
 						downloadList(currentFile);
 						handledFile = i;
 						break;
@@ -228,6 +229,7 @@ public class ListSyncer extends Thread {
 						prefs.edit().remove("driveListID"+queue.id).commit();
 						uploadList(queue);
 					}
+					else Log.printStackTrace(e);
 					
 				}
 				catch(Exception e){
