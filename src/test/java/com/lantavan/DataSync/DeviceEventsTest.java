@@ -37,8 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -253,5 +255,33 @@ public class DeviceEventsTest
         assertEquals(3, service.getIntExtra("syncType", -1));
         assertEquals("sender-device", service.getStringExtra("remoteDeviceId"));
         waitUntil(receiver::isFinishing, 10);
+    }
+
+    /** A peer that refuses every Bluetooth connection. */
+    @Implements(BluetoothSocket.class)
+    public static class RefusedSocket extends ShadowBluetoothSocket
+    {
+        static volatile int attempts;
+
+        @Implementation
+        protected void connect() throws IOException
+        {
+            attempts++;
+            throw new IOException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedSocket.class)
+    public void nfcRetriesEachNewMessage() throws Exception
+    {
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createMime("application/com.lantavan.datasync", "12:34:56:78:9A:BC".getBytes()))});
+        // The first try and six retries, then the next message tries as many times
+        for(int session = 1; session <= 2; session++) {
+            Activity receiver = Robolectric.buildActivity(NFCMessageReceiver.class, intent).setup().get();
+            waitUntil(receiver::isFinishing, 20);
+            assertEquals(7 * session, RefusedSocket.attempts);
+        }
     }
 }

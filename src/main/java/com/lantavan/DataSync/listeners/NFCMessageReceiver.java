@@ -78,7 +78,7 @@ public class NFCMessageReceiver extends Activity
 			{				
 				@Override
 				public void onConnected() {
-					// tries is reset only here, on success.
+					// tries is reset here, on success, and when the retries give up.
 					tries = 0;
 					
 					handler.post(new Runnable() {	
@@ -98,6 +98,7 @@ public class NFCMessageReceiver extends Activity
 							// first attempt plus six retries.
 							if(tries > 5) {
 								// Too many attempts, give up
+								tries = 0;
 								Toast.makeText(NFCMessageReceiver.this, "Couldn't connect to other device", Toast.LENGTH_LONG).show();
 								finish();
 							} else {
