@@ -41,9 +41,10 @@ public class MulticastThread extends Thread
 		if(!isRunning) { 
 			isRunning = true;
 			
+			MulticastSocket socket = null;
 			try {
 				// Open socket
-				MulticastSocket socket = new MulticastSocket(4445);
+				socket = new MulticastSocket(4445);
 				socket.setLoopbackMode(true);
 				socket.setReuseAddress(true);
 		        // The 3000 ms receive timeout also acts as the announce timer: on a quiet network
@@ -109,6 +110,7 @@ public class MulticastThread extends Thread
 		        socket.close(); 
 			} catch (Exception e) {
 				Log.printStackTrace(e);
+				if(socket != null) socket.close();
 			}
 			
 			Log.i("Stopped multicast thread");

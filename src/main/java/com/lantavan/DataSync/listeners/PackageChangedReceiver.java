@@ -51,8 +51,7 @@ public class PackageChangedReceiver extends BroadcastReceiver
 			    		ApplicationListFragment.adapter.notifyDataSetChanged();
 			    	else if(EditRealTimeSyncDialog.adapter != null)
 			    	{
-			    		// The dialog's adapter is cleared rather than notified.
-			    		EditRealTimeSyncDialog.adapter.clear();
+			    		EditRealTimeSyncDialog.adapter.notifyDataSetChanged();
 			    	}
 			    	break;
 			    }
