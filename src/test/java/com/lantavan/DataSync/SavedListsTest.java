@@ -24,6 +24,7 @@ import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.beta.R;
 import com.lantavan.DataSync.fragments.ApplicationListFragment;
 import com.lantavan.DataSync.fragments.FileListFragment;
+import com.lantavan.DataSync.fragments.QueueDetailsFragment;
 import com.lantavan.DataSync.fragments.QueueOverviewFragment;
 import com.lantavan.DataSync.fragments.SavedListsFragment;
 import com.lantavan.DataSync.getters.GetFiles;
@@ -395,5 +396,24 @@ public class SavedListsTest
         } catch(Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void detailsWaitingForTheirListLeaveTheScreenFree() throws Exception
+    {
+        MainActivity main = startMain();
+        // A page for list 0 before the list has come: it looks it up again until it comes
+        QueueDetailsFragment details = QueueDetailsFragment.newInstance(0);
+        main.getSupportFragmentManager().beginTransaction().add(details, "details").commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 1000;
+        while(System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idle();
+            assertTrue("the screen waited", System.currentTimeMillis() - start < 100);
+            Thread.sleep(10);
+        }
+        seed(1, "Late", app("org.example.alpha", "Alpha"));
+        waitUntil(() -> details.adapter != null && details.adapter.getCount() == 1, 10);
     }
 }

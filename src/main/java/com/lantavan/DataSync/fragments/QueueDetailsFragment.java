@@ -236,7 +236,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	private void getQueueFromList(Handler handler) {
 		
 		// Each pass posts one lookup to the handler's thread and polls handlerRunning every 50 ms
-		// until it finishes. A failed lookup sleeps 100 ms on that thread before the next pass.
+		// until it finishes. After a failed lookup this thread sleeps 100 ms before the next pass.
 		// handlerRunning is static, so every instance shares it.
 		while (queue.id == -4L) {
 			
@@ -251,12 +251,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 						// bound to the real queue.
 						adapter = new Adapter();
 						setListAdapter(adapter);
-					} catch (Exception e) {
-						
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e1) {}
-					}
+					} catch (Exception e) {}
 					
 					handlerRunning = false;
 				}
@@ -266,6 +261,12 @@ public class QueueDetailsFragment extends SherlockListFragment {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {}
+			}
+			
+			if (queue.id == -4L) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e1) {}
 			}
 		}
 	}
