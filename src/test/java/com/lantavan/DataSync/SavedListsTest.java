@@ -416,4 +416,28 @@ public class SavedListsTest
         seed(1, "Late", app("org.example.alpha", "Alpha"));
         waitUntil(() -> details.adapter != null && details.adapter.getCount() == 1, 10);
     }
+
+    @Test
+    public void detailsLeftBeforeTheirListCameDoNotCrash() throws Exception
+    {
+        // A details page on its own: no saved lists pager has a page that fills the same items first
+        Global.queues = new ArrayList<Queue>();
+        FragmentActivity host = Robolectric.buildActivity(AddQueueActivity.class).setup().get();
+        QueueDetailsFragment details = QueueDetailsFragment.newInstance(0);
+        host.getSupportFragmentManager().beginTransaction().add(details, "details").commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        // The user leaves the page while it still waits for its list
+        host.getSupportFragmentManager().beginTransaction().remove(details).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            seed(1, "Late", new QueueItem(new FileData(new File(folder, "notes.txt"), false, null)));
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
 }

@@ -1,5 +1,6 @@
 package com.lantavan.DataSync.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -37,6 +38,10 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	 */
 	private int queuePosition = -1;
 	private static boolean handlerRunning = false;
+	/**
+	 * The activity at populateEntries, which its thread uses even after the fragment is detached.
+	 */
+	private Context context;
 	
 	/* Main */
 	
@@ -134,6 +139,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	public synchronized void populateEntries() {
 		
 		final Handler handler = new Handler();
+		context = getActivity();
 		
 		Runnable run = new Runnable() {
 
@@ -163,7 +169,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 						// 0 means the timestamp has not been fetched yet. It is looked up only
 						// when timestamps are shown.
 						if (currentItem.application.getLastModified() == 0 && Global.showTimestamps)
-							currentItem.application.lastModified = AppDataUtils.getAppDateModified(getActivity(), currentItem.application.packageName);
+							currentItem.application.lastModified = AppDataUtils.getAppDateModified(context, currentItem.application.packageName);
 						
 						if (i < 2) {
 							Drawable appIcon = currentItem.application.getIcon();
@@ -177,7 +183,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 							
 							// Set file icon
 							if (currentItem.file.isDirectory)
-								currentItem.file.icon = getResources().getDrawable(R.drawable.file_dir);
+								currentItem.file.icon = context.getResources().getDrawable(R.drawable.file_dir);
 							else
 								currentItem.file.icon = getFileIcon(currentItem.file.file.getName());
 						}
@@ -276,21 +282,21 @@ public class QueueDetailsFragment extends SherlockListFragment {
 		fileName = fileName.toLowerCase(Locale.getDefault());
 		
 		if (fileName.endsWith(".doc") || fileName.endsWith(".odt"))
-			return getResources().getDrawable(R.drawable.file_word);
+			return context.getResources().getDrawable(R.drawable.file_word);
 		else if (fileName.endsWith(".xls") || fileName.endsWith(".xlr"))
-			return getResources().getDrawable(R.drawable.file_excel);
+			return context.getResources().getDrawable(R.drawable.file_excel);
 		else if (fileName.endsWith(".ppt") || fileName.endsWith(".pps"))
-			return getResources().getDrawable(R.drawable.file_powerpoint);
+			return context.getResources().getDrawable(R.drawable.file_powerpoint);
 		else if (fileName.endsWith(".7z") || fileName.endsWith(".zip") || fileName.endsWith(".gz") || fileName.endsWith(".rar"))
-			return getResources().getDrawable(R.drawable.file_archive);
+			return context.getResources().getDrawable(R.drawable.file_archive);
 		else if (fileName.endsWith(".txt") || fileName.endsWith(".log") || fileName.endsWith(".rtf"))
-			return getResources().getDrawable(R.drawable.file_text);
+			return context.getResources().getDrawable(R.drawable.file_text);
 		else if (fileName.endsWith(".apk"))
-			return getResources().getDrawable(R.drawable.file_apk);
+			return context.getResources().getDrawable(R.drawable.file_apk);
 		else if (fileName.endsWith(".pdf"))
-			return getResources().getDrawable(R.drawable.file_pdf);
+			return context.getResources().getDrawable(R.drawable.file_pdf);
 		else
-			return getResources().getDrawable(R.drawable.file_unknown);
+			return context.getResources().getDrawable(R.drawable.file_unknown);
 	}
 	
 	/* Inner Classes */
