@@ -28,6 +28,8 @@ import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.beta.R;
 import com.lantavan.DataSync.syncers.ListSyncer;
 
+import java.util.ArrayList;
+
 public class QueueOverviewFragment extends SherlockListFragment
 {
 	/**
@@ -282,6 +284,8 @@ public class QueueOverviewFragment extends SherlockListFragment
 				// Created on the UI thread, so runnables posted to it run there after the worker
 				// thread finishes.
 				final Handler handler = new Handler();
+				// The worker gathers the discarded queues; they leave the list on the UI thread.
+				final ArrayList<Queue> discarded = new ArrayList<Queue>();
 
 				Runnable work = new Runnable()
 				{
@@ -294,9 +298,6 @@ public class QueueOverviewFragment extends SherlockListFragment
 
 						int last = Global.queues.size() - 1;
 
-						// Walks backwards so remove(i) only shifts entries already visited.
-						// Removing index 1 of 3 moves index 2 down to 1, which a forward loop
-						// would skip.
 						for (int i = last; i > -1; i--) {
 							Queue queue = Global.queues.get(i);
 							if (queue.selected) {
@@ -309,7 +310,7 @@ public class QueueOverviewFragment extends SherlockListFragment
 								// id.
 								getActivity().deleteFile("queue_" + queue.id);
 
-								Global.queues.remove(i);
+								discarded.add(queue);
 							}
 						}
 
@@ -320,6 +321,7 @@ public class QueueOverviewFragment extends SherlockListFragment
 							@Override
 							public void run()
 							{
+								Global.queues.removeAll(discarded);
 								SavedListsFragment.viewPagerAdapter.notifyDataSetChanged();
 								adapter.notifyDataSetChanged();
 								// Forces the destroy callback to clear all flags and reset
