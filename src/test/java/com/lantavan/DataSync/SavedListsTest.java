@@ -45,6 +45,7 @@ import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.installApp;
+import static com.lantavan.DataSync.TestUtil.isOpen;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -459,5 +460,22 @@ public class SavedListsTest
         waitUntil(() -> Global.queues.size() == 1 && QueueOverviewFragment.actionMode == null, 10);
         assertEquals("Two", Global.queues.get(0).name);
         assertEquals(1, overview.getAdapter().getCount());
+    }
+
+    @Test
+    public void manualSaveEndsWithNoFocusAndClosesItsFile() throws Exception
+    {
+        MainActivity main = startMain();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        waitUntil(() -> FileListFragment.adapter != null && row(list(main, ApplicationListFragment.class), "Beta") > 0, 10);
+        click(list(main, ApplicationListFragment.class), "Beta");
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        find(main.getWindow().getDecorView(), EditText.class).setText("Trip");
+        // Done while no view holds the focus
+        shadowOf(main).setCurrentFocus(null);
+        actionItem(main, main.getResources().getIdentifier("action_mode_close_button", "id", "android"));
+        waitUntil(() -> Global.queues.size() == 1 && stored(Global.queues.get(0).id) != null, 10);
+        settle();
+        assertFalse(isOpen(context.getFileStreamPath("queue_" + Global.queues.get(0).id)));
     }
 }

@@ -125,4 +125,17 @@ public class TestUtil
             return free.getLocalPort();
         }
     }
+
+    /** Whether this process still holds the file open. */
+    public static boolean isOpen(File file) throws Exception
+    {
+        for(File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if(Files.readSymbolicLink(fd.toPath()).toFile().getCanonicalFile().equals(file.getCanonicalFile())) return true;
+            } catch(Exception e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
 }

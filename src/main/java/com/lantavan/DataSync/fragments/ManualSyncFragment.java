@@ -147,7 +147,7 @@ public class ManualSyncFragment extends SherlockFragment {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputManager.hideSoftInputFromWindow(edit_queueName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			
 			// The save runs whenever the action mode ends, including when it is dismissed. An
 			// empty name takes the "save cancelled" branch in saveQueue.
@@ -218,6 +218,7 @@ public class ManualSyncFragment extends SherlockFragment {
 						FileOutputStream fOut = getActivity().openFileOutput("queue_" + Global.tempQueue.id, Context.MODE_PRIVATE);
 						ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 						oOut.writeObject(Global.tempQueue);
+						oOut.close();
 					} catch (FileNotFoundException e) {
 						Log.printStackTrace(e);
 					} catch (IOException e) {
