@@ -237,6 +237,7 @@ public class RealTimeSyncFragment extends SherlockListFragment {
 								FileOutputStream fOut = getActivity().openFileOutput("realtimequeue", Context.MODE_PRIVATE);
 								ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 								oOut.writeObject(queue);
+								oOut.close();
 							} 
 							catch (FileNotFoundException e) {
 								Log.printStackTrace(e);
