@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -477,5 +479,15 @@ public class SavedListsTest
         waitUntil(() -> Global.queues.size() == 1 && stored(Global.queues.get(0).id) != null, 10);
         settle();
         assertFalse(isOpen(context.getFileStreamPath("queue_" + Global.queues.get(0).id)));
+    }
+
+    @Test
+    public void appListAfterRotationBelongsToTheNewScreen() throws Exception
+    {
+        startMain();
+        ActivityController<AddQueueActivity> controller = Robolectric.buildActivity(AddQueueActivity.class).setup();
+        controller.recreate();
+        ListView apps = list(controller.get(), ApplicationListFragment.class);
+        assertEquals(controller.get(), ((ArrayAdapter<?>) apps.getAdapter()).getContext());
     }
 }

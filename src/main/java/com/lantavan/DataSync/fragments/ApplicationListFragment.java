@@ -28,8 +28,9 @@ import java.util.Locale;
 public class ApplicationListFragment extends SherlockFragment
 {
 	/**
-	 * Static, so it is built once and reused by later views; as an inner class it keeps the
-	 * fragment and activity it was first built with.
+	 * Static, so later views in the same activity reuse it; as an inner class it keeps the
+	 * fragment and activity it was built with, so a new activity (e.g. after a rotation) builds
+	 * its own.
 	 */
 	public static Adapter adapter;
 	
@@ -54,7 +55,7 @@ public class ApplicationListFragment extends SherlockFragment
 			return null;
 		}
 		
-		if(adapter == null)
+		if(adapter == null || adapter.getContext() != getActivity())
 		{
 			adapter = new Adapter();
 		}
