@@ -143,7 +143,7 @@ public class Queue implements Serializable {
 									if(SavedListsFragment.viewPagerAdapter != null) {
 										SavedListsFragment.viewPagerAdapter.notifyDataSetChanged();
 										if(navigateToItem) {
-											SavedListsFragment.viewPager.setCurrentItem(Global.queues.size());
+											SavedListsFragment.viewPager.setCurrentItem(pos + 1);
 										}
 									}
 									

@@ -200,10 +200,10 @@ public class ApplicationListFragment extends SherlockFragment
 			// Iterate the sections array
 			for(int i = listSections.length - 1; i >= 0; i--)
 			{
-				// Picks the last section whose separator lies strictly before the position. With
-				// separators at 0 and 5, position 5 gives section 0 and position 6 gives section
+				// Picks the last section whose separator lies at or before the position. With
+				// separators at 0 and 5, position 4 gives section 0 and position 5 gives section
 				// 1.
-				if(position > listAlphaIndex.get(listSections[i]))
+				if(position >= listAlphaIndex.get(listSections[i]))
 				{
 					returnedSection = i;
 					break;

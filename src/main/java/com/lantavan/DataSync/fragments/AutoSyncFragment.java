@@ -76,6 +76,8 @@ public class AutoSyncFragment extends SherlockFragment
 	{
 		super.onSaveInstanceState(outState);
 		
+		if(viewPager != null)
+			currentPage = viewPager.getCurrentItem();
 		outState.putInt("currentPage", currentPage);
 	}
 	

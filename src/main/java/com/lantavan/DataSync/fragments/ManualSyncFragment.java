@@ -232,8 +232,9 @@ public class ManualSyncFragment extends SherlockFragment {
 			
 			if (Global.queues != null) {
 				// The same object is added, not a copy. This is why onCreate assigns a new
-				// tempQueue instead of clearing this one.
-				Global.queues.add(Global.tempQueue);
+				// tempQueue instead of clearing this one. Saving it again updates it in place.
+				if (!Global.queues.contains(Global.tempQueue))
+					Global.queues.add(Global.tempQueue);
 				
 				// Notify Saved Lists adapter if it was already created
 				if (SavedListsFragment.viewPagerAdapter != null)

@@ -37,7 +37,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	 * -1 until read from the arguments in onCreate.
 	 */
 	private int queuePosition = -1;
-	private static boolean handlerRunning = false;
+	private volatile boolean handlerRunning = false;
 	/**
 	 * The activity at populateEntries, which its thread uses even after the fragment is detached.
 	 */
@@ -243,7 +243,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 		
 		// Each pass posts one lookup to the handler's thread and polls handlerRunning every 50 ms
 		// until it finishes. After a failed lookup this thread sleeps 100 ms before the next pass.
-		// handlerRunning is static, so every instance shares it.
+		// handlerRunning is this instance's own and volatile, so the queue set there shows here.
 		while (queue.id == -4L) {
 			
 			handlerRunning = true;
@@ -357,6 +357,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 					viewHolder.image_icon.setImageDrawable(file.icon);
 					viewHolder.textview_topText.setText(file.file.getName());
 					viewHolder.textview_bottomText.setText(file.file.getParent());
+					viewHolder.textview_bottomText.setVisibility(TextView.VISIBLE);
 				}
 			}
 			

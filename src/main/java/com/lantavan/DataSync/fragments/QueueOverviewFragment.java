@@ -185,9 +185,9 @@ public class QueueOverviewFragment extends SherlockListFragment
 						actionMode.finish();
 					}
 				}
-				else if (queuesSelected == 1) {
-					// A long press only starts the mode on the first selection. Later selections
-					// keep whatever menu is showing.
+				else if (queuesSelected <= 2) {
+					// As with a tap, the mode restarts at one and at two selections, so it shows
+					// the single or the multiple menu.
 					resetSelection = false;
 					actionMode = getSherlockActivity().startActionMode(itemLongPressActionModeCallback);
 					resetSelection = true;
@@ -454,9 +454,9 @@ public class QueueOverviewFragment extends SherlockListFragment
 
 			// Update rightmark
 			if (holder.image_rightMark != null) {
-				// Marks the row whose position equals the current pager page, with no offset
-				// applied.
-				if (position == SavedListsFragment.viewPager.getCurrentItem()) {
+				// Marks the row of the current pager page, which is shifted by one when there is
+				// no viewPagerOverview.
+				if (position + (SavedListsFragment.viewPagerOverview == null ? 1 : 0) == SavedListsFragment.viewPager.getCurrentItem()) {
 					holder.image_rightMark.setVisibility(View.VISIBLE);
 				}
 				else {

@@ -346,6 +346,7 @@ public class RealTimeSyncFragment extends SherlockListFragment {
 				ObjectInputStream oIn = new ObjectInputStream(fIn);
         
 				queue = (Queue) oIn.readObject();
+				oIn.close();
 			}
 		}
 		catch (FileNotFoundException e) {

@@ -243,7 +243,7 @@ public class SavedListsFragment extends SherlockFragment {
 	   @Override
 	   public void destroyItem(View container, int position, Object object) {
 	      super.destroyItem((ViewGroup) container, position, object);
-	      fragmentMap.remove(position);
+	      fragmentMap.remove(viewPagerOverview == null ? position - 1 : position);
 	   }
 	    
 	    
@@ -273,6 +273,7 @@ public class SavedListsFragment extends SherlockFragment {
 							ObjectInputStream oIn = new ObjectInputStream(fIn);
 							
 							final Queue newQueue= (Queue) oIn.readObject();
+							oIn.close();
 							
 							handler.post(new Runnable() {
 								@Override
@@ -290,7 +291,7 @@ public class SavedListsFragment extends SherlockFragment {
 							});
 						}
 						catch (ClassNotFoundException e) {
-
+							Log.printStackTrace(e);
 						}
 						catch (Exception e) {
 							Log.printStackTrace(e);

@@ -221,6 +221,7 @@ public class ScheduledSyncFragment extends SherlockListFragment {
 					ObjectInputStream oIn = new ObjectInputStream(fIn);
 
 					final ScheduledSyncItem newItem = (ScheduledSyncItem) oIn.readObject();
+					oIn.close();
 
 					String queueNames = "";
 
