@@ -208,6 +208,7 @@ public class ManualSyncFragment extends SherlockFragment {
 			
 			// Save queue on a background thread
 			
+			final Context context = getActivity();
 			Runnable run = new Runnable() {
 
 				@Override
@@ -215,7 +216,7 @@ public class ManualSyncFragment extends SherlockFragment {
 					try {
 						// The file name is "queue_" plus the id, e.g. id 7 gives "queue_7".
 						// MODE_PRIVATE replaces an existing file with the same id.
-						FileOutputStream fOut = getActivity().openFileOutput("queue_" + Global.tempQueue.id, Context.MODE_PRIVATE);
+						FileOutputStream fOut = context.openFileOutput("queue_" + Global.tempQueue.id, Context.MODE_PRIVATE);
 						ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 						oOut.writeObject(Global.tempQueue);
 						oOut.close();

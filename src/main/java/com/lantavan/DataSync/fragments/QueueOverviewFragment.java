@@ -1,5 +1,6 @@
 package com.lantavan.DataSync.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -286,6 +287,7 @@ public class QueueOverviewFragment extends SherlockListFragment
 				final Handler handler = new Handler();
 				// The worker gathers the discarded queues; they leave the list on the UI thread.
 				final ArrayList<Queue> discarded = new ArrayList<Queue>();
+				final Context context = getActivity();
 
 				Runnable work = new Runnable()
 				{
@@ -294,7 +296,7 @@ public class QueueOverviewFragment extends SherlockListFragment
 					{
 						// Discards the selected queues, deleting them from
 						// Google as well when linked
-						PreferenceManager.getDefaultSharedPreferences(getActivity());
+						PreferenceManager.getDefaultSharedPreferences(context);
 
 						int last = Global.queues.size() - 1;
 
@@ -302,13 +304,13 @@ public class QueueOverviewFragment extends SherlockListFragment
 							Queue queue = Global.queues.get(i);
 							if (queue.selected) {
 								if (Global.googleLinked) {
-									ListSyncer syncer = new ListSyncer(getActivity(), handler, queue, 3);
+									ListSyncer syncer = new ListSyncer(context, handler, queue, 3);
 									syncer.start();
 								}
 
 								// Removes the stored file for the queue, named "queue_" plus its
 								// id.
-								getActivity().deleteFile("queue_" + queue.id);
+								context.deleteFile("queue_" + queue.id);
 
 								discarded.add(queue);
 							}

@@ -230,11 +230,12 @@ public class RealTimeSyncFragment extends SherlockListFragment {
 					
 					// This serializes the whole queue to "realtimequeue" (the file loadQueue
 					// reads) off the UI thread, at below-normal priority.
+					final Context context = getActivity();
 					Runnable run = new Runnable() {
 						@Override
 						public void run() {
 							try {
-								FileOutputStream fOut = getActivity().openFileOutput("realtimequeue", Context.MODE_PRIVATE);
+								FileOutputStream fOut = context.openFileOutput("realtimequeue", Context.MODE_PRIVATE);
 								ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 								oOut.writeObject(queue);
 								oOut.close();
