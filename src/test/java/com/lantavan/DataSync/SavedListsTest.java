@@ -409,13 +409,14 @@ public class SavedListsTest
         QueueDetailsFragment details = QueueDetailsFragment.newInstance(0);
         main.getSupportFragmentManager().beginTransaction().add(details, "details").commit();
         main.getSupportFragmentManager().executePendingTransactions();
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 1000, busy = 0;
         while(System.currentTimeMillis() < end) {
             long start = System.currentTimeMillis();
             shadowOf(getMainLooper()).idle();
-            assertTrue("the screen waited", System.currentTimeMillis() - start < 100);
+            busy += System.currentTimeMillis() - start;
             Thread.sleep(10);
         }
+        assertTrue("the screen was held " + busy + " ms of 1000", busy < 400);
         seed(1, "Late", app("org.example.alpha", "Alpha"));
         waitUntil(() -> details.adapter != null && details.adapter.getCount() == 1, 10);
     }
