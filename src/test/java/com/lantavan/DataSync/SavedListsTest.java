@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.beta.R;
 import com.lantavan.DataSync.fragments.ApplicationListFragment;
 import com.lantavan.DataSync.fragments.FileListFragment;
+import com.lantavan.DataSync.fragments.QueueDetailsFragment;
 import com.lantavan.DataSync.fragments.QueueOverviewFragment;
 import com.lantavan.DataSync.fragments.SavedListsFragment;
 import com.lantavan.DataSync.getters.GetFiles;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static com.lantavan.DataSync.TestUtil.installApp;
+import static com.lantavan.DataSync.TestUtil.isOpen;
 import static com.lantavan.DataSync.TestUtil.text;
 import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -395,5 +399,96 @@ public class SavedListsTest
         } catch(Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void detailsWaitingForTheirListLeaveTheScreenFree() throws Exception
+    {
+        MainActivity main = startMain();
+        // A page for list 0 before the list has come: it looks it up again until it comes
+        QueueDetailsFragment details = QueueDetailsFragment.newInstance(0);
+        main.getSupportFragmentManager().beginTransaction().add(details, "details").commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 1000, busy = 0;
+        while(System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idle();
+            busy += System.currentTimeMillis() - start;
+            Thread.sleep(10);
+        }
+        assertTrue("the screen was held " + busy + " ms of 1000", busy < 400);
+        seed(1, "Late", app("org.example.alpha", "Alpha"));
+        waitUntil(() -> details.adapter != null && details.adapter.getCount() == 1, 10);
+    }
+
+    @Test
+    public void detailsLeftBeforeTheirListCameDoNotCrash() throws Exception
+    {
+        // A details page on its own: no saved lists pager has a page that fills the same items first
+        Global.queues = new ArrayList<Queue>();
+        FragmentActivity host = Robolectric.buildActivity(AddQueueActivity.class).setup().get();
+        QueueDetailsFragment details = QueueDetailsFragment.newInstance(0);
+        host.getSupportFragmentManager().beginTransaction().add(details, "details").commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        // The user leaves the page while it still waits for its list
+        host.getSupportFragmentManager().beginTransaction().remove(details).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            seed(1, "Late", new QueueItem(new FileData(new File(folder, "notes.txt"), false, null)));
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void discardRightAfterTheTapsKeepsTheListsWhole() throws Exception
+    {
+        seed(1, "One", app("org.example.alpha", "Alpha"));
+        seed(2, "Two", app("org.example.beta", "Beta"));
+        seed(3, "Three", app("org.example.avocado", "Avocado"));
+        MainActivity main = startMain();
+        ListView overview = QueueOverviewFragment.lv;
+        waitUntil(() -> overview.getAdapter().getCount() == 3, 10);
+        longPress(overview, row(overview, "One"));
+        overview.performItemClick(null, row(overview, "Three"), 0);
+        actionItem(main, R.id.menu_discard);
+        // The discard's thread is done before the screen takes its next turn
+        while(context.getFileStreamPath("queue_1").exists() || context.getFileStreamPath("queue_3").exists()) Thread.sleep(10);
+        Thread.sleep(100);
+        waitUntil(() -> Global.queues.size() == 1 && QueueOverviewFragment.actionMode == null, 10);
+        assertEquals("Two", Global.queues.get(0).name);
+        assertEquals(1, overview.getAdapter().getCount());
+    }
+
+    @Test
+    public void manualSaveEndsWithNoFocusAndClosesItsFile() throws Exception
+    {
+        MainActivity main = startMain();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        waitUntil(() -> FileListFragment.adapter != null && row(list(main, ApplicationListFragment.class), "Beta") > 0, 10);
+        click(list(main, ApplicationListFragment.class), "Beta");
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        find(main.getWindow().getDecorView(), EditText.class).setText("Trip");
+        // Done while no view holds the focus
+        shadowOf(main).setCurrentFocus(null);
+        actionItem(main, main.getResources().getIdentifier("action_mode_close_button", "id", "android"));
+        waitUntil(() -> Global.queues.size() == 1 && stored(Global.queues.get(0).id) != null, 10);
+        settle();
+        assertFalse(isOpen(context.getFileStreamPath("queue_" + Global.queues.get(0).id)));
+    }
+
+    @Test
+    public void appListAfterRotationBelongsToTheNewScreen() throws Exception
+    {
+        startMain();
+        ActivityController<AddQueueActivity> controller = Robolectric.buildActivity(AddQueueActivity.class).setup();
+        controller.recreate();
+        ListView apps = list(controller.get(), ApplicationListFragment.class);
+        assertEquals(controller.get(), ((ArrayAdapter<?>) apps.getAdapter()).getContext());
     }
 }

@@ -28,8 +28,9 @@ import java.util.Locale;
 public class ApplicationListFragment extends SherlockFragment
 {
 	/**
-	 * Static, so it is built once and reused by later views; as an inner class it keeps the
-	 * fragment and activity it was first built with.
+	 * Static, so later views in the same activity reuse it; as an inner class it keeps the
+	 * fragment and activity it was built with, so a new activity (e.g. after a rotation) builds
+	 * its own.
 	 */
 	public static Adapter adapter;
 	
@@ -54,7 +55,7 @@ public class ApplicationListFragment extends SherlockFragment
 			return null;
 		}
 		
-		if(adapter == null)
+		if(adapter == null || adapter.getContext() != getActivity())
 		{
 			adapter = new Adapter();
 		}
@@ -199,10 +200,10 @@ public class ApplicationListFragment extends SherlockFragment
 			// Iterate the sections array
 			for(int i = listSections.length - 1; i >= 0; i--)
 			{
-				// Picks the last section whose separator lies strictly before the position. With
-				// separators at 0 and 5, position 5 gives section 0 and position 6 gives section
+				// Picks the last section whose separator lies at or before the position. With
+				// separators at 0 and 5, position 4 gives section 0 and position 5 gives section
 				// 1.
-				if(position > listAlphaIndex.get(listSections[i]))
+				if(position >= listAlphaIndex.get(listSections[i]))
 				{
 					returnedSection = i;
 					break;

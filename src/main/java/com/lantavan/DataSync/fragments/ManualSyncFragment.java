@@ -147,7 +147,7 @@ public class ManualSyncFragment extends SherlockFragment {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputManager.hideSoftInputFromWindow(edit_queueName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			
 			// The save runs whenever the action mode ends, including when it is dismissed. An
 			// empty name takes the "save cancelled" branch in saveQueue.
@@ -208,6 +208,7 @@ public class ManualSyncFragment extends SherlockFragment {
 			
 			// Save queue on a background thread
 			
+			final Context context = getActivity();
 			Runnable run = new Runnable() {
 
 				@Override
@@ -215,9 +216,10 @@ public class ManualSyncFragment extends SherlockFragment {
 					try {
 						// The file name is "queue_" plus the id, e.g. id 7 gives "queue_7".
 						// MODE_PRIVATE replaces an existing file with the same id.
-						FileOutputStream fOut = getActivity().openFileOutput("queue_" + Global.tempQueue.id, Context.MODE_PRIVATE);
+						FileOutputStream fOut = context.openFileOutput("queue_" + Global.tempQueue.id, Context.MODE_PRIVATE);
 						ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 						oOut.writeObject(Global.tempQueue);
+						oOut.close();
 					} catch (FileNotFoundException e) {
 						Log.printStackTrace(e);
 					} catch (IOException e) {
@@ -231,8 +233,9 @@ public class ManualSyncFragment extends SherlockFragment {
 			
 			if (Global.queues != null) {
 				// The same object is added, not a copy. This is why onCreate assigns a new
-				// tempQueue instead of clearing this one.
-				Global.queues.add(Global.tempQueue);
+				// tempQueue instead of clearing this one. Saving it again updates it in place.
+				if (!Global.queues.contains(Global.tempQueue))
+					Global.queues.add(Global.tempQueue);
 				
 				// Notify Saved Lists adapter if it was already created
 				if (SavedListsFragment.viewPagerAdapter != null)

@@ -1,5 +1,6 @@
 package com.lantavan.DataSync.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -36,7 +37,11 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	 * -1 until read from the arguments in onCreate.
 	 */
 	private int queuePosition = -1;
-	private static boolean handlerRunning = false;
+	private volatile boolean handlerRunning = false;
+	/**
+	 * The activity at populateEntries, which its thread uses even after the fragment is detached.
+	 */
+	private Context context;
 	
 	/* Main */
 	
@@ -134,6 +139,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	public synchronized void populateEntries() {
 		
 		final Handler handler = new Handler();
+		context = getActivity();
 		
 		Runnable run = new Runnable() {
 
@@ -163,7 +169,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 						// 0 means the timestamp has not been fetched yet. It is looked up only
 						// when timestamps are shown.
 						if (currentItem.application.getLastModified() == 0 && Global.showTimestamps)
-							currentItem.application.lastModified = AppDataUtils.getAppDateModified(getActivity(), currentItem.application.packageName);
+							currentItem.application.lastModified = AppDataUtils.getAppDateModified(context, currentItem.application.packageName);
 						
 						if (i < 2) {
 							Drawable appIcon = currentItem.application.getIcon();
@@ -177,7 +183,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 							
 							// Set file icon
 							if (currentItem.file.isDirectory)
-								currentItem.file.icon = getResources().getDrawable(R.drawable.file_dir);
+								currentItem.file.icon = context.getResources().getDrawable(R.drawable.file_dir);
 							else
 								currentItem.file.icon = getFileIcon(currentItem.file.file.getName());
 						}
@@ -236,8 +242,8 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	private void getQueueFromList(Handler handler) {
 		
 		// Each pass posts one lookup to the handler's thread and polls handlerRunning every 50 ms
-		// until it finishes. A failed lookup sleeps 100 ms on that thread before the next pass.
-		// handlerRunning is static, so every instance shares it.
+		// until it finishes. After a failed lookup this thread sleeps 100 ms before the next pass.
+		// handlerRunning is this instance's own and volatile, so the queue set there shows here.
 		while (queue.id == -4L) {
 			
 			handlerRunning = true;
@@ -251,12 +257,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 						// bound to the real queue.
 						adapter = new Adapter();
 						setListAdapter(adapter);
-					} catch (Exception e) {
-						
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e1) {}
-					}
+					} catch (Exception e) {}
 					
 					handlerRunning = false;
 				}
@@ -267,6 +268,12 @@ public class QueueDetailsFragment extends SherlockListFragment {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {}
 			}
+			
+			if (queue.id == -4L) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e1) {}
+			}
 		}
 	}
 	
@@ -275,21 +282,21 @@ public class QueueDetailsFragment extends SherlockListFragment {
 		fileName = fileName.toLowerCase(Locale.getDefault());
 		
 		if (fileName.endsWith(".doc") || fileName.endsWith(".odt"))
-			return getResources().getDrawable(R.drawable.file_word);
+			return context.getResources().getDrawable(R.drawable.file_word);
 		else if (fileName.endsWith(".xls") || fileName.endsWith(".xlr"))
-			return getResources().getDrawable(R.drawable.file_excel);
+			return context.getResources().getDrawable(R.drawable.file_excel);
 		else if (fileName.endsWith(".ppt") || fileName.endsWith(".pps"))
-			return getResources().getDrawable(R.drawable.file_powerpoint);
+			return context.getResources().getDrawable(R.drawable.file_powerpoint);
 		else if (fileName.endsWith(".7z") || fileName.endsWith(".zip") || fileName.endsWith(".gz") || fileName.endsWith(".rar"))
-			return getResources().getDrawable(R.drawable.file_archive);
+			return context.getResources().getDrawable(R.drawable.file_archive);
 		else if (fileName.endsWith(".txt") || fileName.endsWith(".log") || fileName.endsWith(".rtf"))
-			return getResources().getDrawable(R.drawable.file_text);
+			return context.getResources().getDrawable(R.drawable.file_text);
 		else if (fileName.endsWith(".apk"))
-			return getResources().getDrawable(R.drawable.file_apk);
+			return context.getResources().getDrawable(R.drawable.file_apk);
 		else if (fileName.endsWith(".pdf"))
-			return getResources().getDrawable(R.drawable.file_pdf);
+			return context.getResources().getDrawable(R.drawable.file_pdf);
 		else
-			return getResources().getDrawable(R.drawable.file_unknown);
+			return context.getResources().getDrawable(R.drawable.file_unknown);
 	}
 	
 	/* Inner Classes */
@@ -350,6 +357,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 					viewHolder.image_icon.setImageDrawable(file.icon);
 					viewHolder.textview_topText.setText(file.file.getName());
 					viewHolder.textview_bottomText.setText(file.file.getParent());
+					viewHolder.textview_bottomText.setVisibility(TextView.VISIBLE);
 				}
 			}
 			

@@ -1,5 +1,6 @@
 package com.lantavan.DataSync.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,8 @@ import com.lantavan.DataSync.activities.EditQueueActivity;
 import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.beta.R;
 import com.lantavan.DataSync.syncers.ListSyncer;
+
+import java.util.ArrayList;
 
 public class QueueOverviewFragment extends SherlockListFragment
 {
@@ -183,9 +186,9 @@ public class QueueOverviewFragment extends SherlockListFragment
 						actionMode.finish();
 					}
 				}
-				else if (queuesSelected == 1) {
-					// A long press only starts the mode on the first selection. Later selections
-					// keep whatever menu is showing.
+				else if (queuesSelected <= 2) {
+					// As with a tap, the mode restarts at one and at two selections, so it shows
+					// the single or the multiple menu.
 					resetSelection = false;
 					actionMode = getSherlockActivity().startActionMode(itemLongPressActionModeCallback);
 					resetSelection = true;
@@ -282,6 +285,9 @@ public class QueueOverviewFragment extends SherlockListFragment
 				// Created on the UI thread, so runnables posted to it run there after the worker
 				// thread finishes.
 				final Handler handler = new Handler();
+				// The worker gathers the discarded queues; they leave the list on the UI thread.
+				final ArrayList<Queue> discarded = new ArrayList<Queue>();
+				final Context context = getActivity();
 
 				Runnable work = new Runnable()
 				{
@@ -290,26 +296,23 @@ public class QueueOverviewFragment extends SherlockListFragment
 					{
 						// Discards the selected queues, deleting them from
 						// Google as well when linked
-						PreferenceManager.getDefaultSharedPreferences(getActivity());
+						PreferenceManager.getDefaultSharedPreferences(context);
 
 						int last = Global.queues.size() - 1;
 
-						// Walks backwards so remove(i) only shifts entries already visited.
-						// Removing index 1 of 3 moves index 2 down to 1, which a forward loop
-						// would skip.
 						for (int i = last; i > -1; i--) {
 							Queue queue = Global.queues.get(i);
 							if (queue.selected) {
 								if (Global.googleLinked) {
-									ListSyncer syncer = new ListSyncer(getActivity(), handler, queue, 3);
+									ListSyncer syncer = new ListSyncer(context, handler, queue, 3);
 									syncer.start();
 								}
 
 								// Removes the stored file for the queue, named "queue_" plus its
 								// id.
-								getActivity().deleteFile("queue_" + queue.id);
+								context.deleteFile("queue_" + queue.id);
 
-								Global.queues.remove(i);
+								discarded.add(queue);
 							}
 						}
 
@@ -320,6 +323,7 @@ public class QueueOverviewFragment extends SherlockListFragment
 							@Override
 							public void run()
 							{
+								Global.queues.removeAll(discarded);
 								SavedListsFragment.viewPagerAdapter.notifyDataSetChanged();
 								adapter.notifyDataSetChanged();
 								// Forces the destroy callback to clear all flags and reset
@@ -452,9 +456,9 @@ public class QueueOverviewFragment extends SherlockListFragment
 
 			// Update rightmark
 			if (holder.image_rightMark != null) {
-				// Marks the row whose position equals the current pager page, with no offset
-				// applied.
-				if (position == SavedListsFragment.viewPager.getCurrentItem()) {
+				// Marks the row of the current pager page, which is shifted by one when there is
+				// no viewPagerOverview.
+				if (position + (SavedListsFragment.viewPagerOverview == null ? 1 : 0) == SavedListsFragment.viewPager.getCurrentItem()) {
 					holder.image_rightMark.setVisibility(View.VISIBLE);
 				}
 				else {
