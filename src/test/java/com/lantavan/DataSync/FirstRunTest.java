@@ -237,4 +237,24 @@ public class FirstRunTest
         assertEquals("Synced\n", text(appRow.findViewById(R.id.textview_status)));
         assertNotNull(Global.statusItems);
     }
+
+    @Test
+    public void failedGoogleSignInClosesItsProgress() throws Exception
+    {
+        prefs.edit().putString("ftpServer", "127.0.0.1").commit();
+        Account gone = new Account("gone@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(gone);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        final Dialog welcome = shownDialog();
+        welcome.findViewById(R.id.button_next).performClick();
+
+        // The account leaves the device before it is tapped, so its sign-in fails
+        AccountManager.get(app).removeAccountExplicitly(gone);
+        ((Button) welcome.findViewById(R.id.lnGoogleAccounts).findViewWithTag("gone@example.com")).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing(), 10);
+        assertTrue(welcome.isShowing());
+        assertNull(prefs.getString("driveAccount", null));
+    }
 }

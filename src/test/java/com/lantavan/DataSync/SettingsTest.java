@@ -3,6 +3,7 @@ package com.lantavan.DataSync;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import com.dropbox.client2.android.AuthActivity;
 import com.lantavan.DataSync.activities.MainActivity;
 import com.lantavan.DataSync.activities.SettingsActivity;
 import com.lantavan.DataSync.beta.R;
-import com.lantavan.DataSync.syncers.Connector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -249,6 +249,19 @@ public class SettingsTest
         shadowOf(getMainLooper()).idle();
         assertNull(prefs.getString("driveAccount", null));
         assertEquals(activity.getString(R.string.summary_cloudnotlinked), summary(activity, "driveLink"));
-        Connector.driveAuth = "failed"; // ends the attempt that waits for a result
+    }
+
+    @Test
+    public void driveSignInThatFailsClosesItsProgress() throws Exception
+    {
+        Account gone = new Account("gone@example.com", "com.google");
+        shadowOf(AccountManager.get(context)).addAccount(gone);
+        AlertDialog dialog = tap(openSettings().get(), "driveLink");
+        AccountManager.get(context).removeAccountExplicitly(gone);
+        account(dialog, 0).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing(), 10);
+        assertTrue(dialog.isShowing());
+        assertNull(prefs.getString("driveAccount", null));
     }
 }

@@ -434,6 +434,7 @@ class WelcomeActivity extends Dialog {
                     });
                 } catch (Exception e) {
                     Log.printStackTrace(e);
+                    Connector.driveAuth = "failed";
                 }
 
                 // wait until the authorization outcome is known
@@ -473,6 +474,13 @@ class WelcomeActivity extends Dialog {
                         listSyncer.setPriority(Thread.MIN_PRIORITY);
                         listSyncer.start();
                     }
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                        }
+                    });
                 }
                 // Reset so the next connect attempt waits again instead of reading a leftover
                 // outcome.

@@ -165,6 +165,7 @@ public class DriveSetupDialog {
 					});
 				} catch (Exception e) {
 					Log.printStackTrace(e);
+					Connector.driveAuth = "failed";
 				}
 					
 				// wait until the authorization result is known
@@ -175,7 +176,8 @@ public class DriveSetupDialog {
 					}
 				}
 									
-				// Any value other than "linked" leaves preferences and both dialogs untouched.
+				// Any value other than "linked" leaves preferences and the account dialog untouched
+				// and closes the progress dialog.
 				if(Connector.driveAuth.equals("linked")) {
 					
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -204,6 +206,13 @@ public class DriveSetupDialog {
 						listSyncer.setPriority(Thread.MIN_PRIORITY);
 						listSyncer.start();
 					}
+				} else {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							dialog.dismiss();
+						}
+					});
 				}
 			}
 		};
