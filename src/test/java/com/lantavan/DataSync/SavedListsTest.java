@@ -2,6 +2,7 @@ package com.lantavan.DataSync;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +53,7 @@ import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -394,6 +399,51 @@ public class SavedListsTest
             out.close();
         } catch(Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Box linked, on a cloud folder holding Trip.txt. */
+    private void linkBox() throws Exception
+    {
+        File box = java.nio.file.Files.createTempDirectory("box").toFile();
+        write(new File(box, "Trip.txt"));
+        System.setProperty("datasync.box.dir", box.getPath());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("boxToken", "token").commit();
+    }
+
+    @Test
+    public void failedBoxListingLetsTheNextListingRun() throws Exception
+    {
+        linkBox();
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_new);
+        AddQueueActivity add = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView files = list(add, FileListFragment.class);
+        waitUntil(() -> row(files, "Remote Files") > 0, 10);
+
+        // A Box folder removed from the cloud after it was listed
+        new GetFiles(add, new FileData(new File("/Box/Old"), true, new File("/0/404"))).start();
+        waitUntil(() -> "The selected directory is protected".equals(ShadowToast.getTextOfLatestToast()), 10);
+        new GetFiles(add, new FileData(folder, true, null)).start();
+        waitUntil(() -> row(files, "notes.txt") > 0, 10);
+    }
+
+    @Test
+    public void listingProgressBelongsToTheRecreatedScreen() throws Exception
+    {
+        linkBox();
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_new);
+        ActivityController<AddQueueActivity> controller = Robolectric.buildActivity(AddQueueActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        for(int i = 0; i < 2; i++) {
+            // Opened again after a rotation, the screen shows its own progress
+            if(i == 1) controller.recreate();
+            AddQueueActivity add = controller.get();
+            ListView files = list(add, FileListFragment.class);
+            waitUntil(() -> row(files, "Remote Files") > 0, 10);
+            new GetFiles(add, new FileData((short) 2)).start();
+            waitUntil(() -> row(files, "Trip.txt") > 0, 10);
+            assertSame(add, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         }
     }
 }

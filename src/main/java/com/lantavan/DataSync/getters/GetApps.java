@@ -18,6 +18,7 @@ import com.lantavan.DataSync.fragments.ApplicationListFragment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Loads launchable apps, sorts them, inserts first-letter separators and hands the list to
@@ -29,7 +30,7 @@ public class GetApps extends Thread {
 	 * A run that starts while another is still pending does nothing. The flag is cleared only once
 	 * the posted finish has run.
 	 */
-	private static boolean running = false;
+	private static final AtomicBoolean running = new AtomicBoolean(false);
 	private final Handler handler;
 	private final Context context;
 	private final static Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -42,8 +43,7 @@ public class GetApps extends Thread {
 	
 	@Override
 	public void run() {
-		if (!running) {
-			running = true;
+		if (running.compareAndSet(false, true)) {
 			
 			// Retrieve all installed applications
 			PackageManager pm = context.getPackageManager();
@@ -121,7 +121,7 @@ public class GetApps extends Thread {
 				}
 				
 				// Cleared only after the results are delivered, so the next run can start.
-				running = false;
+				running.set(false);
 			}
 		});
 	}

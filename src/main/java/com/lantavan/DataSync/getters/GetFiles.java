@@ -23,9 +23,9 @@ import com.lantavan.DataSync.syncers.Connector;
 import it.sauronsoftware.ftp4j.FTPFile;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs the listing on a worker thread and hands the result to the UI thread through HANDLER; all
@@ -44,10 +44,10 @@ public class GetFiles extends Thread {
 	 * Static, so it covers every instance. A GetFiles started while another is listing does
 	 * nothing. It is cleared only by the runnable that publishDatas posts.
 	 */
-	private static boolean running = false;
+	private static final AtomicBoolean running = new AtomicBoolean(false);
 	/**
-	 * Static and created with the first CONTEXT that shows it, then reused with a new message for
-	 * each later request.
+	 * Static and created with the CONTEXT that shows it, then reused with a new message until the
+	 * listing is published; the next listing makes a new one for its own CONTEXT.
 	 */
 	private static ProgressDialog progressDialog;
 
@@ -65,8 +65,7 @@ public class GetFiles extends Thread {
 	public void run() {
 		// The flag is set before any branch runs and stays set until the published result has
 		// reached the UI.
-		if (!running) {
-			running = true;
+		if (running.compareAndSet(false, true)) {
 			// specialType is checked before DATA.file, so a device entry opens that device
 			// whatever its file is.
 			if (DATA == null) {
@@ -165,10 +164,11 @@ public class GetFiles extends Thread {
 				}
 				if (progressDialog != null) {
 					progressDialog.cancel();
+					progressDialog = null;
 				}
 				// Both flags are reset here, on the UI thread, after the list has been shown or
 				// rejected.
-				running = false;
+				running.set(false);
 				isOverview = false;
 			}
 		});
@@ -182,6 +182,9 @@ public class GetFiles extends Thread {
 		isOverview = true;
 		// Add the local storage files
 		ArrayList<FileData> datas = getLocalFiles(new File("/mnt"), false);
+		if (datas == null) { // /mnt can't be listed: no local entries, the remote ones still follow
+			datas = new ArrayList<FileData>();
+		}
 		
 		// Add the title
 		datas.add(0, new FileData("Local Files"));
@@ -382,6 +385,7 @@ public class GetFiles extends Thread {
 			}
 		} catch (DropboxException e) {
 			Log.printStackTrace(e);
+			return null;
 		}
 		return files;
 	}
@@ -450,8 +454,9 @@ public class GetFiles extends Thread {
 			}
 
 			publishDatas(datas);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.printStackTrace(e);
+			publishDatas(null);
 		}
 	}
 
