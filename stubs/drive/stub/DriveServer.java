@@ -159,7 +159,7 @@ public class DriveServer
         if(path.startsWith("/drive/v2/files")) {
             String id = fileIdOf(path.substring("/drive/v2/files".length()));
             if(id == null) {
-                if(method.equals("GET")) return list(query.get("q"), base);
+                if(method.equals("GET")) return list(query.get("q"), query.get("pageToken"), base);
                 if(method.equals("POST")) return json(200, create(parseObject(body), null), base, null);
             } else {
                 if(method.equals("GET")) return get(id, query.get("fields"), base);
@@ -188,7 +188,8 @@ public class DriveServer
 
     // ---- files ----
 
-    private synchronized Response list(String q, String base) throws IOException
+    /** Pages of 100 files, Drive's default; the next page's token is the count of files before it. */
+    private synchronized Response list(String q, String pageToken, String base) throws IOException
     {
         List<String[]> clauses = new ArrayList<String[]>();
         if(q != null && !q.trim().isEmpty()) {
@@ -201,6 +202,7 @@ public class DriveServer
             }
         }
         JsonArray items = new JsonArray();
+        int skip = pageToken == null ? 0 : Integer.parseInt(pageToken), matched = 0;
         for(JsonObject meta : allFiles()) {
             boolean matches = true;
             for(String[] c : clauses) {
@@ -210,10 +212,11 @@ public class DriveServer
                 else return error(400, "invalid", "Invalid Value: q");
                 if(!c[1].equals(actual)) matches = false;
             }
-            if(matches) items.add(describe(meta, base));
+            if(matches && matched++ >= skip && items.size() < 100) items.add(describe(meta, base));
         }
         JsonObject result = new JsonObject();
         result.addProperty("kind", "drive#fileList");
+        if(matched > skip + 100) result.addProperty("nextPageToken", "" + (skip + 100));
         result.add("items", items);
         return new Response(200, "application/json; charset=UTF-8", result.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -254,4 +254,14 @@ public class SettingsCloudsTest
         waitUntil(() -> prefs.getString("driveListID" + list.id, null) == null, 30);
         assertEquals("trashed", drive.files().get(fileId).execute().getDescription());
     }
+
+    @Test
+    public void cleaningDriveDeletesEveryPageOfFiles() throws Exception
+    {
+        // Drive lists 100 files a page
+        for(int i = 0; i < 101; i++) drive.files().insert(new File().setTitle("data" + i + ".tar.gz"), new ByteArrayContent("application/x-gzip", new byte[] {1})).execute();
+        driveLinked();
+        clean(R.id.cbDrive);
+        assertTrue(drive.files().list().execute().getItems().isEmpty());
+    }
 }

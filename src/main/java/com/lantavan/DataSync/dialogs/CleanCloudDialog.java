@@ -122,7 +122,7 @@ public class CleanCloudDialog {
 	};
 
 
-	private static void cleanClouds(Context context) {
+	private static synchronized void cleanClouds(Context context) {
 		// If any checkbox reference is null, Dropbox, Box and FTP default to being cleaned, and
 		// Drive does not.
 		boolean cleanDropbox = true, cleanBox = true, cleanFTP = true, cleanDrive = false;
@@ -332,12 +332,18 @@ public class CleanCloudDialog {
 					BatchRequest batch = Global.drive.batch();
 					updateStatusText("Scanning Drive");
 					
-					// List all files and queue a delete request for each of them
+					// List all files, page by page, and queue a delete request for each of them
 					FileList list = Global.drive.files().list().setQ("").execute();
 					List<File> fileList = list.getItems();
+					while (list.getNextPageToken() != null) {
+						list = Global.drive.files().list().setQ("").setPageToken(list.getNextPageToken()).execute();
+						fileList.addAll(list.getItems());
+					}
 					
 					for (File file : fileList) {
-						// Each delete is queued into one batch, not sent on its own. A failure for
+						// A batch holds at most 100 calls (a page's worth), so a full one is sent first
+						if (batch.size() == 100) batch.execute();
+						// Each delete is queued into the batch, not sent on its own. A failure for
 						// one file is only logged and does not stop the others.
 						Global.drive.files().delete(file.getId()).queue(batch, new JsonBatchCallback<Void>() {
 							@Override
@@ -382,10 +388,11 @@ public class CleanCloudDialog {
 		}
 	}
 	
-	private static void finishClean() {
+	private static synchronized void finishClean() {
 		// Each clean method increments syncTasks on the UI thread before starting its worker, and
-		// every worker calls this once when done. The dismiss is posted through handler because
-		// this runs on a worker thread.
+		// every worker calls this once when done. Both hold the class lock, so no worker counts
+		// down before cleanClouds has started them all. The dismiss is posted through handler
+		// because this runs on a worker thread.
 		syncTasks--;
 		
 		if(syncTasks <= 0) {
