@@ -98,6 +98,8 @@ public class MainActivity extends SherlockFragmentActivity {
         }        
 
         getPlus();
+        // onPause releases the multicast lock; take it again while Wi-Fi is connected
+        if(Global.wifiConnected && Global.multicastLock != null && !Global.multicastLock.isHeld()) Global.multicastLock.acquire();
     }
         
     

@@ -134,6 +134,7 @@ public class StatusActivity extends Activity {
 						ObjectInputStream oIn = new ObjectInputStream(fIn);
 						
 						final ArrayList<StatusPageItem> tempList = (ArrayList<StatusPageItem>) oIn.readObject();
+						oIn.close();
 						
 						handler.post(new Runnable() {
 							public void run() {
@@ -259,6 +260,7 @@ public class StatusActivity extends Activity {
 		    		holder.textview_itemName.setVisibility(View.GONE);
 		    		holder.textview_status.setVisibility(View.GONE);
 		    		holder.image_icon.setVisibility(View.GONE);
+		    		convertView.setBackgroundColor(Color.TRANSPARENT);
 		    	} else {
 		    		holder.separator.setVisibility(View.GONE);
 		    		holder.textview_itemName.setVisibility(View.VISIBLE);
@@ -282,6 +284,7 @@ public class StatusActivity extends Activity {
 			    	} else {
 			    		// A non-separator row without an application is assumed to have file data.
 			    		FileData fItem = sItem.file;
+			    		convertView.setBackgroundColor(Color.TRANSPARENT);
 			    		
 			    		if (fItem.file != null) {
 				    		holder.image_icon.setImageDrawable(fItem.icon);
