@@ -38,7 +38,8 @@ public class ConfigureScheduledSyncDialog {
 	private ScheduledSyncItem existingItem;
 	private Activity context;
 	/**
-	 * All seven days start selected, so a new schedule runs every day unless narrowed.
+	 * All seven days start selected, so a new schedule runs every day unless narrowed; an edited
+	 * one starts from its stored days.
 	 */
 	private boolean[] daysSelected = { true, true, true, true, true, true, true };
 	private boolean[] listsSelected;
@@ -179,7 +180,8 @@ public class ConfigureScheduledSyncDialog {
 			// Get destination
 			Spinner spinner_destination = (Spinner) view
 					.findViewById(R.id.spinner_destination);
-			String destination = (String) spinner_destination.getSelectedItem();
+			// With no cloud linked the spinner is empty, and "null" gets "Invalid destination" below
+			String destination = String.valueOf(spinner_destination.getSelectedItem());
 			// The spinner shows localized labels, but the item stores a fixed key, so each label
 			// is mapped back to its key here.
 			if (destination.equals(context.getString(R.string.destination_local))) {
@@ -317,6 +319,7 @@ public class ConfigureScheduledSyncDialog {
 		String[] items = context.getResources().getStringArray(
 				R.array.intervalDay_spinner_entries);
 		if (existingItem != null) {
+			daysSelected = existingItem.days;
 			spinner_day.setItems(
 					Arrays.asList(items),
 					"Never",
@@ -619,6 +622,7 @@ public class ConfigureScheduledSyncDialog {
 							"schedule_" + newItem.id, Context.MODE_PRIVATE);
 					ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 					oOut.writeObject(newItem);
+					oOut.close();
 				} catch (FileNotFoundException e) {
 					Log.printStackTrace(e);
 				} catch (IOException e) {

@@ -265,7 +265,8 @@ public class EditRealTimeSyncDialog extends SherlockListActivity  {
     	Runnable run = new Runnable() {
 			@Override
 			public void run() {
-		    	String selectedString = (String) spinner_destination.getSelectedItem();
+		    	// "null" when no cloud is linked (an empty spinner): no destination is stored then
+		    	String selectedString = String.valueOf(spinner_destination.getSelectedItem());
 		    	if(selectedString.equals(getString(R.string.destination_drive))) {
 		    		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("realTimeDestination", "drive").commit();
 		    	} else if(selectedString.equals(getString(R.string.destination_dropbox))) {
@@ -294,6 +295,7 @@ public class EditRealTimeSyncDialog extends SherlockListActivity  {
 					FileOutputStream fOut = context.openFileOutput("realtimequeue", MODE_PRIVATE);
 					ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 					oOut.writeObject(Global.tempQueue);
+					oOut.close();
 				} catch (FileNotFoundException e) {
 					Log.printStackTrace(e);
 				} catch (IOException e) {
