@@ -293,4 +293,14 @@ public class SettingsCloudsTest
         assertFalse(Global.queues.stream().anyMatch(queue -> queue.name.equals("Old")));
         assertEquals("list1", drive.files().get(prefs.getString("driveListID1", null)).execute().getTitle());
     }
+
+    @Test
+    public void cleaningDriveDeletesEveryPageOfFiles() throws Exception
+    {
+        // Drive lists 100 files a page
+        for(int i = 0; i < 101; i++) drive.files().insert(new File().setTitle("data" + i + ".tar.gz"), new ByteArrayContent("application/x-gzip", new byte[] {1})).execute();
+        driveLinked();
+        clean(R.id.cbDrive);
+        assertTrue(drive.files().list().execute().getItems().isEmpty());
+    }
 }
