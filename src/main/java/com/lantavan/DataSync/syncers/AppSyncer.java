@@ -51,8 +51,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -726,7 +728,16 @@ public class AppSyncer extends Thread{
 
 				if(isMainDevice) {
 					socketWriter.println("START");
-					ObjectInputStream oIn = new ObjectInputStream(socketIn);
+					ObjectInputStream oIn = new ObjectInputStream(socketIn) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							String name = desc.getName();
+							if(!name.equals(RemoteApp.class.getName()) && !name.equals(ArrayList.class.getName()) && !name.equals(RemoteFile.class.getName())) {
+								throw new InvalidClassException(name, "Unexpected class in app file list");
+							}
+							return super.resolveClass(desc);
+						}
+					};
 					remoteApp = (RemoteApp)oIn.readObject();
 					socketWriter.println("END");
 				} else {

@@ -24,8 +24,11 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.lantavan.DataSync.Global;
 import com.lantavan.DataSync.Log;
+import com.lantavan.DataSync.Objects.ApplicationData;
 import com.lantavan.DataSync.Objects.DeviceData;
+import com.lantavan.DataSync.Objects.FileData;
 import com.lantavan.DataSync.Objects.Queue;
+import com.lantavan.DataSync.Objects.QueueItem;
 import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.dialogs.DriveSetupDialog;
 import com.lantavan.DataSync.syncers.clouds.BoxCloud;
@@ -35,11 +38,14 @@ import it.sauronsoftware.ftp4j.FTPClient;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -583,7 +589,18 @@ public class Connector
             outputS = new BufferedWriter(new OutputStreamWriter(Global.activeBluetoothSocket.getOutputStream()));
         }
 
-        ObjectInputStream oIn = new ObjectInputStream(in);
+        ObjectInputStream oIn = new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                //Only the classes a queue is made of
+                List<String> names = Arrays.asList(Queue.class.getName(), ArrayList.class.getName(), QueueItem.class.getName(),
+                        ApplicationData.class.getName(), FileData.class.getName(), File.class.getName());
+                if (!names.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in a queue");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         PrintWriter pOut = new PrintWriter(outputS, true);
 
         ArrayList<Queue> queues = new ArrayList<>();
