@@ -519,6 +519,8 @@ public class AppSyncer extends Thread{
 				String localPath = convertRelativePath(remoteSearchFile.relativePath);
 
 				localFile = new File(localPath);
+				if(!inAppData(localFile))
+					throw new IOException("Path outside the app's data: " + remoteSearchFile.relativePath);
 
 				currentApp.fileSize += remoteSearchFile.size;
 				syncFiles.add(new SyncFile(new AppDataFile(localFile, remoteSearchFile.dateModified, remoteSearchFile.size, remoteSearchFile.permissions), remoteSearchFile, false, false));
@@ -645,6 +647,8 @@ public class AppSyncer extends Thread{
 					remotePath = socketReader.readLine();
 					
 					localFile = new File(convertRelativePath(remotePath));
+					if(!inAppData(localFile))
+						throw new IOException("Path outside the app's data: " + remotePath);
 					syncUp = !Boolean.valueOf(socketReader.readLine());
 					removeFile = Boolean.valueOf(socketReader.readLine());
 					long dateModified = Long.valueOf(socketReader.readLine());
@@ -2178,6 +2182,13 @@ public class AppSyncer extends Thread{
 		}
 		
 		return newPath;
+	}
+	
+	/* True if the file lies in the app's data folder, internal or on the sdcard */
+	private boolean inAppData(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		return path.startsWith(new File(Global.dataLocation, currentApp.packageName).getCanonicalPath() + "/")
+				|| path.startsWith(new File(Global.sdDataLocation, currentApp.packageName).getCanonicalPath() + "/");
 	}
 	
 	private void setPreviousSync() {

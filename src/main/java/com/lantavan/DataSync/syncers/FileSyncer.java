@@ -625,6 +625,10 @@ class FileSyncer extends Thread {
 	            String type = "";
 	            boolean isDirectory = false;
 	            
+				// An entry that exists here must lie in the folder being synced
+				if(currentFile.exists() && !currentFile.getCanonicalPath().startsWith(currentDirectory.getCanonicalPath() + File.separator)) {
+					throw new IOException("Invalid remote path: " + currentFile.getPath());
+				}
 				// If only on the remote device, can't get the type from currentFile, so ask
 				if(!currentFile.exists()) {
 					if(hasParentReference(currentFile.getPath())) {
