@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import com.lantavan.DataSync.activities.SyncWithActivity;
 import com.lantavan.DataSync.beta.R;
 import com.lantavan.DataSync.syncers.SyncService;
 import com.lantavan.DataSync.syncers.SyncStarter;
+import com.lantavan.DataSync.utils.su.SUProcess;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -409,5 +411,27 @@ public class CloudAppSyncTest
     public static void main(String[] args) throws Exception
     {
         startFtp(new File(args[1]), Integer.parseInt(args[0]));
+    }
+
+    /** The root shell readies a data file for the transfer without opening it to every app. */
+    @Test
+    public void preparedDataFileStaysPrivate() throws Exception
+    {
+        Bundle params = new Bundle();
+        params.putString("path", internal(A).getPath());
+        params.putInt("uid", ctx.getPackageManager().getApplicationInfo(A, 0).uid);
+        SUProcess.runSuTask(2, params);
+        String perms = PosixFilePermissions.toString(Files.getPosixFilePermissions(internal(A).toPath()));
+        assertTrue(perms, perms.endsWith("---"));
+    }
+
+    /** Task 7 lists the app's data in a new root shell. */
+    @Test
+    public void listingInNewRootShell() throws Exception
+    {
+        Bundle params = new Bundle();
+        params.putString("path", Global.dataLocation + "/" + A);
+        String files = String.join("\n", SUProcess.runSuTask(7, params).getStringArray("files"));
+        assertTrue(files, files.contains("shared_prefs"));
     }
 }

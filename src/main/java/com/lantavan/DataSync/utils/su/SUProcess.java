@@ -73,7 +73,8 @@ public class SUProcess {
                 break;
             case 7:
                 stopSuProcess();
-                //Falls through to listing files
+                //Lists the files in a new su process
+                return runSuTask(6, b);
             case 6:
                 r = getFilesRecursive(suProcess, b);
                 break;
@@ -137,9 +138,10 @@ public class SUProcess {
         
         String path = localFile.getPath();
         path = ConvertUtils.escapePath(path);
-        //Create file and set permissions, if needed
+        //Create file and set permissions, if needed: the app keeps it, this app's group may read and write it
         outputS.writeBytes("touch \""+path+"\"\n");
-        outputS.writeBytes("chmod 777 \""+path+"\"\n");
+        outputS.writeBytes("chown "+uid+":"+android.os.Process.myUid()+" \""+path+"\"\n");
+        outputS.writeBytes("chmod 660 \""+path+"\"\n");
         outputS.flush();
         waitForEnd(inputS, outputS);
         
@@ -167,8 +169,8 @@ public class SUProcess {
             
             //Create file and set permissions, if needed
             outputS.writeBytes("touch \""+path+"\"\n");
-            outputS.writeBytes("chmod 777 \""+path+"\"\n");
-            outputS.writeBytes("chown "+uid+":"+uid+" \""+path+"\"\n");
+            outputS.writeBytes("chmod 660 \""+path+"\"\n");
+            outputS.writeBytes("chown "+uid+":"+android.os.Process.myUid()+" \""+path+"\"\n");
             
             waitForEnd(inputS, outputS);
         }
