@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.lantavan.DataSync.Objects.ApplicationData;
@@ -211,7 +212,15 @@ public class WiFiSyncTest
     /** Taps the peer in the device list and runs the sync service the connection starts. */
     private void syncWithPeer(int sync) throws Exception
     {
+        syncWithPeer(sync, 0);
+    }
+
+    /** The same, with the direction spinner at a position (0 both ways, 1 up, 2 down). */
+    private void syncWithPeer(int sync, int direction) throws Exception
+    {
         SyncWithActivity activity = Robolectric.buildActivity(SyncWithActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spinner_syncDirection)).setSelection(direction);
+        shadowOf(getMainLooper()).idle();
         shadowOf((ListView) activity.findViewById(R.id.listview)).performItemClick(1);
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 30);
@@ -255,5 +264,63 @@ public class WiFiSyncTest
     {
         FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
         file.setLastModified(modified);
+    }
+
+    /** One-way syncs remove app files that the other side lacks: up-only on the peer, down-only here. */
+    @Test
+    public void oneWaySyncsRemoveWhatTheOtherSideLacks() throws Exception
+    {
+        MainActivity.getPreferences(app);
+        long old = (System.currentTimeMillis() / 1000 - 300) * 1000;
+        write(new File(Global.dataLocation, APP1 + "/files/notes.txt"), "notes from main", old);
+        Queue queue = new Queue("Phone", false, false);
+        queue.items.add(new QueueItem(app(APP1)));
+        try(ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("queue_" + queue.id, Context.MODE_PRIVATE))) {
+            out.writeObject(queue);
+        }
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Drobolectric.usePreinstrumentedJars=false",
+            "-Drobolectric.useRealSpinnerSelection=true", "-Xmx1g", "-Ddatasync.peer.packages=" + APP1, "-Ddatasync.peer.syncs=2",
+            "-cp", System.getProperty("java.class.path"), WiFiPeer.class.getName());
+        builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+        builder.redirectErrorStream(true);
+        Process peer = builder.start();
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        new Thread(() -> {
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for(String line; (line = in.readLine()) != null; ) {
+                    if(line.startsWith("PEER ")) lines.add(line);
+                }
+            } catch(Exception ignored) {}
+        }).start();
+        try {
+            File peerData = new File(await(lines, "PEER DATA ").substring(10));
+            File extra = new File(peerData, APP1 + "/files/extra.txt"), mine = new File(Global.dataLocation, APP1 + "/files/mine.txt");
+            write(extra, "only on peer", old);
+            Global.queues = null; // this test's list and sync count, not those an earlier test left
+            Log.logs = "";
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitUntil(() -> Global.queues.size() == 1, 20);
+            Global.devices.add(new DeviceData("Devices"));
+            Global.devices.add(new DeviceData("Peer Phone", "/127.0.0.1", DeviceData.TYPE_WIFI));
+            SyncWithActivity.queueNums = new int[] {0};
+
+            await(lines, "PEER READY");
+            syncWithPeer(1, 1);
+            assertTrue(await(lines, "PEER SYNCED ").startsWith("PEER SYNCED Synced"));
+            assertEquals("notes from main", read(new File(peerData, APP1 + "/files/notes.txt")));
+            assertTrue(!extra.exists());
+
+            write(mine, "only here", old);
+            await(lines, "PEER READY");
+            syncWithPeer(2, 2);
+            assertTrue(await(lines, "PEER SYNCED ").startsWith("PEER SYNCED Synced"));
+            assertTrue(!mine.exists());
+            assertEquals("notes from main", read(new File(Global.dataLocation, APP1 + "/files/notes.txt")));
+            assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            peer.destroyForcibly();
+            Global.queues = null;
+            Log.logs = "";
+        }
     }
 }

@@ -607,13 +607,14 @@ public class AppSyncer extends Thread{
 					if(canContinue()) {
 						if(socket != null || bluetoothSocket != null) {
 							socketWriter.println("NEW");
-							socketWriter.println(currentSyncFile.remoteFile.relativePath);
+							socketWriter.println(currentSyncFile.remoteFile != null ? currentSyncFile.remoteFile.relativePath : convertRelativePath(currentSyncFile.localFile.file.getPath()));
 							
 							/* Send if we sync up or down. Inverse in other device */
 							socketWriter.println(currentSyncFile.syncUp);
 							socketWriter.println(currentSyncFile.removeFile);
 
-							if(currentSyncFile.syncUp) {
+							/* A removal has only the file that is there */
+							if(currentSyncFile.localFile != null && (currentSyncFile.syncUp || currentSyncFile.remoteFile == null)) {
 								socketWriter.println(currentSyncFile.localFile.dateModified);
 								socketWriter.println(currentSyncFile.localFile.length);
 							} else {
@@ -621,7 +622,7 @@ public class AppSyncer extends Thread{
 								socketWriter.println(currentSyncFile.remoteFile.size);
 							}
 
-							socketWriter.println(currentSyncFile.remoteFile.permissions);
+							socketWriter.println(currentSyncFile.remoteFile != null ? currentSyncFile.remoteFile.permissions : currentSyncFile.localFile.permissions);
 
 							syncSocketFile(currentSyncFile.localFile, currentSyncFile.syncUp, currentSyncFile.removeFile);
 						} else {
