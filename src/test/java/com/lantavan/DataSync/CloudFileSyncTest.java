@@ -246,4 +246,28 @@ public class CloudFileSyncTest
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** A file changed on both sides while conflicts are asked: the row asks, a cancel skips the file and ends the sync. */
+    @Test
+    public void askedConflictEndsOnCancel() throws Exception
+    {
+        File docs = makeFolder("Ask"), remote = new File(dropboxDir, "Ask");
+        sync("Dropbox", TWO_WAY, docs);
+        Thread.sleep(2000);
+        write(new File(remote, "a.txt"), "alpha from cloud");
+        write(new File(docs, "a.txt"), "alpha from device");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("conflictHandling", 0).commit();
+        new Thread(() -> {
+            // the user's cancel on the status page, once the row asks
+            for(boolean asked = false; !asked; java.util.concurrent.locks.LockSupport.parkNanos(20000000)) {
+                try {
+                    asked = Global.statusItems.stream().anyMatch(item -> item.statusShort == 15);
+                } catch(RuntimeException ignored) {}
+            }
+            SyncStarter.requestedCancel = true;
+        }).start();
+        sync("Dropbox", TWO_WAY, docs);
+        assertEquals("alpha from device", read(new File(docs, "a.txt")));
+        assertEquals("alpha from cloud", read(new File(remote, "a.txt")));
+    }
 }

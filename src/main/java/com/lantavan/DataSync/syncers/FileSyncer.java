@@ -192,6 +192,10 @@ class FileSyncer extends Thread {
 				
 				// Wait until a direction has been chosen
                 while(this.syncDirection == -1) {
+					// A cancel skips the file
+					if(SyncStarter.requestedCancel) {
+						this.syncDirection = 4;
+					}
             		try {
 						sleep(300L);
 					} catch (InterruptedException ex) {}
