@@ -23,6 +23,7 @@ import it.sauronsoftware.ftp4j.FTPFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,6 +59,7 @@ class FileSyncer extends Thread {
 	
 	private int syncDirection;
 	private int fileItemPosition = -1;
+	private String endStatus = "Synced";
 	
 	private DeviceData device;
 	
@@ -150,7 +152,7 @@ class FileSyncer extends Thread {
 	
 		++Global.itemsDone;
 		
-		updateStatusPage("Synced");
+		updateStatusPage(endStatus);
 		context.updateItemsDone(handler);
 	}
 		
@@ -355,6 +357,7 @@ class FileSyncer extends Thread {
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			endStatus = "Error during sync";
 		}
 	}
 	
@@ -598,9 +601,11 @@ class FileSyncer extends Thread {
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		final File[] remoteFileList = tempRemoteFileList;
 		
@@ -981,7 +986,7 @@ class FileSyncer extends Thread {
         }
 
         byte[] b = new byte[4];
-        in.read(b);
+        IOUtils.readFully(in, b);
         
         // retrieve file size
         int fileSize = 0;
@@ -996,7 +1001,10 @@ class FileSyncer extends Thread {
 		byte[] buffer = new byte[4096];
 		Log.i(destination.getName() + ": Downloading");
 		while(totalCount < fileSize) {
-			count = in.read(buffer);
+			count = in.read(buffer, 0, (int)Math.min(buffer.length, fileSize - totalCount));
+			if(count == -1) {
+				throw new EOFException("Connection closed during download of " + destination.getName());
+			}
 			fOut.write(buffer, 0, count);
 			totalCount += count;
 		}
