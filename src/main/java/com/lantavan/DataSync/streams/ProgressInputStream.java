@@ -20,7 +20,9 @@ public class ProgressInputStream extends CountingInputStream
     synchronized protected void afterRead(int n) {
         super.afterRead(n);
 
-        newBytesDone += n;
+        synchronized (ProgressInputStream.class) {
+            if (n != -1) newBytesDone += n;
+        }
     }
 
     @Override

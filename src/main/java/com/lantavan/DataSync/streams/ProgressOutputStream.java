@@ -20,7 +20,9 @@ public class ProgressOutputStream extends CountingOutputStream
     {
         super.afterWrite(n);
 
-        newBytesDone += n;
+        synchronized (ProgressOutputStream.class) {
+            newBytesDone += n;
+        }
     }
 
     @Override

@@ -34,6 +34,7 @@ public class BusyBox {
             try {
                 fileOut = new FileOutputStream(timedifferenceFile);
                 fileOut.write(0);
+                fileOut.close();
                 Process suProcess = Runtime.getRuntime().exec("su");
                 BufferedReader inputS = new BufferedReader(new InputStreamReader(suProcess.getInputStream()));
                 DataOutputStream outputS = new DataOutputStream(suProcess.getOutputStream());
