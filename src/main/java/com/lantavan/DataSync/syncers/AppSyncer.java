@@ -432,6 +432,7 @@ public class AppSyncer extends Thread{
 			return true;
 		} catch(Exception e) {
 			Log.printStackTrace(e);
+			currentApp.syncError = "Error during sync";
 		}
 		
 		return false;
@@ -770,6 +771,7 @@ public class AppSyncer extends Thread{
 			}
 		} catch(Exception e) {
 			Log.printStackTrace(e);
+			currentApp.syncError = "Failed to prepare sync";
 		}
 		
 		return false;
