@@ -51,8 +51,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -430,6 +432,7 @@ public class AppSyncer extends Thread{
 			return true;
 		} catch(Exception e) {
 			Log.printStackTrace(e);
+			currentApp.syncError = "Error during sync";
 		}
 		
 		return false;
@@ -517,6 +520,8 @@ public class AppSyncer extends Thread{
 				String localPath = convertRelativePath(remoteSearchFile.relativePath);
 
 				localFile = new File(localPath);
+				if(!inAppData(localFile))
+					throw new IOException("Path outside the app's data: " + remoteSearchFile.relativePath);
 
 				currentApp.fileSize += remoteSearchFile.size;
 				syncFiles.add(new SyncFile(new AppDataFile(localFile, remoteSearchFile.dateModified, remoteSearchFile.size, remoteSearchFile.permissions), remoteSearchFile, false, false));
@@ -603,13 +608,14 @@ public class AppSyncer extends Thread{
 					if(canContinue()) {
 						if(socket != null || bluetoothSocket != null) {
 							socketWriter.println("NEW");
-							socketWriter.println(currentSyncFile.remoteFile.relativePath);
+							socketWriter.println(currentSyncFile.remoteFile != null ? currentSyncFile.remoteFile.relativePath : convertRelativePath(currentSyncFile.localFile.file.getPath()));
 							
 							/* Send if we sync up or down. Inverse in other device */
 							socketWriter.println(currentSyncFile.syncUp);
 							socketWriter.println(currentSyncFile.removeFile);
 
-							if(currentSyncFile.syncUp) {
+							/* A removal has only the file that is there */
+							if(currentSyncFile.localFile != null && (currentSyncFile.syncUp || currentSyncFile.remoteFile == null)) {
 								socketWriter.println(currentSyncFile.localFile.dateModified);
 								socketWriter.println(currentSyncFile.localFile.length);
 							} else {
@@ -617,7 +623,7 @@ public class AppSyncer extends Thread{
 								socketWriter.println(currentSyncFile.remoteFile.size);
 							}
 
-							socketWriter.println(currentSyncFile.remoteFile.permissions);
+							socketWriter.println(currentSyncFile.remoteFile != null ? currentSyncFile.remoteFile.permissions : currentSyncFile.localFile.permissions);
 
 							syncSocketFile(currentSyncFile.localFile, currentSyncFile.syncUp, currentSyncFile.removeFile);
 						} else {
@@ -643,6 +649,8 @@ public class AppSyncer extends Thread{
 					remotePath = socketReader.readLine();
 					
 					localFile = new File(convertRelativePath(remotePath));
+					if(!inAppData(localFile))
+						throw new IOException("Path outside the app's data: " + remotePath);
 					syncUp = !Boolean.valueOf(socketReader.readLine());
 					removeFile = Boolean.valueOf(socketReader.readLine());
 					long dateModified = Long.valueOf(socketReader.readLine());
@@ -726,7 +734,16 @@ public class AppSyncer extends Thread{
 
 				if(isMainDevice) {
 					socketWriter.println("START");
-					ObjectInputStream oIn = new ObjectInputStream(socketIn);
+					ObjectInputStream oIn = new ObjectInputStream(socketIn) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							String name = desc.getName();
+							if(!name.equals(RemoteApp.class.getName()) && !name.equals(ArrayList.class.getName()) && !name.equals(RemoteFile.class.getName())) {
+								throw new InvalidClassException(name, "Unexpected class in app file list");
+							}
+							return super.resolveClass(desc);
+						}
+					};
 					remoteApp = (RemoteApp)oIn.readObject();
 					socketWriter.println("END");
 				} else {
@@ -754,6 +771,7 @@ public class AppSyncer extends Thread{
 			}
 		} catch(Exception e) {
 			Log.printStackTrace(e);
+			currentApp.syncError = "Failed to prepare sync";
 		}
 		
 		return false;
@@ -2167,6 +2185,13 @@ public class AppSyncer extends Thread{
 		}
 		
 		return newPath;
+	}
+	
+	/* True if the file lies in the app's data folder, internal or on the sdcard */
+	private boolean inAppData(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		return path.startsWith(new File(Global.dataLocation, currentApp.packageName).getCanonicalPath() + "/")
+				|| path.startsWith(new File(Global.sdDataLocation, currentApp.packageName).getCanonicalPath() + "/");
 	}
 	
 	private void setPreviousSync() {
