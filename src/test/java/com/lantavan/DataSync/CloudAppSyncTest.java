@@ -437,9 +437,16 @@ public class CloudAppSyncTest
     }
 
     @Test
-    public void realTimeSyncWithoutItsListStops() throws Exception
+    public void realTimeSyncWithoutItsListOrDestinationStops() throws Exception
     {
         Intent intent = new Intent(ctx, SyncService.class).putExtra("syncType", 5).putExtra("packageName", A);
+        service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        // A list saved while no cloud was linked has no destination
+        try (ObjectOutputStream out = new ObjectOutputStream(ctx.openFileOutput("realtimequeue", Context.MODE_PRIVATE))) {
+            out.writeObject(list);
+        }
         service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();

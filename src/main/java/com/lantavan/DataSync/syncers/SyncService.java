@@ -177,8 +177,10 @@ public class SyncService extends Service {
 					
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 					device = DeviceData.getDeviceForId(prefs.getString("realTimeDestination", ""));
-					new SyncStarter(this, realTimeList, syncDirection,
+					// A list saved while no cloud was linked has no destination: nothing to sync to
+					if(device != null) new SyncStarter(this, realTimeList, syncDirection,
 								device).start();
+					else stopSelf();
 				} else {
 					Log.i("Received null realtimelist");
 					Toast.makeText(this, "DataSync couldn't run a sync for this app, please send a bugreport!", Toast.LENGTH_LONG).show();
@@ -336,6 +338,7 @@ public class SyncService extends Service {
 			FileInputStream fIn = openFileInput("realtimequeue");
 			ObjectInputStream oIn = new ObjectInputStream(fIn);
 			newQueue = (Queue)oIn.readObject();
+			oIn.close();
 			for(QueueItem item : newQueue.items) {
 				if(item.application != null && item.application.packageName.equals(packageName)) {
 					newQueue.items.clear();
