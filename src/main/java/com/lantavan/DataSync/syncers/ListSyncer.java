@@ -174,7 +174,7 @@ public class ListSyncer extends Thread {
 	
 	private void removeLocalList(final Queue queue){
 		context.deleteFile("queue_"+queue.id); //delete the file
-		Global.queues.remove(queue); //removes the queue from the global list
+		handler.post(new Runnable(){public void run(){Global.queues.remove(queue);}}); //removes the queue from the global list, on the UI thread that the screens read it on
 		prefs.edit().remove("driveListID"+queue.id).commit(); //remove the driveID
 		updateUI(handler);
 	}
