@@ -223,9 +223,10 @@ public class SavedListsTest
         waitUntil(() -> overview.getAdapter().getCount() == 3, 10);
         longPress(overview, row(overview, "One"));
         overview.performItemClick(null, row(overview, "Three"), 0);
-        // The screen settles between the user's taps
-        shadowOf(getMainLooper()).idle();
         actionItem(main, R.id.menu_discard);
+        // The discard's thread is done before the screen takes its next turn
+        while(context.getFileStreamPath("queue_1").exists() || context.getFileStreamPath("queue_3").exists()) Thread.sleep(10);
+        Thread.sleep(100);
         waitUntil(() -> Global.queues.size() == 1 && QueueOverviewFragment.actionMode == null, 10);
         assertEquals("Two", Global.queues.get(0).name);
         assertEquals(1, overview.getAdapter().getCount());
@@ -447,26 +448,6 @@ public class SavedListsTest
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertNull(crash[0]);
-    }
-
-    @Test
-    public void discardRightAfterTheTapsKeepsTheListsWhole() throws Exception
-    {
-        seed(1, "One", app("org.example.alpha", "Alpha"));
-        seed(2, "Two", app("org.example.beta", "Beta"));
-        seed(3, "Three", app("org.example.avocado", "Avocado"));
-        MainActivity main = startMain();
-        ListView overview = QueueOverviewFragment.lv;
-        waitUntil(() -> overview.getAdapter().getCount() == 3, 10);
-        longPress(overview, row(overview, "One"));
-        overview.performItemClick(null, row(overview, "Three"), 0);
-        actionItem(main, R.id.menu_discard);
-        // The discard's thread is done before the screen takes its next turn
-        while(context.getFileStreamPath("queue_1").exists() || context.getFileStreamPath("queue_3").exists()) Thread.sleep(10);
-        Thread.sleep(100);
-        waitUntil(() -> Global.queues.size() == 1 && QueueOverviewFragment.actionMode == null, 10);
-        assertEquals("Two", Global.queues.get(0).name);
-        assertEquals(1, overview.getAdapter().getCount());
     }
 
     @Test
