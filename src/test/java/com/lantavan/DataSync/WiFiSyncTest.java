@@ -150,26 +150,11 @@ public class WiFiSyncTest
             System.getProperty("java.home") + "/bin/java", "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.useRealSpinnerSelection=true",
             "-Xmx1g", "-Ddatasync.peer.packages=" + APP1 + "," + APP2, "-Ddatasync.peer.sdcard=" + card.getPath(), "-Ddatasync.peer.syncs=2",
             "-cp", System.getProperty("java.class.path"), WiFiPeer.class.getName());
-        builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
-        builder.redirectErrorStream(true);
-        Process peer = builder.start();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try(BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
-                for(String line; (line = in.readLine()) != null; ) {
-                    System.out.println("peer: " + line);
-                    if(line.startsWith("PEER ")) lines.add(line);
-                }
-            } catch(Exception ignored) {}
-        });
-        reader.start();
+        Process peer = startPeer(builder, lines);
         try {
             File peerData = new File(await(lines, "PEER DATA ").substring(10));
-            Robolectric.buildActivity(MainActivity.class).setup();
-            waitUntil(() -> Global.queues.size() == 1, 20);
-            Global.devices.add(new DeviceData("Devices"));
-            Global.devices.add(new DeviceData("Peer Phone", "/127.0.0.1", DeviceData.TYPE_WIFI));
-            SyncWithActivity.queueNums = new int[] {0};
+            openMainWithPeer();
 
             // Main to peer: both apps' data and the folder arrive, the list is saved there
             await(lines, "PEER READY");
@@ -241,6 +226,33 @@ public class WiFiSyncTest
         for(String row : rows) assertTrue(line, row.startsWith("Synced"));
     }
 
+    /** Starts the peer's JVM, with stubs/ first on its PATH; its output is echoed and its "PEER " lines go to LINES. */
+    private static Process startPeer(ProcessBuilder builder, BlockingQueue<String> lines) throws Exception
+    {
+        builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+        builder.redirectErrorStream(true);
+        Process peer = builder.start();
+        new Thread(() -> {
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for(String line; (line = in.readLine()) != null; ) {
+                    System.out.println("peer: " + line);
+                    if(line.startsWith("PEER ")) lines.add(line);
+                }
+            } catch(Exception ignored) {}
+        }).start();
+        return peer;
+    }
+
+    /** Opens the main screen with its one saved list and the peer as a found Wi-Fi device. */
+    private static void openMainWithPeer() throws Exception
+    {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> Global.queues.size() == 1, 20);
+        Global.devices.add(new DeviceData("Devices"));
+        Global.devices.add(new DeviceData("Peer Phone", "/127.0.0.1", DeviceData.TYPE_WIFI));
+        SyncWithActivity.queueNums = new int[] {0};
+    }
+
     /** Takes the peer's first line with the prefix; other lines stay (READY may come before SYNCED). */
     private static String await(BlockingQueue<String> lines, String prefix) throws InterruptedException
     {
@@ -281,28 +293,15 @@ public class WiFiSyncTest
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Drobolectric.usePreinstrumentedJars=false",
             "-Drobolectric.useRealSpinnerSelection=true", "-Xmx1g", "-Ddatasync.peer.packages=" + APP1, "-Ddatasync.peer.syncs=2",
             "-cp", System.getProperty("java.class.path"), WiFiPeer.class.getName());
-        builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
-        builder.redirectErrorStream(true);
-        Process peer = builder.start();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        new Thread(() -> {
-            try(BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
-                for(String line; (line = in.readLine()) != null; ) {
-                    if(line.startsWith("PEER ")) lines.add(line);
-                }
-            } catch(Exception ignored) {}
-        }).start();
+        Process peer = startPeer(builder, lines);
         try {
             File peerData = new File(await(lines, "PEER DATA ").substring(10));
             File extra = new File(peerData, APP1 + "/files/extra.txt"), mine = new File(Global.dataLocation, APP1 + "/files/mine.txt");
             write(extra, "only on peer", old);
             Global.queues = null; // this test's list and sync count, not those an earlier test left
             Log.logs = "";
-            Robolectric.buildActivity(MainActivity.class).setup();
-            waitUntil(() -> Global.queues.size() == 1, 20);
-            Global.devices.add(new DeviceData("Devices"));
-            Global.devices.add(new DeviceData("Peer Phone", "/127.0.0.1", DeviceData.TYPE_WIFI));
-            SyncWithActivity.queueNums = new int[] {0};
+            openMainWithPeer();
 
             await(lines, "PEER READY");
             syncWithPeer(1, 1);
