@@ -1501,7 +1501,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -1515,7 +1515,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", localFile.dateModified);
 				params.putString("permissions", localFile.permissions);
 
@@ -1536,7 +1536,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -1548,7 +1548,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", dateModified);
 				params.putString("permissions", permissions);
 
@@ -1681,7 +1681,7 @@ public class AppSyncer extends Thread{
 				if(!cacheFile.exists()) {
 					params = new Bundle();
 					params.putString("path", localFile.file.getPath());
-					params.putInt("uid", (int)UID);
+					params.putInt("uid", UID);
 
 					SUProcess.runSuTask(2, params);
 
@@ -1712,7 +1712,7 @@ public class AppSyncer extends Thread{
 				
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", localFile.dateModified);
 				params.putString("permissions", localFile.permissions);
 				
@@ -1742,7 +1742,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -1761,7 +1761,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", remoteFile.dateModified);
 				params.putString("permissions", remoteFile.permissions);
 				
@@ -1822,7 +1822,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -1845,7 +1845,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", remoteFile.dateModified);
 				params.putString("permissions", remoteFile.permissions);
 				
@@ -1888,7 +1888,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -1927,7 +1927,7 @@ public class AppSyncer extends Thread{
 				
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", localFile.dateModified);
 				params.putString("permissions", localFile.permissions);
 				
@@ -1945,7 +1945,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -1972,7 +1972,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", remoteFile.dateModified);
 				params.putString("permissions", remoteFile.permissions);
 				
@@ -2031,7 +2031,7 @@ public class AppSyncer extends Thread{
 				if(!cacheFile.exists()) {
 					params = new Bundle();
 					params.putString("path", localFile.file.getPath());
-					params.putInt("uid", (int)UID);
+					params.putInt("uid", UID);
 
 					SUProcess.runSuTask(2, params);
 					
@@ -2077,7 +2077,7 @@ public class AppSyncer extends Thread{
 				
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", localFile.dateModified);
 				params.putString("permissions", localFile.permissions);
 				
@@ -2124,7 +2124,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 
 				SUProcess.runSuTask(2, params);
 
@@ -2143,7 +2143,7 @@ public class AppSyncer extends Thread{
 
 				params = new Bundle();
 				params.putString("path", localFile.file.getPath());
-				params.putInt("uid", (int)UID);
+				params.putInt("uid", UID);
 				params.putLong("dateModified", remoteFile.dateModified);
 				params.putString("permissions", remoteFile.permissions);
 				
