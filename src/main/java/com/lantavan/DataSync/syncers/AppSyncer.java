@@ -441,7 +441,7 @@ public class AppSyncer extends Thread{
 	private boolean prepareSyncMain() throws IOException {
 		int oldSyncDirection;
 		File localFile;
-		RemoteFile remoteFile, remoteFileToPush;
+		RemoteFile remoteFile, matchingRemoteFile;
 
 		if(!compareFiles())
 			return false;
@@ -454,16 +454,16 @@ public class AppSyncer extends Thread{
 			String localPath = localFile.getPath();
 			String relativePath = convertRelativePath(localPath);
 
-			remoteFileToPush = null;
+			matchingRemoteFile = null;
 			for(RemoteFile currentRemoteFile : remoteApp.remoteFiles) {
 				if(currentRemoteFile.relativePath.equals(relativePath)) {
-					remoteFileToPush = currentRemoteFile;
+					matchingRemoteFile = currentRemoteFile;
 					break;
 				}
 			}
 
 			/* Check if file exists on remote app */
-			if(remoteFileToPush == null) {
+			if(matchingRemoteFile == null) {
 				// Skip files modified after the sync started
 				if(file.dateModified < service.syncStartTime) {
 					if(syncDirection == 2) {
@@ -478,30 +478,30 @@ public class AppSyncer extends Thread{
 					}
 				}
 			} else {
-				remoteFileToPush.processed = true;
+				matchingRemoteFile.processed = true;
 				
-				if(remoteFileToPush.dateModified != file.dateModified) {
+				if(matchingRemoteFile.dateModified != file.dateModified) {
 					/* Not the same */
 					/* Force sync dir */
 					if(syncDirection == 2) {
-						currentApp.fileSize += remoteFileToPush.size;
-						syncFiles.add(new SyncFile(file, remoteFileToPush, false, false));
+						currentApp.fileSize += matchingRemoteFile.size;
+						syncFiles.add(new SyncFile(file, matchingRemoteFile, false, false));
 					} else if(syncDirection == 1) {
 						currentApp.fileSize += file.length;
-						syncFiles.add(new SyncFile(file, remoteFileToPush, true, false));
+						syncFiles.add(new SyncFile(file, matchingRemoteFile, true, false));
 					} else {
 						/* Bidirectional, check who's the newest */
-						if(remoteFileToPush.dateModified > file.dateModified) {
+						if(matchingRemoteFile.dateModified > file.dateModified) {
 							/* Download if newer */
-							if(remoteFileToPush.dateModified > currentApp.lastSynced) {
-								currentApp.fileSize += remoteFileToPush.size;
-								syncFiles.add(new SyncFile(file, remoteFileToPush, false, false));
+							if(matchingRemoteFile.dateModified > currentApp.lastSynced) {
+								currentApp.fileSize += matchingRemoteFile.size;
+								syncFiles.add(new SyncFile(file, matchingRemoteFile, false, false));
 							}
 						} else {
 							/* Upload if newer */
 							if(file.dateModified > currentApp.lastSynced) {
 								currentApp.fileSize += file.length;
-								syncFiles.add(new SyncFile(file, remoteFileToPush, true, false));
+								syncFiles.add(new SyncFile(file, matchingRemoteFile, true, false));
 							}
 						}
 					}
