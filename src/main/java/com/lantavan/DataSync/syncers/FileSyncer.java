@@ -596,8 +596,7 @@ class FileSyncer extends Thread {
 					return super.resolveClass(desc);
 				}
 			};
-			Object inputObject = oIn.readObject();
-			tempRemoteFileList = (File[]) inputObject;
+			tempRemoteFileList = (File[]) oIn.readObject();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -685,8 +684,8 @@ class FileSyncer extends Thread {
 	// ---------------------------------------------- FILE SYNC METHODS --------------------------------------------------------------
 
 	private void syncDropboxFile(DropboxPair pair) {
-		String remoteFile = pair.localFile.getPath();
-		String path = remoteFile.substring(remoteFile.indexOf('/', 5), remoteFile.length());
+		String localFile = pair.localFile.getPath();
+		String path = localFile.substring(localFile.indexOf('/', 5), localFile.length());
 	
 		currentFile.localModified = pair.localFile.lastModified() - 1;
 		currentFile.lastSynced = getPreviousSync(path + "Dropbox");
@@ -1297,8 +1296,7 @@ class FileSyncer extends Thread {
 		
 		if(includeLastEntry) {
 			try {
-				BoxFolder newBoxFolder = Global.box.getAccountTree(Global.BOX_TOKEN, pair.boxParentID, null).getFolder();
-				pair.boxFolder = newBoxFolder;
+				pair.boxFolder = Global.box.getAccountTree(Global.BOX_TOKEN, pair.boxParentID, null).getFolder();
 			} 
 			catch (IOException e) {}
 		}
@@ -1329,25 +1327,21 @@ class FileSyncer extends Thread {
 	}
 				
 	private File translateToLocalDirectory(File currentFile) {
-		File returnDir = null;
 		String remoteFile = currentFile.getPath();
 		String localName = Global.fileDownloadDirectory + remoteFile.substring(remoteFile.indexOf('/', 5), remoteFile.length());
-		File tmp = new File(localName);
-		tmp.mkdirs();
-		returnDir = tmp;
+		File localDirectory = new File(localName);
+		localDirectory.mkdirs();
 		
-		return returnDir;
+		return localDirectory;
 	}
 				
 	private File translateToLocalFile(File currentFile) {
-		File returnFile = null;
 		String remoteFile = currentFile.getPath();
 		String localName = Global.fileDownloadDirectory + remoteFile.substring(remoteFile.indexOf('/', 5), remoteFile.length());
-		File tmp = new File(localName);
-		tmp.getParentFile().mkdirs();
-		returnFile = tmp;
+		File localFile = new File(localName);
+		localFile.getParentFile().mkdirs();
 		
-		return returnFile;
+		return localFile;
 	}
 				
 	private void getStreams() throws IOException {
