@@ -116,16 +116,16 @@ public class Connector
 
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String secret = prefs.getString("dropboxKey", "");
-            String secret2 = prefs.getString("dropboxSecret", "");
+            String tokenKey = prefs.getString("dropboxKey", "");
+            String tokenSecret = prefs.getString("dropboxSecret", "");
 
             AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
             AndroidAuthSession session = new AndroidAuthSession(appKeys, Session.AccessType.DROPBOX);
             Global.dropbox = new DropboxAPI<>(session);
 
             //Authenticate with key and secret if available
-            if (secret.length() > 0) {
-                AccessTokenPair access = new AccessTokenPair(secret, secret2);
+            if (tokenKey.length() > 0) {
+                AccessTokenPair access = new AccessTokenPair(tokenKey, tokenSecret);
                 Global.dropbox.getSession().setAccessTokenPair(access);
             }
 
