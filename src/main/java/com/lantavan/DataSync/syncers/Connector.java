@@ -116,16 +116,16 @@ public class Connector
 
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String secret = prefs.getString("dropboxKey", "");
-            String secret2 = prefs.getString("dropboxSecret", "");
+            String tokenKey = prefs.getString("dropboxKey", "");
+            String tokenSecret = prefs.getString("dropboxSecret", "");
 
             AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
             AndroidAuthSession session = new AndroidAuthSession(appKeys, Session.AccessType.DROPBOX);
             Global.dropbox = new DropboxAPI<>(session);
 
             //Authenticate with key and secret if available
-            if (secret.length() > 0) {
-                AccessTokenPair access = new AccessTokenPair(secret, secret2);
+            if (tokenKey.length() > 0) {
+                AccessTokenPair access = new AccessTokenPair(tokenKey, tokenSecret);
                 Global.dropbox.getSession().setAccessTokenPair(access);
             }
 
@@ -204,7 +204,7 @@ public class Connector
             Global.ftpClient.connect(Global.ftpServer, Integer.parseInt(Global.ftpPort));
             Global.ftpClient.login(Global.ftpUsername, Global.ftpPassword);
             Global.ftpClient.setType(FTPClient.TYPE_BINARY);
-            FTPCloud.findFTPAppLocationId();
+            FTPCloud.createFTPAppLocation();
 
             return null;
         } catch (Exception e) {
