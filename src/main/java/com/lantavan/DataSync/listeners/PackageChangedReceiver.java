@@ -24,7 +24,7 @@ public class PackageChangedReceiver extends BroadcastReceiver
 		// Nothing to update if the application list hasn't been loaded
 		if(Global.applications == null || Global.applications.size() == 0) { return; }
 		
-		if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			Log.i("Package added, refresh applist");			
 			
 			// User installed new app, we need to refresh applist
