@@ -81,7 +81,6 @@ public class ListSyncer extends Thread {
 			}
 			
 			//prevent resync yet
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			prefs.edit().putLong("lastListSync", System.currentTimeMillis() + 5000).commit();
 		}
 		
@@ -147,9 +146,9 @@ public class ListSyncer extends Thread {
 						original.setDescription("trashed");
 						original.setId(fileID);
 						
-						byte[] remoteAppBytes = new byte[]{0};
-						int size = remoteAppBytes.length;
-						InputStream in = new ByteArrayInputStream(remoteAppBytes);
+						byte[] listBytes = new byte[]{0};
+						int size = listBytes.length;
+						InputStream in = new ByteArrayInputStream(listBytes);
 						InputStreamContent mediaContent = new InputStreamContent("datasync/list", in);
 						mediaContent.setLength(size);
 		
@@ -203,9 +202,9 @@ public class ListSyncer extends Thread {
 					oOut.flush();
 					oOut.close();
 					
-					byte[] remoteAppBytes = bOut.toByteArray();
-					int size = remoteAppBytes.length;
-					InputStream in = new ByteArrayInputStream(remoteAppBytes); //contains the compressed list
+					byte[] listBytes = bOut.toByteArray();
+					int size = listBytes.length;
+					InputStream in = new ByteArrayInputStream(listBytes); //contains the compressed list
 					InputStreamContent mediaContent = new InputStreamContent("datasync/list", in);
 					mediaContent.setLength(size);
 					
@@ -275,9 +274,9 @@ public class ListSyncer extends Thread {
 			GenericUrl downloadUrl = new GenericUrl(driveFile.getDownloadUrl());
 			HttpResponse resp = Global.drive.getRequestFactory().buildGetRequest(downloadUrl).execute();
 			InputStream in = resp.getContent();
-			ObjectInputStream ooIn = new ObjectInputStream(new InflaterInputStream(in));
+			ObjectInputStream oIn = new ObjectInputStream(new InflaterInputStream(in));
 			
-            Queue queue = (Queue) ooIn.readObject();
+            Queue queue = (Queue) oIn.readObject();
             
 			in.close();
 			
@@ -291,9 +290,9 @@ public class ListSyncer extends Thread {
 			try{
 				//remove this list, because it can't be read anymore
 				driveFile.setDescription("trashed");
-				byte[] remoteAppBytes = new byte[]{0};
-				int size = remoteAppBytes.length;
-				InputStream in = new ByteArrayInputStream(remoteAppBytes);
+				byte[] listBytes = new byte[]{0};
+				int size = listBytes.length;
+				InputStream in = new ByteArrayInputStream(listBytes);
 				InputStreamContent mediaContent = new InputStreamContent("datasync/list", in);
 				mediaContent.setLength(size);
 				
