@@ -397,13 +397,13 @@ public class SyncWithActivity extends Activity {
         return;
     }
     
-    DeviceData dropboxDevice = new DeviceData("Box", DeviceData.TYPE_BOX);
-    dropboxDevice.icon = getResources().getDrawable(R.drawable.ic_box);
+    DeviceData boxDevice = new DeviceData("Box", DeviceData.TYPE_BOX);
+    boxDevice.icon = getResources().getDrawable(R.drawable.ic_box);
     
     DeviceData prevDevice = Global.devices.get(Global.devices.size() - 1);
     if(prevDevice.type == DeviceData.TYPE_NOCLOUDS)
       Global.devices.remove(Global.devices.size() - 1);
-    Global.devices.add(dropboxDevice);
+    Global.devices.add(boxDevice);
   }
   /**
    * Same placement rule as addDropboxDevice.
@@ -441,13 +441,13 @@ public class SyncWithActivity extends Activity {
         return;
     }
     
-    DeviceData ftpDevice = new DeviceData("Drive", DeviceData.TYPE_DRIVE);
-    ftpDevice.icon = getResources().getDrawable(R.drawable.ic_drive);
+    DeviceData driveDevice = new DeviceData("Drive", DeviceData.TYPE_DRIVE);
+    driveDevice.icon = getResources().getDrawable(R.drawable.ic_drive);
     
     DeviceData prevDevice = Global.devices.get(Global.devices.size() - 1);
     if(prevDevice.type == DeviceData.TYPE_NOCLOUDS)
       Global.devices.remove(Global.devices.size() - 1);
-    Global.devices.add(ftpDevice);
+    Global.devices.add(driveDevice);
   }
   /**
    * The separator is added at most once. On first add, rows appear in the order Drive, Dropbox,
