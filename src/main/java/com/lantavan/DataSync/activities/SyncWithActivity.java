@@ -325,7 +325,7 @@ public class SyncWithActivity extends Activity {
     try  {
       BluetoothClass btClassObj = btDevice.getBluetoothClass();
       int btClass = btClassObj.getDeviceClass();
-      if(btClass == 524 /*smartphone*/ || btClass == 272 /*handheld PC/PDA*/ || btClass == 276)
+      if(btClass == BluetoothClass.Device.PHONE_SMART || btClass == BluetoothClass.Device.COMPUTER_HANDHELD_PC_PDA || btClass == BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA)
         addDevice = true;
     } catch (Exception e) {
       addDevice = true;
