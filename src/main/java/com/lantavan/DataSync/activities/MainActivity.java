@@ -207,7 +207,7 @@ public class MainActivity extends SherlockFragmentActivity {
     	Global.sizeLimitHandling = prefs.getInt("sizeLimitHandling", 0);
     	Global.simultaniousTransfers = prefs.getInt("simultaniousTransfers", 4);
     	Global.compressionLevel = prefs.getInt("compressionLevel", 6);
-    	Global.deviceName = prefs.getString("deviceNickname", android.os.Build.MODEL.replace("_", " "));
+    	Global.deviceName = prefs.getString("deviceNickname", Build.MODEL.replace("_", " "));
     	Global.dropboxAppLocation = prefs.getString("dropboxAppLocation", "/Apps/DataSync");
     	Global.boxAppLocation = prefs.getString("boxAppLocation", "/DataSync");
     	Global.ftpAppLocation = prefs.getString("ftpAppLocation", "/DataSync");
@@ -440,13 +440,13 @@ public class MainActivity extends SherlockFragmentActivity {
         	};
         	
         	Thread listThread = new Thread(run);
-        	listThread.setPriority(4);
+        	listThread.setPriority(Thread.NORM_PRIORITY - 1);
         	listThread.start();
         }
         
         if(Global.applications.size() == 0){
 	        Thread thread = new GetApps(this);
-	        thread.setPriority(1);
+	        thread.setPriority(Thread.MIN_PRIORITY);
 	        thread.start();
         }
     }
