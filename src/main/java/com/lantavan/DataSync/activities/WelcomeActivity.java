@@ -410,10 +410,10 @@ class WelcomeActivity extends Dialog {
                     // rather than the UI thread.
                     credential.getToken();
 
-                    com.google.api.services.drive.Drive.Builder b = new com.google.api.services.drive.Drive.Builder(
+                    Drive.Builder builder = new Drive.Builder(
                             AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
-                    b.setRootUrl(System.getProperty("datasync.drive.rootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL));
-                    Global.drive = b.build();
+                    builder.setRootUrl(System.getProperty("datasync.drive.rootUrl", Drive.DEFAULT_ROOT_URL));
+                    Global.drive = builder.build();
 
                     Connector.driveAuth = "linked";
 
