@@ -120,11 +120,11 @@ public class EditQueueActivity extends SherlockFragmentActivity {
 	private void loadQueue() {
 		// A missing extra falls back to queue 0.
 		queueNumber = getIntent().getIntExtra("queueNumber", 0);
-		Queue temp = Global.queues.get(queueNumber);
-		Global.tempQueue = new Queue(temp.name, temp.id);
+		Queue savedQueue = Global.queues.get(queueNumber);
+		Global.tempQueue = new Queue(savedQueue.name, savedQueue.id);
 		// A new list, so adding or removing items leaves the original queue's list unchanged. The
 		// QueueItem objects themselves are shared.
-		Global.tempQueue.items = new ArrayList<QueueItem>(temp.items);
+		Global.tempQueue.items = new ArrayList<QueueItem>(savedQueue.items);
 		
 		finishLoadingQueue();
 	}
