@@ -55,21 +55,21 @@ private final EditText input;
 					@Override
 					public void onClick(View view) {
 						if (input.getText().toString().length() > 0){
-							Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+							Intent emailIntent = new Intent(Intent.ACTION_SEND);
 							emailIntent.setType("plain/text");
-							emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@support.example" });			
+							emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@support.example" });			
 
 							if (item == 0) {
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "DataSync (Beta) Logs");
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DataSync (Beta) Logs");
 								// The collected logs come first, then a dashed separator, then the
 								// user's message.
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Log.logs + "\n\n-----\n\n" + input.getText().toString());
+								emailIntent.putExtra(Intent.EXTRA_TEXT, Log.logs + "\n\n-----\n\n" + input.getText().toString());
 							} else if (item == 1) {
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "DataSync (Beta) Suggestion");
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, input.getText().toString());
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DataSync (Beta) Suggestion");
+								emailIntent.putExtra(Intent.EXTRA_TEXT, input.getText().toString());
 							} else {
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "DataSync (Beta) Question");
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, input.getText().toString());
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DataSync (Beta) Question");
+								emailIntent.putExtra(Intent.EXTRA_TEXT, input.getText().toString());
 							}
 
 							dismiss();
