@@ -42,7 +42,7 @@ public class CleanCloudDialog {
 
 	private static AlertDialog alert;
 	private static Handler handler;
-	private static int syncTasks;
+	private static int cleanTasks;
 	
 	/**
 	 * These are static, so each call to show replaces them. Only the most recently shown dialog
@@ -138,8 +138,8 @@ public class CleanCloudDialog {
 		if(!cleanDropbox && !cleanBox && !cleanFTP && !cleanDrive) {
 			alert.dismiss();
 		} else {
-			// Every started clean increments syncTasks; finishClean counts it down again
-			syncTasks = 0;
+			// Every started clean increments cleanTasks; finishClean counts it down again
+			cleanTasks = 0;
 			
 			// Start cleaning the checked cloud(s)
 			if(cleanDropbox) cleanDropbox(context);
@@ -151,7 +151,7 @@ public class CleanCloudDialog {
 
 	@SuppressWarnings("deprecation")
 	private static void cleanDropbox(final Context context) {
-		syncTasks++;
+		cleanTasks++;
 
 		Runnable run = new Runnable() {
 			public void run() {
@@ -190,7 +190,7 @@ public class CleanCloudDialog {
 
 
 	private static void cleanBox(final Context context) {
-		syncTasks++;
+		cleanTasks++;
 		
 		Runnable run = new Runnable() {
 			@SuppressWarnings("deprecation")
@@ -239,7 +239,7 @@ public class CleanCloudDialog {
 
 
 	private static void cleanFTP(final Context context) {
-		syncTasks++;
+		cleanTasks++;
 			
 		Runnable run = new Runnable() {
 			public void run() {
@@ -320,7 +320,7 @@ public class CleanCloudDialog {
 
 
 	private static void cleanDrive(final Context context) {
-		syncTasks++;
+		cleanTasks++;
 				
 		Runnable run = new Runnable() {
 			public void run() {
@@ -389,13 +389,13 @@ public class CleanCloudDialog {
 	}
 	
 	private static synchronized void finishClean() {
-		// Each clean method increments syncTasks on the UI thread before starting its worker, and
+		// Each clean method increments cleanTasks on the UI thread before starting its worker, and
 		// every worker calls this once when done. Both hold the class lock, so no worker counts
 		// down before cleanClouds has started them all. The dismiss is posted through handler
 		// because this runs on a worker thread.
-		syncTasks--;
+		cleanTasks--;
 		
-		if(syncTasks <= 0) {
+		if(cleanTasks <= 0) {
 			// All clean tasks for all clouds have now finished
 			handler.post(new Runnable() {
 				public void run() {
