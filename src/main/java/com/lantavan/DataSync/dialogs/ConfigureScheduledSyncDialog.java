@@ -397,11 +397,11 @@ public class ConfigureScheduledSyncDialog {
 		// Create and set up drop down spinner adapter
 		String[] entries = context.getResources().getStringArray(
 				R.array.intervalTime_spinner_entries);
-		ArrayAdapter<String> spinner_destination_adapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> spinner_intervalTime_adapter = new ArrayAdapter<String>(
 				context, R.layout.sherlock_spinner_dropdown_item, entries);
 		Spinner spinner_intervalTime = (Spinner) view
 				.findViewById(R.id.spinner_intervalTime);
-		spinner_intervalTime.setAdapter(spinner_destination_adapter);
+		spinner_intervalTime.setAdapter(spinner_intervalTime_adapter);
 
 		if (existingItem != null) {
 			// Set interval number to the actual interval, not the specified
@@ -522,7 +522,7 @@ public class ConfigureScheduledSyncDialog {
 	 * treats -1 as "abort".
 	 */
 	private long getInterval() {
-		long l = -1;
+		long interval = -1;
 		EditText edit_intervalNum = (EditText) view.findViewById(R.id.edit_intervalNum);
 		String intervalString = edit_intervalNum.getText().toString();
 		if (intervalString.length() == 0) {
@@ -535,19 +535,19 @@ public class ConfigureScheduledSyncDialog {
 			} catch (NumberFormatException e) {
 				Toast.makeText(context, intervalString + "isn't a valid interval",
 						Toast.LENGTH_SHORT).show();
-				return l;
+				return interval;
 			}
 
 			Spinner s = (Spinner) view.findViewById(R.id.spinner_intervalTime);
 			if (s.getSelectedItemPosition() == 0) {
 				// Minutes
-				l = intervalPrimary * 1000L * 60;
+				interval = intervalPrimary * 1000L * 60;
 			} else {
 				// Hours
-				l = intervalPrimary * 1000L * 60 * 60;
+				interval = intervalPrimary * 1000L * 60 * 60;
 			}
 		}
-		return l;
+		return interval;
 	}
 
 	/**
