@@ -231,20 +231,16 @@ public class EditRealTimeSyncDialog extends SherlockListActivity  {
     	int spinnerPosition = 0;
     	
     	if(Global.googleLinked) {
-    		String newString = getString(R.string.destination_drive);
-    		destinations.add(newString);
+    		destinations.add(getString(R.string.destination_drive));
     	}
     	if(Global.dropboxLinked) {
-    		String newString = getString(R.string.destination_dropbox);
-    		destinations.add(newString);
+    		destinations.add(getString(R.string.destination_dropbox));
     	}
     	if(Global.boxLinked) {
-    		String newString = getString(R.string.destination_box);
-    		destinations.add(newString);
+    		destinations.add(getString(R.string.destination_box));
     	}
     	if(Global.ftpLinked) {
-    		String newString = getString(R.string.destination_ftp);
-    		destinations.add(newString);
+    		destinations.add(getString(R.string.destination_ftp));
     	}
     	
         ArrayAdapter<String> spinner_destination_adapter = 
