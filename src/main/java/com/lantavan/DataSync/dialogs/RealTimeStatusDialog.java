@@ -260,8 +260,8 @@ public class RealTimeStatusDialog {
 		text_appsDone = (TextView) topView.findViewById(R.id.textview_stats_appsDone);
 		text_appsDone.setText(Global.itemsDone + "/" + Global.itemsSyncing);
 		
-		Button button_continue = (Button) topView.findViewById(R.id.button_restart);
-		button_continue.setOnClickListener(new View.OnClickListener() {
+		Button button_restart = (Button) topView.findViewById(R.id.button_restart);
+		button_restart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				currentApp.realTimeRestartAction = "restart";
