@@ -122,15 +122,15 @@ public class SizeLimitSetupDialog
 		    boolean fromUser)
 		{
 			// The limit must be at least 1MB, so a progress of 0 is bumped up to 1
-			int mCurrentValue = progress;
-			if(mCurrentValue == 0)
+			int currentValue = progress;
+			if(currentValue == 0)
 			{
 				// This call re-enters onProgressChanged with progress 1, which skips this branch,
 				// so it cannot loop.
 				seek_sizeLimit.setProgress(1);
-				mCurrentValue = 1;
+				currentValue = 1;
 			}
-			text_sizeLimitText.setText("Actual Limit: "+Integer.toString(mCurrentValue)+"MB");
+			text_sizeLimitText.setText("Actual Limit: "+Integer.toString(currentValue)+"MB");
 		}
 		
 		public void onStartTrackingTouch(SeekBar arg0){ }
