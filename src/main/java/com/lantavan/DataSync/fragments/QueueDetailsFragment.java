@@ -45,11 +45,11 @@ public class QueueDetailsFragment extends SherlockListFragment {
 	
 	/* Main */
 	
-	public static QueueDetailsFragment newInstance(int queue) {
+	public static QueueDetailsFragment newInstance(int queuePosition) {
 		
 		QueueDetailsFragment newFragment = new QueueDetailsFragment();
 		Bundle args = new Bundle();
-		args.putInt("queuePosition", queue);
+		args.putInt("queuePosition", queuePosition);
 		newFragment.setArguments(args);
 		
 		return newFragment;
@@ -66,8 +66,8 @@ public class QueueDetailsFragment extends SherlockListFragment {
 			try {
 				queue = Global.queues.get(queuePosition);
 			} catch (Exception e) {
-				// Placeholder queue with id -4 until the real one is available
-				queue = new Queue(getString(R.string.list_untitled), -4L);
+				// Placeholder queue with the temporary id until the real one is available
+				queue = new Queue(getString(R.string.list_untitled), Queue.SPECIAL_TEMP);
 			}
 			
 			populateEntries();
@@ -89,9 +89,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 			adapter = new Adapter();
 		setListAdapter(adapter);
 		
-		View view = inflater.inflate(R.layout.fragment_queuedetails, container, false);
-	    
-	    return view;
+		return inflater.inflate(R.layout.fragment_queuedetails, container, false);
 	}
 	
 	@Override
@@ -146,7 +144,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 			public void run() {
 				handlerRunning = false;
 				
-				if (queue.id == -4L)
+				if (queue.id == Queue.SPECIAL_TEMP)
 					getQueueFromList(handler);
 				
 				Drawable[] icons = null;
@@ -244,7 +242,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 		// Each pass posts one lookup to the handler's thread and polls handlerRunning every 50 ms
 		// until it finishes. After a failed lookup this thread sleeps 100 ms before the next pass.
 		// handlerRunning is this instance's own and volatile, so the queue set there shows here.
-		while (queue.id == -4L) {
+		while (queue.id == Queue.SPECIAL_TEMP) {
 			
 			handlerRunning = true;
 			handler.post(new Runnable() {
@@ -269,7 +267,7 @@ public class QueueDetailsFragment extends SherlockListFragment {
 				} catch (InterruptedException e) {}
 			}
 			
-			if (queue.id == -4L) {
+			if (queue.id == Queue.SPECIAL_TEMP) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e1) {}
