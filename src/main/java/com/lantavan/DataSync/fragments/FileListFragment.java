@@ -51,9 +51,7 @@ public class FileListFragment extends SherlockListFragment
         
         setListAdapter(adapter);
         
-        View rootView = inflater.inflate(R.layout.list_fastscroll, container, false);
-        
-        return rootView;
+        return inflater.inflate(R.layout.list_fastscroll, container, false);
 	}
 	
 	@Override
@@ -156,23 +154,23 @@ public class FileListFragment extends SherlockListFragment
 					holder.fileName.setText(file.file.getName());
 				} else if(file.specialType != -1)
 				{
-					// Only types 0 to 3 are drawn; any other value leaves whatever a recycled row
-					// showed before.
+					// Only the four special types are drawn; any other value leaves whatever a
+					// recycled row showed before.
 					switch(file.specialType)
 					{
-						case 0:
+						case FileData.SPECIAL_NOCLOUD:
 							holder.fileName.setText(R.string.separator_noclouds);
 							holder.fileIcon.setImageResource(R.drawable.ic_dropbox);
 							break;
-						case 1:
+						case FileData.SPECIAL_DROPBOX_ROOT:
 							holder.fileName.setText(R.string.destination_dropbox);
 							holder.fileIcon.setImageResource(R.drawable.ic_dropbox);
 							break;
-						case 2:
+						case FileData.SPECIAL_BOX_ROOT:
 							holder.fileName.setText(R.string.destination_box);
 							holder.fileIcon.setImageResource(R.drawable.ic_box);
 							break;
-						case 3:
+						case FileData.SPECIAL_FTP_ROOT:
 							holder.fileName.setText(R.string.destination_ftp);
 							holder.fileIcon.setImageResource(R.drawable.ic_ftp);
 							break;
