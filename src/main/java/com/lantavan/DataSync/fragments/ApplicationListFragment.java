@@ -110,8 +110,7 @@ public class ApplicationListFragment extends SherlockFragment
 			ApplicationData application = Global.applications.get(position);
 			// 0 is an app row and 1 a separator row; this must stay within getViewTypeCount so
 			// recycled views come back with the matching layout and holder fields.
-			int returnValue = application.separator == null ? 0 : 1;
-			return returnValue;
+			return application.separator == null ? 0 : 1;
 		}
 		
 		@Override
