@@ -2,6 +2,7 @@ package com.lantavan.DataSync.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -262,18 +263,18 @@ public class QueueOverviewFragment extends SherlockListFragment
 
 				// Sized by queuesSelected, so that count must equal the number of queues flagged
 				// selected. A larger flag count would overrun the array.
-				int[] tempArray = new int[queuesSelected];
+				int[] queueNums = new int[queuesSelected];
 				int selected = 0;
 
 				for (int i = 0; i < amount; i++) {
 					Queue queue = Global.queues.get(i);
 					if (queue.selected) {
-						tempArray[selected] = i;
+						queueNums[selected] = i;
 						selected++;
 					}
 				}
 
-				SyncWithActivity.queueNums = tempArray;
+				SyncWithActivity.queueNums = queueNums;
 
 				startActivity(intentSync);
 				actionMode.finish();
@@ -450,8 +451,8 @@ public class QueueOverviewFragment extends SherlockListFragment
 				convertView.setBackgroundColor(0x7733b5e5);
 			}
 			else {
-				// Zero is fully transparent, which clears the highlight on recycled rows.
-				convertView.setBackgroundColor(0);
+				// Transparent clears the highlight on recycled rows.
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// Update rightmark
