@@ -381,7 +381,7 @@ public class RealTimeSyncFragment extends SherlockListFragment {
 		int accessibilityEnabled = 0;
 		boolean accessibilityFound = false;
 		try {
-		    accessibilityEnabled = Settings.Secure.getInt(getActivity().getContentResolver(), android.provider.Settings.Secure.ACCESSIBILITY_ENABLED);
+		    accessibilityEnabled = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
 		} catch (Settings.SettingNotFoundException e) {
 		    Log.i("Accessibility setting not found: " + e.getMessage());
 		}
