@@ -71,17 +71,17 @@ public class GetFiles extends Thread {
 			if (DATA == null) {
 				// Nothing passed, show the root dir
 				publishDatas(getOverview());
-			} else if (DATA.specialType == 2) {
+			} else if (DATA.specialType == FileData.SPECIAL_BOX_ROOT) {
 				// Opening a Box device
 				showProgressDialog("Gathering contents");
 				// Box directories are tracked as a path of folder ids; "/0" is the root id, shown
 				// under the display path "/Box".
 				getBoxFiles(new File("/0"), "/Box");
-			} else if (DATA.specialType == 1) {
+			} else if (DATA.specialType == FileData.SPECIAL_DROPBOX_ROOT) {
 				// Opening a Dropbox device
 				showProgressDialog("Gathering contents");
 				publishDatas(getDropboxFiles(new File("/Dropbox")));
-			} else if (DATA.specialType == 3) {
+			} else if (DATA.specialType == FileData.SPECIAL_FTP_ROOT) {
 				// Opening a FTP device
 				publishDatas(getFTPFiles(new File("/FTP")));
 			} else if (DATA.file == null || DATA.file.getPath().equals("/")) {
@@ -189,32 +189,28 @@ public class GetFiles extends Thread {
 		// Add the title
 		datas.add(0, new FileData("Local Files"));
 		// "Remote Files" is added once, before the first linked service. With Box and FTP linked
-		// the tail is: Remote Files, type 2, type 3. With none linked a single type 0 entry
-		// follows the heading.
+		// the tail is: Remote Files, the Box root, the FTP root. With none linked a single
+		// SPECIAL_NOCLOUD entry follows the heading.
 		if (Global.dropboxLinked || Global.boxLinked || Global.ftpLinked) {
 			if (Global.dropboxLinked) {
 				datas.add(new FileData("Remote Files"));
-				FileData data = new FileData((short) 1);
-				datas.add(data);
+				datas.add(new FileData(FileData.SPECIAL_DROPBOX_ROOT));
 			} 
 			if (Global.boxLinked) {
 				if (!Global.dropboxLinked) {
 					datas.add(new FileData("Remote Files"));
 				}
-				FileData data = new FileData((short) 2);
-				datas.add(data);
+				datas.add(new FileData(FileData.SPECIAL_BOX_ROOT));
 			} 
 			if (Global.ftpLinked) {
 				if (!Global.dropboxLinked && !Global.boxLinked) {
 					datas.add(new FileData("Remote Files"));
 				}
-				FileData data = new FileData((short) 3);
-				datas.add(data);
+				datas.add(new FileData(FileData.SPECIAL_FTP_ROOT));
 			}
 		} else {
 			datas.add(new FileData("Remote Files"));
-			FileData data = new FileData((short) 0);
-			datas.add(data);
+			datas.add(new FileData(FileData.SPECIAL_NOCLOUD));
 		}
 		return datas;
 	}
