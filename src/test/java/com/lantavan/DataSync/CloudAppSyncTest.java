@@ -64,7 +64,6 @@ import static com.lantavan.DataSync.TestUtil.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,7 @@ public class CloudAppSyncTest
         list = new Queue("Games and notes", false, false);
         list.items.add(new QueueItem(app(A, "Notes")));
         list.items.add(new QueueItem(app(B, "Game")));
-        Global.queues = new java.util.ArrayList<Queue>(Collections.singletonList(list));
+        Global.queues = new ArrayList<Queue>(Collections.singletonList(list));
     }
 
     @After
