@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -218,7 +219,7 @@ public class FirstRunTest
         ArrayList<StatusPageItem> rows = new ArrayList<StatusPageItem>();
         rows.add(new StatusPageItem("Phone apps"));
         rows.add(row);
-        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("lastsync", 0));
+        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("lastsync", Context.MODE_PRIVATE));
         out.writeObject(rows);
         out.close();
 
