@@ -516,7 +516,7 @@ public class SavedListsTest
             AddQueueActivity add = controller.get();
             ListView files = list(add, FileListFragment.class);
             waitUntil(() -> row(files, "Remote Files") > 0, 10);
-            new GetFiles(add, new FileData((short) 2)).start();
+            new GetFiles(add, new FileData(FileData.SPECIAL_BOX_ROOT)).start();
             waitUntil(() -> row(files, "Trip.txt") > 0, 10);
             assertSame(add, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         }
