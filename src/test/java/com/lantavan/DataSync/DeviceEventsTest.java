@@ -172,8 +172,8 @@ public class DeviceEventsTest
         assertTrue(rows(list).contains("Bluetooth, 00:11:22:33:44:55"));
 
         // Discovery: phones are listed, a headset is not
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer("66:77:88:99:AA:BB", 524)));
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer("66:77:88:99:AA:CC", 1028)));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer("66:77:88:99:AA:BB", BluetoothClass.Device.PHONE_SMART)));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer("66:77:88:99:AA:CC", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)));
         shadowOf(getMainLooper()).idle();
         assertTrue(rows(list).contains("Bluetooth, 66:77:88:99:AA:BB"));
         assertFalse(rows(list).contains("66:77:88:99:AA:CC"));
