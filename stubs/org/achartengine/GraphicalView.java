@@ -4,6 +4,7 @@ package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -97,7 +98,7 @@ public class GraphicalView extends View
                 path.cubicTo(c1x, c1y, c2x, c2y, px[i + 1], py[i + 1]);
             }
             paint.setColor(s < renderer.getSeriesRendererCount()
-                    ? renderer.getSeriesRendererAt(s).getColor() : 0xFFFFFFFF);
+                    ? renderer.getSeriesRendererAt(s).getColor() : Color.WHITE);
             canvas.drawPath(path, paint);
         }
     }
