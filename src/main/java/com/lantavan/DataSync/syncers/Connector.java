@@ -204,7 +204,7 @@ public class Connector
             Global.ftpClient.connect(Global.ftpServer, Integer.parseInt(Global.ftpPort));
             Global.ftpClient.login(Global.ftpUsername, Global.ftpPassword);
             Global.ftpClient.setType(FTPClient.TYPE_BINARY);
-            FTPCloud.createFTPAppLocation();
+            FTPCloud.findFTPAppLocationId();
 
             return null;
         } catch (Exception e) {

@@ -11,10 +11,10 @@ public class FTPCloud
 {
 
     /**
-     * Creates every directory of Global.ftpAppLocation on the server that is missing. Uses
-     * absolute paths, so the working directory stays.
+     * Creates every directory of Global.ftpAppLocation on the server that is missing. FTP has no
+     * folder ids; the name mirrors BoxCloud. Uses absolute paths, so the working directory stays.
      */
-    public static void createFTPAppLocation() throws Exception
+    public static void findFTPAppLocationId() throws Exception
     {
         String dirName = "";
         for (String name : Global.ftpAppLocation.split("/")) {
