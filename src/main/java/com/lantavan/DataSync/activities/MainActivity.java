@@ -90,7 +90,7 @@ public class MainActivity extends SherlockFragmentActivity {
     protected void onResume() {
         super.onResume();
 		
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
        	 	NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
        	 	if (adapter != null && adapter.isEnabled() && adapter.isNdefPushEnabled()) {
 	       	 	adapter.setNdefPushMessage(null, this); // Disable NFC push

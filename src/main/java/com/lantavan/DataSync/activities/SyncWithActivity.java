@@ -97,7 +97,7 @@ public class SyncWithActivity extends Activity {
   protected void onPause() {
     super.onPause();
     try  {
-      if(Build.VERSION.SDK_INT>=14) {
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter != null && nfcAdapter.isEnabled() && nfcAdapter.isNdefPushEnabled())
           nfcAdapter.setNdefPushMessage(null, this);
@@ -630,7 +630,7 @@ public class SyncWithActivity extends Activity {
    */
   @SuppressLint("NewApi") private void initNFC() {
     try {
-    if(Build.VERSION.SDK_INT>=14) {
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
       if (nfcAdapter != null && nfcAdapter.isEnabled() && nfcAdapter.isNdefPushEnabled()) {
         

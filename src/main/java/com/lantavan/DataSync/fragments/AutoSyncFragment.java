@@ -105,7 +105,7 @@ public class AutoSyncFragment extends SherlockFragment
 		// From API 11 the default execute() is serial, so the thread pool is asked for explicitly.
 		// The background step does nothing; the adapters are set in onPostExecute on the main
 		// thread, after onCreateView has returned.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new setAdapterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		else
 			new setAdapterTask().execute((Void[])null);

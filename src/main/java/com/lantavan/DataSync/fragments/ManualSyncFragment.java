@@ -177,7 +177,7 @@ public class ManualSyncFragment extends SherlockFragment {
 		// From API 11 a plain execute() runs AsyncTasks one at a time, so this task could wait
 		// behind others. The thread pool avoids that wait. The task does nothing in the background
 		// and only delays setAdapter to a later pass on the UI thread.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new setAdapterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		else
 			new setAdapterTask().execute((Void[])null);

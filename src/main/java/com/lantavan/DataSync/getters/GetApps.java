@@ -91,7 +91,7 @@ public class GetApps extends Thread {
 				if (ApplicationListFragment.adapter != null) {
 					ApplicationListFragment.adapter.clear();
 					
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						ApplicationListFragment.adapter.addAll(tempAppList);
 					} else {
 						for (ApplicationData tempData : tempAppList) {
@@ -101,7 +101,7 @@ public class GetApps extends Thread {
 				} else if (EditRealTimeSyncDialog.adapter != null) {
 					EditRealTimeSyncDialog.adapter.clear();
 					
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						EditRealTimeSyncDialog.adapter.addAll(tempAppList);
 					} else {
 						for (ApplicationData tempData : tempAppList) {

@@ -151,7 +151,7 @@ public class GetFiles extends Thread {
 					// Show the list
 					if (FileListFragment.adapter != null) {
 						FileListFragment.adapter.clear();
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							FileListFragment.adapter.addAll(datas);
 						} else {
 							for (FileData tempData : datas) {
