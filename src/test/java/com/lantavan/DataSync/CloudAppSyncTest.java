@@ -270,7 +270,7 @@ public class CloudAppSyncTest
         try (ObjectInputStream in = new ObjectInputStream(ctx.openFileInput("queue_" + list.id))) {
             assertTrue(((Queue) in.readObject()).getLastSynced() > T0);
         }
-        Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(13371337);
+        Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(SyncService.SYNC_NOTIFICATION);
         assertEquals("Sync finished, touch to view results", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((done.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 

@@ -111,7 +111,7 @@ public class StatusActivity extends Activity {
 	    
 	    NotificationManager man = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    // Clears the notification posted under this id once the screen is visible.
-	    man.cancel(13371337);
+	    man.cancel(SyncService.SYNC_NOTIFICATION);
 	}
 	
 	@Override

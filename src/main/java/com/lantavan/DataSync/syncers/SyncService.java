@@ -61,7 +61,7 @@ public class SyncService extends Service {
 	public long syncStartTime;
 	
 	//Notification ids used to start the sync as foreground service
-	static final int SYNC_NOTIFICATION = 13371337;
+	public static final int SYNC_NOTIFICATION = 13371337;
 	
 	//The currently synced schedule
 	private ScheduledSyncItem scheduledSync;
@@ -700,7 +700,7 @@ public class SyncService extends Service {
 				}
 			};
 			Thread thread =  new Thread(run);
-			thread.setPriority(4);
+			thread.setPriority(Thread.NORM_PRIORITY - 1);
 			thread.start();
 		} catch (FileNotFoundException e) {
 		}
